@@ -1,0 +1,24 @@
+package org.elberia.desktop
+
+import org.freedesktop.dbus.annotations.DBusInterfaceName
+import org.freedesktop.dbus.interfaces.DBusInterface
+import org.freedesktop.dbus.messages.DBusSignal
+
+/**
+ * StatusNotifierItem — D-Bus-интерфейс элемента трея через org.freedesktop.dbus-java.
+ */
+@DBusInterfaceName("org.kde.StatusNotifierItem")
+interface StatusNotifierItem : DBusInterface {
+    /**
+     * Method names stay capitalised because dbus-java uses them as the D-Bus member names.
+     */
+    fun Activate(x: Int, y: Int)
+    fun SecondaryActivate(x: Int, y: Int)
+    fun ContextMenu(x: Int, y: Int)
+    fun Scroll(delta: Int, orientation: String)
+    /**
+     * Signals carry only the emitting object path, no other arguments.
+     */
+    class NewIcon(path: String) : DBusSignal(path)
+    class NewToolTip(path: String) : DBusSignal(path)
+}

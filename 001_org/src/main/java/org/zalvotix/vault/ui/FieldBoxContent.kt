@@ -1,0 +1,97 @@
+package org.zalvotix.vault.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.ui.LpIcons
+
+private class FieldBoxContent(
+    val secret: Boolean,
+    val copy: ((String) -> Unit)?,
+    val value: String,
+    val mono: Boolean,
+    val label: String,
+    val shown: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: BoxWithConstraintsScope) {
+        val baseStyle = MaterialTheme.typography.bodyMedium
+        val style = if (mono) {
+            baseStyle.copy(fontFamily = FontFamily.Monospace)
+        } else {
+            baseStyle
+        }
+        val hasShow = secret
+        val hasCopy = copy != null
+        val buttons = (if (hasShow) 1 else 0) + (if (hasCopy) 1 else 0)
+        // Each button reserves 44dp, so two buttons take 88dp, turned into pixels at the current
+        // density.
+        val reservedPx = with(
+            LocalDensity.current,
+        ) { val reserved = (buttons * 44).dp; reserved.roundToPx() }
+        // Clamped so a box narrower than the buttons gives a zero width, not a negative one.
+        val valueArea = (scope.constraints.maxWidth - reservedPx).coerceAtLeast(0)
+
+        // A non-secret value without any whitespace that does not fit in the
+        // width left beside the buttons is moved below the row.
+        val wideValue = !secret && !value.any { it.isWhitespace() }
+        // Secrets and values with whitespace stay in the row without a width check.
+        val anchored = !wideValue || wordsFit(value, style, valueArea)
+
+        Column(
+            modifier = Modifier,
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Row(
+                modifier = Modifier,
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
+                ) {
+                    BoxName(label)
+                    if (anchored) {
+                        // Inside this branch the last flag is always false.
+                        BoxText(secret, value, !anchored, style, shown)
+                    }
+                }
+                if (secret) {
+                    val eye = if (shown.value) LpIcons.eyeOff else LpIcons.eye
+                    val showLabel = if (shown.value) {
+                        "Hide $label"
+                    } else {
+                        "Show $label"
+                    }
+                    // The lambda reads the state when clicked, so it needs no key.
+                    val toggle = remember { { shown.value = !shown.value } }
+                    SmallIconButton(eye, showLabel, toggle)
+                }
+                copy?.let {
+                    // Keyed on the callback and the value, so a changed value is never copied
+                    // stale.
+                    val onCopy = remember(it, value) { { it.invoke(value) } }
+                    SmallIconButton(LpIcons.copy, "Copy $label", onCopy)
+                }
+            }
+
+            // The value that does not fit beside the buttons is shown below the row.
+            if (!anchored) {
+                // Here the flag is always true, since this branch runs only when the value is not
+                // anchored.
+                BoxText(secret, value, !anchored, style, shown)
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package org.zalvotix.vault.ui
+
+enum class Found { VAULT, NONE, NO_ANSWER }

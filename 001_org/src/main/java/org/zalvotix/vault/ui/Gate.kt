@@ -1,0 +1,4 @@
+package org.zalvotix.vault.ui
+
+/** Как ответить на запрос на действие. */
+enum class Gate { ALLOW, ASK, REFUSED }

@@ -1,0 +1,23 @@
+package org.zalvotix.vault.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import org.zalvotix.admin.ui.LpIcons
+import org.zalvotix.admin.ui.PillButton
+import org.zalvotix.admin.ui.PillStyle
+
+/**
+ * Clicking removes the peer by id at once; no pending-removal state is set here, unlike device
+ * removal.
+ */
+private class PeerRemoveButton(
+    private val model: VaultModel,
+    private val peer: VaultModel.PeerView,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        PillButton(label = "Remove", icon = LpIcons.Trash, onClick = {
+            model.removePeer(peer.id)
+        }, modifier = Modifier, style = PillStyle.DANGER)
+    }
+}

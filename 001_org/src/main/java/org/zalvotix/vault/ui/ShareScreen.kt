@@ -1,0 +1,4 @@
+package org.zalvotix.vault.ui
+
+/** Share detail. */
+class ShareScreen(val id: String, val shareId: String) : Screen()

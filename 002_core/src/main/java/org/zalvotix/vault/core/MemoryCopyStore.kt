@@ -1,0 +1,12 @@
+package org.zalvotix.vault.core
+
+/** CopyStore en memoria, por id de servidor. */
+class MemoryCopyStore : CopyStore {
+    val files = HashMap<String, String>()
+    /**
+     * An unknown id reads as null, and deleting it does nothing.
+     */
+    override fun read(serverId: String) = files[serverId]
+    override fun write(serverId: String, text: String) { files[serverId] = text }
+    override fun delete(serverId: String) { files.remove(serverId) }
+}
