@@ -99,34 +99,34 @@ object BitwardenImport {
                 1 -> { // login
                     val login = o["login"] as? JsonObject
                     // Blank URIs are dropped before choosing. With three URIs, the first becomes
-                    // url and the other two become extraUrls.
+                    // uri and the other two become moreUris.
                     val uris = (login?.get("uris") as? JsonArray ?: JsonArray(emptyList()))
                         .mapNotNull { (it as? JsonObject)?.get("uri")?.jsonPrimitive?.contentOrNull }
                         .filter { it.isNotBlank() }
                     out += VaultItem(
-                        "", title = name, kind = Kind.LOGIN,
-                        password = login?.get("password")?.jsonPrimitive?.contentOrNull ?: "",
+                        "", name = name, kind = Kind.LOGIN,
+                        secret = login?.get("password")?.jsonPrimitive?.contentOrNull ?: "",
                         username = login?.get("username")?.jsonPrimitive?.contentOrNull ?: "",
-                        url = uris.firstOrNull() ?: "", notes = notes, totpSecret = login?.get("totp")?.jsonPrimitive?.contentOrNull ?: "",
-                        extraUrls = uris.drop(1), customFields = fields, favorite = fav
+                        uri = uris.firstOrNull() ?: "", notes = notes, totp = login?.get("totp")?.jsonPrimitive?.contentOrNull ?: "",
+                        moreUris = uris.drop(1), fields = fields, favorite = fav
                     )
                 }
-                2 -> out += VaultItem("", title = name, kind = Kind.NOTE, notes = notes, customFields = fields, favorite = fav)
+                2 -> out += VaultItem("", name = name, kind = Kind.NOTE, notes = notes, fields = fields, favorite = fav)
                 3 -> out += VaultItem(
-                    "", title = name, kind = Kind.CARD, notes = notes, customFields = fields, favorite = fav,
-                    details = parseSub(o, "card", ItemFields.CARD)
+                    "", name = name, kind = Kind.CARD, notes = notes, fields = fields, favorite = fav,
+                    data = parseSub(o, "card", ItemFields.CARD)
                 )
                 4 -> out += VaultItem(
-                    "", title = name, kind = Kind.IDENTITY, notes = notes, customFields = fields, favorite = fav,
-                    details = parseSub(o, "identity", ItemFields.IDENTITY)
+                    "", name = name, kind = Kind.IDENTITY, notes = notes, fields = fields, favorite = fav,
+                    data = parseSub(o, "identity", ItemFields.IDENTITY)
                 )
                 5 -> {
-                    // The private key goes into password and is left out of details. The public
-                    // key and fingerprint stay as details.
+                    // The private key goes into secret and is left out of data. The public
+                    // key and fingerprint stay in data.
                     val k = parseSub(o, "sshKey", listOf("privateKey", "publicKey", "keyFingerprint"))
                     out += VaultItem(
-                        "", title = name, kind = Kind.SSH_KEY, notes = notes, customFields = fields, favorite = fav,
-                        password = k["privateKey"] ?: "", details = k.filterKeys { it != "privateKey" }
+                        "", name = name, kind = Kind.SSH_KEY, notes = notes, fields = fields, favorite = fav,
+                        secret = k["privateKey"] ?: "", data = k.filterKeys { it != "privateKey" }
                     )
                 }
                 else -> skipped += name.ifEmpty { "(unnamed item)" }

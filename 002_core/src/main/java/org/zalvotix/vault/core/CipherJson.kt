@@ -53,7 +53,7 @@ object CipherJson {
 
     /** The `lv-*` system fields (type 0) for this item; a server item's modelled ones are left out. */
     private fun sysFields(item: VaultItem, key: UserKey): List<JsonObject> = item.sys
-        .filter { (k, _) -> k.startsWith("lv-") && !(item.kind.isServerItem() && k in SysField.MODELLED) }
+        .filter { (k, _) -> k.startsWith("lv-") && !(item.kind.isServerItem && k in SysField.MODELLED) }
         .map { (k, v) -> field(k, v, key) }
 
     /** The cipher JSON for a brand-new item. */
@@ -274,12 +274,12 @@ object CipherJson {
                     .mapNotNull { u ->
                         (u as? JsonObject)?.let { dec(it.getOrPascal("uri"), k) }?.takeIf { it.isNotBlank() }
                     }
-                // The first URI becomes uri and the rest become sites.
+                // The first URI becomes uri and the rest become moreUris.
                 VaultItem(
                     id, Kind.LOGIN, name, dec(l.getOrPascal("password"), k), dec(l.getOrPascal("username"), k),
                     uris.firstOrNull().orEmpty(), notes, totp = dec(l.getOrPascal("totp"), k),
-                    sites = uris.drop(1), fields = custom, favorite = fav, folderId = folder,
-                    revisionDate = rev, itemKey = itemKey, organizationId = orgId, sys = hidden(all, false)
+                    moreUris = uris.drop(1), fields = custom, favorite = fav, folderId = folder,
+                    revision = rev, itemKey = itemKey, orgId = orgId, sys = hidden(all, false)
                 )
             }
             // Bitwarden Card / Identity
@@ -288,8 +288,8 @@ object CipherJson {
                 val sub = obj.getOrPascal(if (type == 3) "card" else "identity") as? JsonObject
                 val f = ItemFields.of(kind).associateWith { dec(sub.getOrPascal(it), k) }.filterValues { it.isNotEmpty() }
                 VaultItem(
-                    id, kind, name, details = f, notes = notes, fields = custom, favorite = fav,
-                    folderId = folder, revisionDate = rev, itemKey = itemKey, organizationId = orgId, sys = hidden(all, false)
+                    id, kind, name, data = f, notes = notes, fields = custom, favorite = fav,
+                    folderId = folder, revision = rev, itemKey = itemKey, orgId = orgId, sys = hidden(all, false)
                 )
             }
             // Bitwarden SSH key
@@ -299,8 +299,8 @@ object CipherJson {
                     .associateWith { dec(sub.getOrPascal(it), k) }.filterValues { it.isNotEmpty() }
                 VaultItem(
                     id, Kind.SSH_KEY, name, dec(sub.getOrPascal("privateKey"), k), notes = notes,
-                    details = f, fields = custom, favorite = fav, folderId = folder, revisionDate = rev,
-                    itemKey = itemKey, organizationId = orgId, sys = hidden(all, false)
+                    data = f, fields = custom, favorite = fav, folderId = folder, revision = rev,
+                    itemKey = itemKey, orgId = orgId, sys = hidden(all, false)
                 )
             }
             // Bitwarden Secure note and unknown types; other kinds ride in it via
@@ -308,14 +308,14 @@ object CipherJson {
             else -> {
                 // An lv-kind that Kind.of doesn't resolve falls back to NOTE.
                 val kind = named["lv-kind"]?.let { Kind.of(it) } ?: Kind.NOTE
-                val server = kind.isServerItem()
+                val server = kind.isServerItem
                 // A server item keeps its secret in `notes` and its own notes in `lv-notes`.
                 VaultItem(
                     id, kind, name, secret = if (server) notes else "",
                     username = named["lv-user"].orEmpty(), uri = named["lv-uri"].orEmpty(),
                     notes = if (server) named["lv-notes"].orEmpty() else notes,
                     account = named["lv-account"].orEmpty(), fields = custom, favorite = fav, folderId = folder,
-                    revisionDate = rev, itemKey = itemKey, organizationId = orgId, sys = hidden(all, server)
+                    revision = rev, itemKey = itemKey, orgId = orgId, sys = hidden(all, server)
                 )
             }
         }

@@ -16,7 +16,7 @@ fun ConnectorData.idView(): ConnectorData = copy(
             separate = server.separate,
             at = server.at,
             sid = server.sid,
-            unplaced = true,
+            bare = true,
         )
     },
 )

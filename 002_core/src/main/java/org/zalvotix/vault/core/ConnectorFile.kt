@@ -170,7 +170,7 @@ class ConnectorFile(private val iterations: Int = 600000) {
                     separate = o["separate"]?.jsonPrimitive?.booleanOrNull ?: false,
                     at = o["at"]?.jsonPrimitive?.longOrNull ?: 0L,
                     sid = o["sid"]?.jsonPrimitive?.contentOrNull,
-                    connectorOnly = true,
+                    bare = true,
                 )
             } else
             ConnServer(

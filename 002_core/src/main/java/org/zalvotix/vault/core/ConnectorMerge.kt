@@ -31,7 +31,7 @@ object ConnectorMerge {
                 by[id] = w.copy(
                     name = full.name, addresses = full.addresses, email = full.email,
                     copies = full.copies, linkId = full.linkId, cert = full.cert,
-                    sid = sid, unplaced = false,
+                    sid = sid, bare = false,
                 )
             } else if (sid != w.sid) {
                 by[id] = w.copy(sid = sid)

@@ -40,7 +40,7 @@ object ItemText {
      */
     fun title(i: VaultItem, serverIds: Set<String> = emptySet()): String {
         // Non-server items are named by the user; a blank name falls back to the type.
-        if (!i.kind.isServerItem()) return i.name.trim().ifBlank { i.kind.title }
+        if (!i.kind.isServerItem) return i.name.trim().ifBlank { i.kind.title }
         // Untidied rows other than records are named by SystemNames from their
         // reference (or their name, when there is no reference).
         if (!i.tidied && i.kind != Kind.RECORD) {

@@ -183,7 +183,7 @@ class Keyring private constructor(
     private fun syncPlaces() {
         val p = places ?: return
         // A failure to learn or save is ignored, and bare entries are still filled in.
-        runCatching { p.learn(data.servers); p.save(main, key = dataKey()) }
+        runCatching { p.learn(data.servers); p.save(main, dk = dataKey()) }
         materialise()
     }
 
@@ -205,7 +205,7 @@ class Keyring private constructor(
         val p = places ?: return false
         return runCatching {
             var changed = p.learnAccount(id, email)
-            if (changed) { materialise(); p.save(main, key = dataKey()) }
+            if (changed) { materialise(); p.save(main, dk = dataKey()) }
             val server = data.servers.firstOrNull { it.id == id }
             // The placeholder is matched without regard to case. A bare entry takes its e-mail
             // from the book instead.
@@ -236,7 +236,7 @@ class Keyring private constructor(
                 // last save at 100000 and now at 125000 gives 25000, which is under 30000, so the
                 // save waits.
                 if (now - (l ?: Long.MIN_VALUE / 2) >= SAVE_EVERY_MS) {
-                    p.save(main, key = dataKey())
+                    p.save(main, dk = dataKey())
                     // One save writes the whole book, so everything held for every server is now
                     // saved and the whole set is cleared, not only this id.
                     lastSaved[id] = now; held.clear()
@@ -264,7 +264,7 @@ class Keyring private constructor(
             // not fire. The bare entry keeps its old time.
             data = data.copy(servers = list)
             held.remove(id)
-            p.save(main, key = dataKey())
+            p.save(main, dk = dataKey())
             true
         }.getOrDefault(false)
     }
@@ -274,7 +274,7 @@ class Keyring private constructor(
         val p = places ?: return false
         return runCatching {
             val changed = p.learnTyped(id, sid, name, address)
-            if (changed) { p.save(main, key = dataKey()); materialise() }
+            if (changed) { p.save(main, dk = dataKey()); materialise() }
             changed
         }.getOrDefault(false)
     }
@@ -430,7 +430,7 @@ class Keyring private constructor(
             return Move.Refused("A dated copy of the Keyring could not be kept, so it was left as it is.")
 
         val newText = file.seal(data, main, dataKey(), rec?.wrap, true)
-        proves(newText, idView(data), 3)?.let { return Move.Refused("$it The Keyring was left as it is.") }
+        proves(newText, data.idView(), 3)?.let { return Move.Refused("$it The Keyring was left as it is.") }
         try { store.write(newText) }
         catch (e: Exception) { runCatching { store.write(oldText) };
             return Move.Refused("The new Keyring file could not be written, so the old one was kept.") }

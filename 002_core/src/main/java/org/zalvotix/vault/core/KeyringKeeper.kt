@@ -29,7 +29,7 @@ class KeyringKeeper(private val keyring: Keyring, private val carrier: KeptCarri
      *  with the same ids counts as the same. */
     private fun same(remote: ConnectorData, format: Int): Boolean = when {
         // With only ids kept, a format 2 copy never counts as the same, so placing writes over it.
-        keyring.idOnly -> format == 3 && idView(remote) == idView(keyring.data)
+        keyring.idOnly -> format == 3 && remote.idView() == keyring.data.idView()
         else -> remote == keyring.data
     }
 

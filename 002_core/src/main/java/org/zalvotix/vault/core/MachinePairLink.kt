@@ -12,7 +12,7 @@ class MachinePairLink(val server: String, val pin: String?, val code: String) {
         val u = URLEncoder.encode(server, "UTF-8")
         // With no pin, the p parameter is left out.
         val tail = pin?.let { "&p=$it" } ?: ""
-        return "librevault://machine?u=%s%s&c=%s".format(u, tail, code)
+        return "elberia://machine?u=%s%s&c=%s".format(u, tail, code)
     }
 
     companion object {

@@ -194,7 +194,7 @@ class SavedCopy(private val iterations: Int = 600000) {
                 if (known.any { (it.id == inc.id && inc.id.isNotEmpty()) || it.sameContent(inc) }) { dup++; continue }
                 // An empty id and syncId make the caller store it as a new row. It never
                 // overwrites an existing one.
-                added.add(inc.copy(id = "", syncId = ""))
+                added.add(inc.copy(id = ""))
                 // The unstripped item goes into known, so a later incoming item with the same id
                 // or content counts as a duplicate too. This also catches duplicates within the
                 // incoming list itself.

@@ -68,7 +68,7 @@ class ServerDevices(
             ))
         val saved = names.get(fp)
         // zalvotix/elberia-<имя-через-дефис>-<суффикс>: имя устройства из комментария ключа.
-        val fromKey = Regex("^(?:libreportal|librevault)-(.+)-[0-9a-z]{3,8}$").find(comment.substringBefore(' '))
+        val fromKey = Regex("^(?:libreportal|librevault|elberia)-(.+)-[0-9A-Za-z_-]{3,8}$").find(comment.substringBefore(' '))
             ?.groupValues?.get(1)?.split('-')
             ?.joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
         // A saved name wins over the name from the key.

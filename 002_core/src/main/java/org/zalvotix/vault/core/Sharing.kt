@@ -465,7 +465,7 @@ class Sharing(
     private fun sharedCipher(item: VaultItem, shareId: String): JsonObject {
         val orgKey = v.orgKeyMap()[shareId] ?: error("The share's key isn't open.")
         // Revision, creation time and item key are cleared before encrypting with the share key.
-        val full = CipherJson.toJson(item.copy(revision = "", created = "", itemKey = ""), orgKey)
+        val full = CipherJson.toJson(item.copy(revision = "", itemKey = ""), orgKey)
         // The added keys replace any the item already had, so the personal folder is dropped.
         return JsonObject(full + mapOf(
             "organizationId" to JsonPrimitive(shareId),
@@ -644,7 +644,7 @@ class Sharing(
             // share fields cleared.
             v.bw.create(
                 CipherJson.toJson(
-                    item.copy(id = "", orgId = "", revision = "", created = "", itemKey = ""),
+                    item.copy(id = "", orgId = "", revision = "", itemKey = ""),
                     key(),
                 ),
             )

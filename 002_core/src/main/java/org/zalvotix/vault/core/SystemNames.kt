@@ -140,7 +140,7 @@ object SystemNames {
     /** Which group an item belongs in: its own group, else a standard one by ref. */
     fun groupOf(i: VaultItem): SysGroup? =
         SysGroup.of(i.group)
-            ?: if (i.kind.isServerItem()) naming(i.kind, i.ref.ifEmpty { i.name }, i.account)?.group else null
+            ?: if (i.kind.isServerItem) naming(i.kind, i.ref.ifEmpty { i.name }, i.account)?.group else null
 
     /** [base], numbered from 2 when its lowercase form is already taken. */
     fun unique(base: String, taken: Set<String>): String {
@@ -192,7 +192,7 @@ object SystemNames {
         // claimed when there IS a folder to move it to.
         return base.copy(
             name = change?.name ?: n.name,
-            folder = folder.orEmpty(),
+            folderId = folder.orEmpty(),
             sys = cand.sys + (if (change?.retired == true) mapOf("lv-status" to "retired") else emptyMap()) +
                 (if (folder != null) mapOf("lv-tidy" to "2") else emptyMap()),
         )

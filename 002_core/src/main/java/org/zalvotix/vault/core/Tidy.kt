@@ -20,7 +20,7 @@ object Tidy {
     /** Items still to tidy: own (no organization), server items, below ROUND, not local. */
     fun pending(items: List<VaultItem>): List<VaultItem> =
         items.filter {
-            it.orgId.isEmpty() && it.kind.isServerItem() &&
+            it.orgId.isEmpty() && it.kind.isServerItem &&
                 it.tidyLevel < ROUND && !it.isLocal
         }
 
@@ -44,7 +44,7 @@ object Tidy {
          * Already-tidied items stay in, so their names count as taken and an item already at a
          * desired name can be primary.
          */
-        val mine = items.filter { it.orgId.isEmpty() && it.kind.isServerItem() && !it.isLocal }
+        val mine = items.filter { it.orgId.isEmpty() && it.kind.isServerItem && !it.isLocal }
         val infos = mine.mapNotNull { i ->
             val n = SystemNames.naming(i.kind, i.ref.ifEmpty { i.name }, i.account) ?: return@mapNotNull null
             val ref = i.ref.ifEmpty { n.ref }
@@ -78,7 +78,7 @@ object Tidy {
             // name, else the newest.
             val primary = pool.firstOrNull { it.ref == "ovh:shared" }
                 ?: fixed.firstOrNull()
-                ?: pool.first { it.item === newest(pool.map { x -> x.item }) }
+                ?: pool.first { it.item === pool.map { x -> x.item }.newest() }
             // The primary goes first so it claims the plain desired name before copies and older
             // items are tagged.
             val collection = (listOf(primary).filter { it in g }) +

@@ -10,7 +10,7 @@ import java.net.URL
  * every connection gets one. Non-positive values fall back to [CONNECT_MS] and
  * [READ_MS]. [PROBE_CONNECT_MS] and [PROBE_READ_MS] are shorter values for probes.
  */
-class UrlHttp(
+open class UrlHttp(
     private val connectMs: Int = CONNECT_MS,
     private val readMs: Int = READ_MS,
 ) : Http {
@@ -23,6 +23,7 @@ class UrlHttp(
     ): Reply {
         val c = URL(url).openConnection() as HttpURLConnection
         try {
+            prepare(c)
             c.requestMethod = method
             c.connectTimeout = connectMs.takeIf { it > 0 } ?: CONNECT_MS
             c.readTimeout = readMs.takeIf { it > 0 } ?: READ_MS
@@ -50,6 +51,9 @@ class UrlHttp(
             c.disconnect()
         }
     }
+
+    /** Sets up the connection before it is used (TLS, for [PinnedHttp]). */
+    protected open fun prepare(c: HttpURLConnection) {}
 
     companion object {
         /** How long connecting may take before it is treated as a dropped link. */

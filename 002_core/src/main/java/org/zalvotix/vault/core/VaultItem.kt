@@ -68,7 +68,7 @@ data class VaultItem(
 
     /** True for server items and for items carrying a group or a ref. */
     val isSystem: Boolean
-        get() = kind.isServerItem() || group.isNotEmpty() || ref.isNotEmpty()
+        get() = kind.isServerItem || group.isNotEmpty() || ref.isNotEmpty()
 
     /** The same item with more system fields set, merged into [sys] rather
      *  than replacing it. */
