@@ -16,7 +16,7 @@ class AgentSocket(
     private val protocol: SshAgentProtocol,
     ownUid: Int,
     /** User of the calling process. */
-    private val who: (Int) -> String? = ProcWords::agentUser,
+    private val who: (Int) -> String = ProcWords::agentUser,
     peerOf: (UnixSocketChannel) -> Peer? = { c ->
         c.socket().getCredentials()?.let { Peer(it.getPid(), it.getUid()) }
     },

@@ -24,6 +24,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.ui.IconBadge
 import org.zalvotix.admin.ui.LibreAdminTheme
@@ -117,9 +119,9 @@ fun FillPickerContent(
                 }
                 if (rows.isNotEmpty()) {
                     MetaChip(
-                        text = if (anyFit) "Best match first" else plural(rows.size, "login"),
+                        label = if (anyFit) "Best match first" else plural(rows.size, "login"),
                         icon = LpIcons.check,
-                        color = if (anyFit) Lp.green else Lp.muted,
+                        tint = if (anyFit) Lp.green else Lp.muted,
                     )
                 }
             }
@@ -128,8 +130,8 @@ fun FillPickerContent(
             LpField(
                 "", query, { query = it },
                 placeholder = "Search your logins",
-                fieldModifier = Modifier.focusRequester(focus),
-                leadingIcon = LpIcons.search,
+                modifier = Modifier.focusRequester(focus),
+                icon = LpIcons.search,
             )
 
             Column(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(0.dp)) {
@@ -150,13 +152,13 @@ fun FillPickerContent(
                         // colour.
                         val tintColor = if (r.fits) Lp.green else Lp.cyan
                         Row1(
-                            leading = LpIcons.key,
+                            icon = LpIcons.key,
                             tint = tintColor,
                             title = r.login.name,
-                            sub = listOf(r.login.username, r.login.siteLine)
+                            subtitle = listOf(r.login.username, r.login.siteLine)
                                 .filter { it.isNotBlank() }.joinToString("  ·  ")
                                 .ifBlank { "No user name" },
-                            best = i == 0,
+                            first = i == 0,
                             onClick = { onType(r.login.id) },
                         ) {
                             PillButton(
@@ -184,3 +186,8 @@ fun FillPickerContent(
     }
     }
 }
+
+/** The picker window's content for [autoType]'s open pick. */
+@Composable
+fun fillPicker(autoType: DesktopAutoType, picker: PickerData) =
+    FillPickerContent(picker, autoType::type, autoType::copyPassword, autoType::closePicker)

@@ -60,9 +60,8 @@ class DesktopAutoType(
     }
 
     override val shortcut get() = shortcutState.toString()
-    override var pressEnter: Boolean
-        get() = enterState
-        set(v) { enterState = v; persist() }
+    override val pressEnter get() = enterState
+    override fun setPressEnter(on: Boolean) { enterState = on; persist() }
     override val readiness get() = readinessState
     override val desktop get() = Session.describe()
     override val ownShortcut get() = Session.kde

@@ -24,7 +24,7 @@ object EditionLinks {
     fun sockets(
         runtimeDir: File? = System.getenv("XDG_RUNTIME_DIR").orEmpty().takeIf { it.isNotBlank() }?.let { File(it) },
         skip: Set<String> = setOf("zalvotix", "elberia"),
-    ): List<File> = (runtimeDir?.listFiles()?.asIterable().orEmpty())
+    ): List<File> = (runtimeDir?.listFiles()?.asList().orEmpty())
         .filter { it.isDirectory && it.name !in skip }
         .map { File(it, "vaultlink.sock") }
         .filter { it.exists() && !Files.isSymbolicLink(it.toPath()) }

@@ -99,12 +99,12 @@ fun trayMenu(
     // Not enabled: the entry is only the state readout.
     add(TrayEntry.Item((if (unlocked) "● " else "○ ") + if (unlocked) "Unlocked" else "Locked", false))
     add(TrayEntry.Separator)
-    add(TrayEntry.Item("Open ElbeRia", onInvoke = open))
+    add(TrayEntry.Item("Open ElbeRia", onClick = open))
     // Fill a login appears only when a fill callback is given.
-    if (fill != null) add(TrayEntry.Item("Fill a login", onInvoke = fill))
+    if (fill != null) add(TrayEntry.Item("Fill a login", onClick = fill))
     // Lock now appears only while unlocked.
-    if (unlocked) add(TrayEntry.Item("Lock now", onInvoke = lock))
-    add(TrayEntry.Item("Quit ElbeRia", onInvoke = quit))
+    if (unlocked) add(TrayEntry.Item("Lock now", onClick = lock))
+    add(TrayEntry.Item("Quit ElbeRia", onClick = quit))
 }
 
 /**
@@ -197,24 +197,24 @@ fun main(args: Array<String>) {
             LinuxPeerFacts,
             uid,
             // Asked once; a "yes" is remembered in the control-allowed file.
-            allowAllAllows = {
+            firstUse = {
                 allowed.isFile || model.ask(
                     "Allow this program to ask for your passwords?",
                     "A program that looks like ZalvoTix needs your servers' keys to sign in to them, but it isn't the installed ZalvoTix app. Only allow it if you started it yourself.",
                 ).also { if (it) { allowed.parentFile.mkdirs(); allowed.writeText("yes\n") } }
             },
-            vpnStateCheck = { model.hasConnector() || model.hasConnectorFile },
-            servicesCheck = { model.keyring != null },
-            editionPeers = EditionPeers(
-                allowedEditions = { model.allowedAppsFile.all() },
-                allowedAppsFile = model.allowedAppsFile,
+            setUp = { model.hasConnector() || model.hasConnectorFile },
+            unlocked = { model.keyring != null },
+            editions = EditionPeers(
+                list = { model.allowedAppsFile.all() },
+                store = model.allowedAppsFile,
                 pending = PendingAllows(
                     nowMs = { System.currentTimeMillis() },
                     newNonce = { java.util.UUID.randomUUID().toString() },
                 ),
                 // The human answers, with the window brought forward; the decision
                 // wrote the pins, so they are reloaded afterwards.
-                askGrant = { who ->
+                ask = { who ->
                     model.openedByCaller = true
                     model.platform.bringForward(NudgeText.edition(who.name))
                     model.askEdition(who).also { model.reloadAllowedApps() }
@@ -349,7 +349,7 @@ fun main(args: Array<String>) {
             onAction = { invokeShow(winState, visible) },
         ) {
             for (entry in trayEntries) when (entry) {
-                is TrayEntry.Item -> Item(entry.label, enabled = entry.enabled, onClick = { entry.onInvoke?.invoke() })
+                is TrayEntry.Item -> Item(entry.text, enabled = entry.enabled, onClick = entry.onClick)
                 else -> Separator()
             }
         }

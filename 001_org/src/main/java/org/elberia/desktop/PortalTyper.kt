@@ -151,7 +151,7 @@ class PortalTyper(
                 // These are the standard X11 keysyms for Tab and Return.
                 TypeStep.Tab -> typeKey(r, s, 0xFF09)
                 TypeStep.Enter -> typeKey(r, s, 0xFF0D)
-                is TypeStep.Pause -> Thread.sleep(step.ms)
+                is TypeStep.Pause -> Thread.sleep(step.ms.toLong())
             }
             return true
         } catch (_: Exception) {

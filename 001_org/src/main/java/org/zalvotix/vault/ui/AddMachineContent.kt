@@ -11,7 +11,7 @@ import org.zalvotix.admin.ui.MenuItem
 import org.zalvotix.admin.ui.PillStyle
 
 @Composable
-fun ColumnScope.AddMachineContent(
+internal fun ColumnScope.AddMachineContent(
     a: MachineAdd,
     folders: List<Map.Entry<String, String>>,
     d: MachineDesk,

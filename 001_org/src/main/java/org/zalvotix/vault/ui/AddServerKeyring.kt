@@ -21,7 +21,7 @@ internal class AddServerKeyring(
         CardTitle(
             LpIcons.key,
             "Keyring password",
-            sub = "It opens ElbeRia on this device. Every server's vault password " +
+            subtitle = "It opens ElbeRia on this device. Every server's vault password " +
                 "is kept behind it, so it is the only one you type. It is never kept anywhere.",
         )
 

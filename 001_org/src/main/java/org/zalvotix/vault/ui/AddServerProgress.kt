@@ -16,7 +16,7 @@ internal class AddServerProgress(private val model: VaultModel) {
         CardTitle(
             LpIcons.server,
             "Making your vault…",
-            sub = "On ${(model.formName.takeIf { it.isNotBlank() }
+            subtitle = "On ${(model.formName.takeIf { it.isNotBlank() }
                 ?: VaultModel.hostOf(model.formAddress))}, with a strong password ElbeRia keeps for you.",
         )
 

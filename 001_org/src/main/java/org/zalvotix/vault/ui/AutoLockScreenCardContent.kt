@@ -37,7 +37,7 @@ class AutoLockScreenCardContent(
         CardTitle(LpIcons.clock, "Lock after", null)
         EntryBox(
             first = true,
-            click = Modifier.clickable { menuOpen.value = true },
+            modifier = Modifier.clickable { menuOpen.value = true },
         ) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

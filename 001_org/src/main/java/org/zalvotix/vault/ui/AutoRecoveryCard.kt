@@ -25,7 +25,7 @@ internal class AutoRecoveryCard(private val key: String) {
         Note(
             "If you forget your Keyring password, this key gets you back in. Keep it somewhere safe, outside ElbeRia.",
             LpIcons.infoCircle,
-            filled = true,
+            bold = true,
         )
         EntryBox(true) {
             // First four groups on one line, the rest on the next

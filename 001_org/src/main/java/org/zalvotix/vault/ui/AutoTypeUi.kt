@@ -67,8 +67,8 @@ fun FillOnPcCard(s: AutoTypeSettings) {
             tint = if (ok) Lp.green else Lp.amber,
             title = head,
             subtitle = line,
-            tight = true,
-            right = {
+            first = true,
+            trailing = {
                 if (ok) {
                     Text(
                         text = "Ready",
@@ -86,9 +86,9 @@ fun FillOnPcCard(s: AutoTypeSettings) {
                 tint = Lp.cyan,
                 title = "Shortcut",
                 subtitle = "Press it while a login page is in front",
-                tight = false,
+                first = false,
                 onClick = { recording.value = true },
-                right = {
+                trailing = {
                     MetaChip(label = s.shortcut, icon = null)
                 },
             )
@@ -104,9 +104,9 @@ fun FillOnPcCard(s: AutoTypeSettings) {
             tint = Lp.cyan,
             title = "Press Enter after filling",
             subtitle = "Off keeps the final click yours",
-            tight = false,
+            first = false,
             onClick = { s.setPressEnter(!s.pressEnter) },
-            right = {
+            trailing = {
                 Toggle(checked = s.pressEnter, onChange = {})
             },
         )
@@ -122,7 +122,7 @@ fun FillOnPcCard(s: AutoTypeSettings) {
         // What this desktop needs before it will let us type, where it needs it.
         if (s.readiness == FillReadiness.NEEDS_TYPING_PERMISSION) {
             PillButton(
-                text = "Allow typing",
+                label = "Allow typing",
                 icon = LpIcons.check,
                 onClick = { s.allowTyping() },
                 modifier = Modifier.fillMaxWidth(),
@@ -162,10 +162,10 @@ private fun ShortcutDialog(
 
     LpDialog(
         title = "Change the shortcut",
-        onCloseClick = onClose,
-        footer = {
+        onDismiss = onClose,
+        buttons = {
             PillButton(
-                text = "Use it",
+                label = "Use it",
                 icon = LpIcons.check,
                 onClick = {
                     val s = chosen.value ?: return@PillButton

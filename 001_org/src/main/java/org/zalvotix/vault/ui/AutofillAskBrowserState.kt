@@ -5,5 +5,5 @@ class AutofillAskBrowserState(private val model: VaultModel) {
     /**
      * Suspends, so call it from a coroutine; the result is the model's.
      */
-    suspend operator fun invoke(): AutofillPrompt.ThirdParty = model.browserState()
+    suspend operator fun invoke(): AutofillPrompt.ThirdParty? = model.browserState()
 }

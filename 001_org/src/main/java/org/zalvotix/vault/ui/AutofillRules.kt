@@ -1,7 +1,5 @@
 package org.zalvotix.vault.ui
 
-import android.text.InputType
-
 /**
  * Pure login/OTP field classification for the autofill service, kept free of platform types so
  * it can be unit-tested on the JVM.
@@ -23,10 +21,10 @@ object AutofillRules {
         "datetime", "datetime-local", "week", "month", "color", "range", "checkbox", "radio", "select",
     )
 
-    private const val CLASS_MASK = InputType.TYPE_MASK_CLASS    // 0x0f
-    private const val VAR_MASK = InputType.TYPE_MASK_VARIATION  // 0x0ff0
-    private const val CLASS_TEXT = InputType.TYPE_CLASS_TEXT
-    private const val CLASS_NUMBER = InputType.TYPE_CLASS_NUMBER
+    private const val CLASS_MASK = 0x0f    // InputType.TYPE_MASK_CLASS
+    private const val VAR_MASK = 0x0ff0  // InputType.TYPE_MASK_VARIATION
+    private const val CLASS_TEXT = 0x01  // InputType.TYPE_CLASS_TEXT
+    private const val CLASS_NUMBER = 0x02  // InputType.TYPE_CLASS_NUMBER
 
     /** A screen field, abstracted over the platform, and its metadata. */
     class Field<T>(
@@ -66,7 +64,7 @@ object AutofillRules {
     private fun <T> Field<T>.all() = low("$words ${hints.joinToString(" ")} ${autocomplete ?: ""}")
     private fun <T> texty(f: Field<T>) = low(f.htmlType).let { t ->
         if (t.isNotEmpty()) t in setOf("text", "email", "tel", "number", "password")
-        else (f.inputType and CLASS_MASK).let { f.inputType == 0 || it == CLASS_TEXT || it == CLASS_NUMBER || it == InputType.TYPE_CLASS_PHONE }
+        else (f.inputType and CLASS_MASK).let { f.inputType == 0 || it == CLASS_TEXT || it == CLASS_NUMBER || it == 0x03 /* TYPE_CLASS_PHONE */ }
     }
     private fun <T> skipped(f: Field<T>) =
         low(f.htmlType) in SKIP ||
@@ -77,18 +75,18 @@ object AutofillRules {
                 (f.inputType and VAR_MASK).let {
                     // Variation bits only mean something within their class, so the class is
                     // checked first.
-                    it == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
-                        it == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
-                        it == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+                    it == 0x80 /* TYPE_TEXT_VARIATION_PASSWORD */ ||
+                        it == 0x90 /* TYPE_TEXT_VARIATION_VISIBLE_PASSWORD */ ||
+                        it == 0xe0 /* TYPE_TEXT_VARIATION_WEB_PASSWORD */
                 }) ||
             ((f.inputType and CLASS_MASK) == CLASS_NUMBER &&
-                (f.inputType and VAR_MASK) == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                (f.inputType and VAR_MASK) == 0x10 /* TYPE_NUMBER_VARIATION_PASSWORD */)
     private fun <T> emailTyped(f: Field<T>) =
         low(f.htmlType) == "email" ||
             ((f.inputType and CLASS_MASK) == CLASS_TEXT &&
                 (f.inputType and VAR_MASK).let {
-                    it == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
-                        it == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+                    it == 0x20 /* TYPE_TEXT_VARIATION_EMAIL_ADDRESS */ ||
+                        it == 0xd0 /* TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS */
                 })
 
     /** totpStrong: explicit code signal — autocomplete=one-time-code or an otp/onetimecode/2fa hint. */

@@ -47,7 +47,7 @@ class BackupFilesEntry(
             if (menu.value) {
                 // Each item compares with picked.value, so "Chosen now" moves to the new pick.
                 OptionsSheet("What to save", null,
-                    options = choices.map { c ->
+                    items = choices.map { c ->
                         MenuItem(LpIcons.file, c.title,
                             if (c == picked.value) "Chosen now" else null,
                             onClick = { picked.value = c })

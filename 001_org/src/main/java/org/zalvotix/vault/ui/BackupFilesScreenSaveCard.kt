@@ -40,8 +40,8 @@ internal fun ColumnScope.BackupFilesScreenSaveCard(
         { different.value = !different.value }
     )
     if (different.value) {
-        LpField("", own.a, { own.a = it }, secure = true, placeholder = "Password for this file")
-        LpField("", own.b, { own.b = it }, secure = true, placeholder = "Type it again")
+        LpField("", own.a, { own.a = it }, password = true, placeholder = "Password for this file")
+        LpField("", own.b, { own.b = it }, password = true, placeholder = "Type it again")
         // Feedback on the chosen password once something is typed
         if (own.a.isNotEmpty()) {
             val why = Passwords.why(own.a)

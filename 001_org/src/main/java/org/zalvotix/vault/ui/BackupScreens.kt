@@ -44,7 +44,7 @@ import org.zalvotix.vault.core.Recovery
  * On shows a green check and "On". Off shows a cyan lock and a muted "Off".
  */
 @Composable
-private fun Toggle(on: Boolean, title: String, line: String, onClick: () -> Unit, first: Boolean = false) = Row1(
+internal fun Toggle(on: Boolean, title: String, line: String, onClick: () -> Unit, first: Boolean = false) = Row1(
     if (on) LpIcons.check else LpIcons.lock, if (on) Lp.green else Lp.cyan,
     title, line, first, onClick,
 ) { MetaChip(if (on) "On" else "Off", null, if (on) Lp.green else Lp.muted) }
@@ -74,7 +74,7 @@ fun BackupFilesScreen(m: VaultModel) {
     var picked by remember(choices.size) { mutableStateOf(choices.first()) }
 
     VaultPage("Backup files", "A locked file you keep somewhere safe", LpIcons.file,
-        back = { m.go(Screen.Settings) }) {
+        onBack = { m.go(Screen.Settings) }) {
         (m.savedMessage ?: m.copiesMessage)?.let { Note(it, LpIcons.infoCircle, bold = false) }
 
         VCard {
@@ -95,7 +95,7 @@ fun BackupFilesScreen(m: VaultModel) {
             Spacer(Modifier.height(12.dp))
             ButtonRow(listOf(
                 Btn("Save the file", LpIcons.check, PillStyle.POSITIVE, enabled = !different || own.valid,
-                    onClick = { m.saveBackup(picked.kind, picked.server, if (different) own.a else null) }),
+                    onClick = { m.saveBackupFile(picked.kind, picked.server, if (different) own.a else null) }),
             ))
         }
         VCard {
@@ -139,7 +139,7 @@ fun BackupFilesScreen(m: VaultModel) {
         VCard {
             CardTitle(LpIcons.file, "Open a backup file", "See what is in it")
             ButtonRow(listOf(
-                Btn("Open a file", LpIcons.file, onClick = { m.openFile() }),
+                Btn("Open a file", LpIcons.file, onClick = { m.chooseBackupFile() }),
             ))
         }
     }
@@ -164,7 +164,7 @@ fun OpenFileScreen(m: VaultModel) {
     var pw by remember(m.fileName) { mutableStateOf("") }
     val content = m.fileContents
 
-    VaultPage(m.fileName, m.fileKind?.words ?: "Backup file", LpIcons.file, back = { m.back() }) {
+    VaultPage(m.fileName, m.fileKind?.words ?: "Backup file", LpIcons.file, onBack = { m.back() }) {
         // No contents means the file is not open yet, so its password is asked first.
         if (content == null) VCard { OpenFileUnlockCard(m, pw) { pw = it } }
         else {
@@ -193,7 +193,7 @@ fun OpenFileScreen(m: VaultModel) {
 }
 
 /** The icon shown for an item of this kind. */
-private fun ItemIcon(k: Kind): ImageVector = when (k.type) {
+internal fun ItemIcon(k: Kind): ImageVector = when (k.type) {
     ItemType.LOGIN -> LpIcons.user
     ItemType.CARD -> LpIcons.file
     ItemType.SSH_KEY -> LpIcons.key
@@ -203,7 +203,7 @@ private fun ItemIcon(k: Kind): ImageVector = when (k.type) {
 
 /** A small button that copies a value. */
 @Composable
-private fun CopyChip(onClick: () -> Unit) {
+internal fun CopyChip(onClick: () -> Unit) {
     PillButton("Copy", LpIcons.copy, onClick, Modifier, PillStyle.PRIMARY, small = true)
 }
 
@@ -222,7 +222,7 @@ fun RecoveryKeyScreen(m: VaultModel) {
     // the normal page.
     if (auto && key != null) { AutoRecoveryKeyPage(m, key); return }
 
-    VaultPage("Recovery key", "If you forget your Keyring password", LpIcons.key, back = { m.back() }) {
+    VaultPage("Recovery key", "If you forget your Keyring password", LpIcons.key, onBack = { m.back() }) {
         // With no key there is nothing left to show. Back finishes the recovery step.
         if (key == null) {
             Note("This page shows the key only once, when it is made.", LpIcons.infoCircle, bold = true)

@@ -8,5 +8,5 @@ import org.zalvotix.admin.ui.LpSwitch
  */
 @Composable
 internal fun backupServerWeeklyToggle(m: VaultModel): Unit {
-    LpSwitch(m.weeklyOn, onChange = { on -> m.setWeekly(on) }, label = "Save a copy every week")
+    LpSwitch(m.weeklyOn, onCheckedChange = { on -> m.setWeekly(on) }, label = "Save a copy every week")
 }

@@ -35,10 +35,9 @@ fun BrowserDoorCard(s: BrowserDoorSettings) {
         CardTitle(LpIcons.globe, "Fill in your browser", doorInfo(s.problem))
         Row1(
             icon = LpIcons.alert,
-            iconTint = Lp.amber,
+            tint = Lp.amber,
             title = title,
-            sub = line,
-            diagram = true,
+            subtitle = line,
         )
     }
 }

@@ -19,7 +19,7 @@ fun ChangeAllServersCard(
     keyring: Keyring?,
     m: VaultModel,
 ) = VCard {
-    CardTitle(LpIcons.Server, "Servers", null)
+    CardTitle(LpIcons.server, "Servers", null)
     // An empty list falls back to the Keyring's servers. With no Keyring either, the card shows
     // only its title.
     val servers = list.ifEmpty { keyring?.servers ?: emptyList() }
@@ -30,10 +30,10 @@ fun ChangeAllServersCard(
         val stato = m.changeStates[s.id] ?: ChangeState.PENDING
         // PENDING and CHANGING both fall to cyan.
         val color = when (stato) {
-            ChangeState.CHANGED -> Lp.Green
-            ChangeState.FAILED -> Lp.Red
-            ChangeState.WAITING -> Lp.Amber
-            else -> Lp.Cyan
+            ChangeState.CHANGED -> Lp.green
+            ChangeState.FAILED -> Lp.red
+            ChangeState.WAITING -> Lp.amber
+            else -> Lp.cyan
         }
         // This `when` has no else, so it covers every state. CHANGED gets no text; its colour and
         // pill show it.
@@ -45,8 +45,8 @@ fun ChangeAllServersCard(
             ChangeState.CHANGING -> "Checking the new password…"
         }
         // The first row is marked so it is drawn without a separator above it.
-        Row1(LpIcons.Server, color, s.name, label, i == 0) {
-            StatePill(stato)
+        Row1(LpIcons.server, color, s.name, label, i == 0) {
+            ChangeStateChip(stato)
         }
         i++
     }

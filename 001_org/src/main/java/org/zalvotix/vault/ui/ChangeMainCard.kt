@@ -20,6 +20,6 @@ fun ChangeMainCard(key: KeyEntry, m: VaultModel) = VCard {
     KeyFields(key)
     // The button is enabled only while key.valid holds. The click lambda is remembered per model,
     // so recomposition keeps it until m changes.
-    ButtonRow(listOf(spin(Btn("Change Keyring password", LpIcons.Check, PillStyle.POSITIVE, key.valid,
+    ButtonRow(listOf(spin(Btn("Change Keyring password", LpIcons.check, PillStyle.POSITIVE, key.valid,
         onClick = remember(m) { { m.changeMain(key.a) } }), m, "Changing…")))
 }

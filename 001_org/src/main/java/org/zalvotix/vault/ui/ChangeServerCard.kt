@@ -20,13 +20,13 @@ fun ChangeServerCard(
     askConfirm: MutableState<Boolean>,
 ) = VCard {
     CardTitle(
-        LpIcons.Key, "New password",
+        LpIcons.key, "New password",
         "The ElbeRia Keyring is updated to match. If anything goes wrong, the old one stays.",
     )
     val platform = m.platform
     // The copy reference is rebuilt only when the platform changes.
     PasswordChoice(choice, remember(platform) { platform::copy })
     // A click only raises askConfirm. No password changes until that confirmation is given.
-    ButtonRow(listOf(spin(Btn("Change password", LpIcons.Check, PillStyle.POSITIVE, choice.valid,
+    ButtonRow(listOf(spin(Btn("Change password", LpIcons.check, PillStyle.POSITIVE, choice.valid,
         onClick = remember { { askConfirm.value = true } }), m, "Changing…")))
 }

@@ -12,7 +12,7 @@ class ConnectorServersContent(private val k: ConnectorData, private val m: Vault
         CardTitle(keyringIcon, "Keyring", "Each server's vault password")
         // The note checks all servers, so if every server is unplaced the card shows neither the
         // note nor any row.
-        if (k.servers.isEmpty()) Note("No servers in it.", LpIcons.infoCircle, muted = true)
+        if (k.servers.isEmpty()) Note("No servers in it.", LpIcons.infoCircle, Lp.muted)
         // The index counts only placed servers, so the first row shown gets first = true.
         k.servers.filter { !it.unplaced }.forEachIndexed { i, s ->
             Row1(LpIcons.server, Lp.cyan, s.name,

@@ -41,8 +41,8 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
     // folders() is read again only when items or folderTick change, so the folder count can lag
     // until one of them does.
     val folders = remember(items, folderTick) { v.vault.folders().size }
-    val yours = items.count { it.kind.isServerItem().not() }
-    val appMade = items.count { it.kind.isServerItem() }
+    val yours = items.count { !it.kind.isServerItem }
+    val appMade = items.count { it.kind.isServerItem }
     // With 5 of yours and 2 that ZalvoTix made, this is 5, or 7 with the switch on.
     val deletingCount = yours + if (includeAppItems) appMade else 0
     val running = v.wipeLine != null
@@ -64,7 +64,7 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
                 "This deletes ${deletingCount.plural("entry", "entries")}" +
                     (if (includeFolders) " and ${folders.plural("folder")}" else "") +
                     " on ${v.name}, for good. It can't be undone and nothing is kept in a bin.",
-                LpIcons.alert, warn, emphasise = true)
+                LpIcons.alert, warn, bold = true)
             if (appMade > 0 && !includeAppItems) {
                 Note(
                     "${appMade.plural("entry", "entries")} that ZalvoTix made for ${v.name} stay.",

@@ -64,7 +64,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 Lp.amber, LpIcons.key,
                 "This device can't list them yet",
                 "${v.name} has to allow this device's key once.",
-                busy = m.busy, primary = true,
+                spin = m.busy, primary = true,
             ) { DevicesCardsStatusAction(m, v) }
 
             // The same deviceMessage entry appears here as a warning, and near the end of the card
@@ -99,7 +99,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
             return@VCard
         }
 
-        if (known.isEmpty()) Note("No devices found", LpIcons.infoCircle, muted = true)
+        if (known.isEmpty()) Note("No devices found", LpIcons.infoCircle, Lp.muted)
 
         // Known rows must carry a name. The !! throws if one is null.
         known.forEachIndexed { i, d ->
@@ -107,7 +107,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 LpIcons.phone, Lp.cyan,
                 d.name!! + if (d.thisDevice) " · this device" else "",
                 "Key ${d.shortId}",
-                top = i == 0,
+                first = i == 0,
                 onClick = null,
             ) { DevicesCardsKnownEntry(d, removing) { removing = it } }
         }
@@ -125,7 +125,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 "Keys on ${v.name} that belong to none of your devices.",
             )
             strangers.forEachIndexed { i, d ->
-                EntryBox(top = i == 0) { DevicesCardsStrangerEntry(d, naming, nameText, removing) }
+                EntryBox(first = i == 0) { DevicesCardsStrangerEntry(d, naming, nameText, removing) }
             }
 
             naming?.let { row ->
@@ -151,7 +151,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
         ConfirmDialog(
             "Remove ${row.name ?: "this key"}?",
             now,
-            confirm = "Remove ${row.name ?: "key"}",
+            confirmLabel = "Remove ${row.name ?: "key"}",
             onConfirm = { removing = null; m.removeDevice(v, row) },
             onDismiss = { removing = null },
         )
@@ -212,7 +212,7 @@ fun BackupServerScreen(m: VaultModel) {
     if (removing) ConfirmDialog(
         "Remove ${m.backupName ?: "LibreBackup"}?",
         "ElbeRia stops saving there. The copy already on it stays.",
-        confirm = "Remove",
+        confirmLabel = "Remove",
         onConfirm = { removing = false; m.removeBackupServer() },
         onDismiss = { removing = false },
     )
@@ -329,7 +329,7 @@ fun StartOptions(
             Row1(
                 LpIcons.key, Lp.cyan,
                 "Get it from ${offer.name}",
-                "Kept there, locked. Your Keyring password opens it.", top = true,
+                "Kept there, locked. Your Keyring password opens it.", first = true,
                 onClick = {
                     m.getFromServer()
                     if (m.screen !is Screen.AddServer) m.go(Screen.AddServer(false))
@@ -353,7 +353,7 @@ fun StartOptions(
         Row1(
             LpIcons.phone, Lp.cyan,
             "Get it from my other device",
-            "Over LibreVPN, allowed on that device", top = false,
+            "Over LibreVPN, allowed on that device", first = false,
             onClick = {
                 m.formLink = ""; m.joinMessage = null; m.start = Start.JoinForm
                 if (m.screen !is Screen.AddServer) m.go(Screen.AddServer(false))
@@ -429,14 +429,14 @@ fun RestoreSteps(m: VaultModel) {
                 VCard {
                     Row1(LpIcons.key, Lp.cyan,
                         "Use my recovery key or code",
-                        "The recovery code you were shown when you chose your password works here", top = true,
+                        "The recovery code you were shown when you chose your password works here", first = true,
                         onClick = {
                             m.lockedError = null; m.fetchRecovery = true
                         },
                     )
                     if (m.fetchedIsMembers) Row1(
                         LpIcons.refresh, Lp.cyan, "I forgot it", "Start a new Keyring on this device",
-                        top = false, onClick = { forgot = true },
+                        first = false, onClick = { forgot = true },
                     )
                 }
                 if (forgot) ConfirmDialog(
@@ -444,7 +444,7 @@ fun RestoreSteps(m: VaultModel) {
                     "Your old Keyring, and everything in your vault on ${m.fetchedName}, can't be opened again. " +
                         "The owner of ${m.fetchedName} is asked to reset your vault, and it starts fresh here once they do. " +
                         "They can't read it either way.",
-                    confirm = "Start new",
+                    confirmLabel = "Start new",
                     onConfirm = { forgot = false; m.startNewInstead() },
                     onDismiss = { forgot = false },
                 )

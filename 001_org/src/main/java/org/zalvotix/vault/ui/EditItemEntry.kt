@@ -57,7 +57,7 @@ fun ColumnScope.EditItemEntry(
                         icon = if (on) LpIcons.check else LpIcons.x,
                         onClick = { form.fields[index] = field.copy(value = if (on) "false" else "true") },
                         modifier = Modifier.weight(1f),
-                        pillStyle = if (on) PillStyle.POSITIVE else PillStyle.PRIMARY,
+                        style = if (on) PillStyle.POSITIVE else PillStyle.PRIMARY,
                     )
                     // removeAt shifts every later entry down by one, so each later row gets a new
                     // index on the next composition.
@@ -66,7 +66,7 @@ fun ColumnScope.EditItemEntry(
                         icon = LpIcons.trash,
                         onClick = { form.fields.removeAt(index) },
                         modifier = Modifier.weight(1f),
-                        pillStyle = PillStyle.DANGER,
+                        style = PillStyle.DANGER,
                     )
                 }
             }
@@ -87,7 +87,7 @@ fun ColumnScope.EditItemEntry(
                     label = "Value",
                     value = field.value,
                     onValueChange = { form.fields[index] = field.copy(value = it) },
-                    secret = field.type == 1,
+                    password = field.type == 1,
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -103,14 +103,14 @@ fun ColumnScope.EditItemEntry(
                             form.fields[index] = field.copy(type = next)
                         },
                         modifier = Modifier.weight(1f),
-                        pillStyle = PillStyle.PRIMARY,
+                        style = PillStyle.PRIMARY,
                     )
                     PillButton(
                         label = "Remove",
                         icon = LpIcons.trash,
                         onClick = { form.fields.removeAt(index) },
                         modifier = Modifier.weight(1f),
-                        pillStyle = PillStyle.DANGER,
+                        style = PillStyle.DANGER,
                     )
                 }
             }

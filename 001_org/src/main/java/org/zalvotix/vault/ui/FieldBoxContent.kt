@@ -1,19 +1,64 @@
 package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.ui.EntryBox
+import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
+import org.zalvotix.admin.ui.MetaChip
+import org.zalvotix.admin.ui.SmallIconButton
+
+/** One saved field in its box: its name, its value (hidden while [secret]) and a copy button. */
+@Composable
+fun FieldBox(label: String, value: String, secret: Boolean, mono: Boolean, onCopy: ((String) -> Unit)?, first: Boolean) {
+    val shown = remember(value) { mutableStateOf(false) }
+    EntryBox(first) { BoxWithConstraints { FieldBoxContent(secret, onCopy, value, mono, label, shown)(this) } }
+}
+
+/** A field box's name. */
+@Composable
+fun BoxName(label: String, modifier: Modifier = Modifier) =
+    Text(label, modifier, color = Lp.faint, style = MaterialTheme.typography.labelMedium)
+
+/** A field box's value: dots for a hidden secret; [below] when it has the whole width to itself. */
+@Composable
+fun BoxText(secret: Boolean, value: String, below: Boolean, style: TextStyle, shown: MutableState<Boolean>) {
+    if (secret && !shown.value) Text("•".repeat(value.length.coerceIn(8, 16)), color = Lp.strong, style = style, maxLines = 1)
+    else SelectionContainer(if (below) Modifier.fillMaxWidth() else Modifier) { Text(value, color = Lp.strong, style = style) }
+}
+
+/** A note's text in a field box. */
+@Composable
+fun NoteBox(label: String, text: String, first: Boolean) = EntryBox(first) {
+    BoxName(label)
+    SelectionContainer { Text(text, color = Lp.strong, style = MaterialTheme.typography.bodyMedium) }
+}
+
+/** A yes-or-no field in a field box. */
+@Composable
+fun YesNoBox(label: String, yes: Boolean, first: Boolean) = EntryBox(first) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        BoxName(label, Modifier.weight(1f))
+        MetaChip(if (yes) "Yes" else "No", if (yes) LpIcons.check else LpIcons.x, if (yes) Lp.green else Lp.muted)
+    }
+}
 
 private class FieldBoxContent(
     val secret: Boolean,

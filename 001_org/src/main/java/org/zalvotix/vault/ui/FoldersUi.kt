@@ -44,7 +44,7 @@ fun FoldersScreen(m: VaultModel, v: ServerView) {
 
     VaultPage(
         title      = "Folders",
-        serverName = v.name,
+        subtitle = v.name,
         icon       = LpIcons.folder,
         onBack     = { m.go(Screen.Server(v.conn.id)) },
     ) {
@@ -62,9 +62,9 @@ fun FoldersScreen(m: VaultModel, v: ServerView) {
                 val count = v.items.count { it.folderId == id }
                 Row1(
                     icon      = LpIcons.folder,
-                    iconTint  = Lp.cyan,
+                    tint      = Lp.cyan,
                     title     = name,
-                    sub       = plural(count, "item"),
+                    subtitle  = plural(count, "item"),
                     first     = index == 0,
                     // Open the server view on this folder.
                     onClick   = {
@@ -95,7 +95,7 @@ fun FoldersScreen(m: VaultModel, v: ServerView) {
                 MenuItem(LpIcons.users, "Share this folder…", "Move its items into a shared folder",
                     enabled = v.items.any { it.folderId == id } && !m.busy) { m.sharing.askShareFolder(v, id) },
                 MenuItem(LpIcons.edit, "Rename")   { renaming = id },
-                MenuItem(LpIcons.trash, "Delete", subtitle = "Its items are kept, in no folder", destructive = true) { deleting = id },
+                MenuItem(LpIcons.trash, "Delete", subtitle = "Its items are kept, in no folder", danger = true) { deleting = id },
             ),
             onDismiss = { sheet = null },
         )
@@ -116,8 +116,8 @@ fun FoldersScreen(m: VaultModel, v: ServerView) {
         // dialog says so.
         ConfirmDialog(
             title       = "Delete $name?",
-            message     = if (count == 1) "Its 1 item is kept, in no folder." else "Its $count items are kept, in no folder.",
-            confirmText = "Delete",
+            body        = if (count == 1) "Its 1 item is kept, in no folder." else "Its $count items are kept, in no folder.",
+            confirmLabel = "Delete",
             onConfirm   = { deleting = null; m.deleteFolder(v, id) },
             onDismiss   = { deleting = null },
         )
@@ -147,7 +147,7 @@ fun FolderNameDialog(title: String, action: String, start: String,
     LpDialog(
         title     = title,
         onDismiss = onDismiss,
-        actions   = {
+        buttons   = {
             PillButton(action, LpIcons.check,
                 onClick = { if (ok) confirm(name.trim()) },
                 style   = if (ok) PillStyle.POSITIVE else PillStyle.OUTLINED)

@@ -31,7 +31,7 @@ internal fun FlowRowScope.HomeScreenChipTray(v: ServerView, m: VaultModel) {
         } else {
             for ((t, n) in ItemText.counts(v.items)) {
                 MetaChip(t.count(n), typeIcon(t), Lp.green, onClick = {
-                    m.setOpenType(t)
+                    m.openType = t
                     m.go(Screen.Server(v.conn.id))
                 })
             }

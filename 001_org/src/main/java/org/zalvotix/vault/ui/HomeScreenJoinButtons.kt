@@ -16,8 +16,8 @@ class HomeScreenJoinButtons(private val model: VaultModel, private val prompt: V
         // Continue clears joinError before navigating, so no error from an earlier attempt is
         // still set.
         ButtonRow(listOf(
-            Btn("Not now", LpIcons.X, PillStyle.PRIMARY, onClick = { model.joinNotNow() }),
-            Btn("Continue", LpIcons.ArrowRight, PillStyle.POSITIVE, onClick = {
+            Btn("Not now", LpIcons.x, PillStyle.PRIMARY, onClick = { model.joinNotNow() }),
+            Btn("Continue", LpIcons.arrowRight, PillStyle.POSITIVE, onClick = {
                 model.joinError = null
                 model.go(Screen.JoinAccount(prompt.serverId))
             }),

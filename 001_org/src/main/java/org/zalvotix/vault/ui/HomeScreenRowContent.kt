@@ -26,7 +26,7 @@ class HomeScreenRowContent(private val tone: Tone, private val title: String, pr
                 // Closing the search also clears the query, so reopening starts empty; opening
                 // keeps the current query.
                 HeaderIconButton(
-                    if (model.searchOpen) LpIcons.X else LpIcons.Search,
+                    if (model.searchOpen) LpIcons.x else LpIcons.search,
                     if (model.searchOpen) "Close the search" else "Search everything",
                     onClick = {
                         model.searchOpen = !model.searchOpen
@@ -34,7 +34,7 @@ class HomeScreenRowContent(private val tone: Tone, private val title: String, pr
                     },
                 )
             }
-            HeaderIconButton(LpIcons.Lock, "Lock now", onClick = { model.lock() })
+            HeaderIconButton(LpIcons.lock, "Lock now", onClick = { model.lock() })
             SettingsButton(model)
         }
     }

@@ -77,7 +77,7 @@ fun SearchAllCard(m: VaultModel) {
             }
         }
         LpField("", m.searchQuery, { m.searchQuery = it }, Modifier.focusRequester(focus),
-            placeholder = "Search every server's items", leading = LpIcons.search,
+            placeholder = "Search every server's items", icon = LpIcons.search,
             trailing = if (m.searchQuery.isNotEmpty()) ({ SmallIconButton(LpIcons.x, "Clear the search") { m.searchQuery = "" } }) else null)
         // The message echoes the typed text trimmed but with its original case.
         if (q.isNotEmpty() && hits.isEmpty()) Note("Nothing on any server matches \u201c${m.searchQuery.trim()}\u201d. Try another word.", LpIcons.search)

@@ -38,7 +38,7 @@ internal class ImportCardContent(
     fun ColumnScope.Content() {
                 CardTitle(LpIcons.upload, "Import from Bitwarden",
                     "An export file (.json), plain or password-protected.")
-                EntryBox(clickable = true, modifier = Modifier.clickable { bwMenu.value = true }) {
+                EntryBox(modifier = Modifier.clickable { bwMenu.value = true }) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Icon(LpIcons.server, null, tint = Lp.cyan,
@@ -72,7 +72,7 @@ internal class ImportCardContent(
                         // field is passed as null rather than an empty string, so "no password" is
                         // one value.
                         target.value?.let { t ->
-                            model.importBitwarden(t, pw = bwPw.value.ifEmpty { null })
+                            model.importBitwarden(t, password = bwPw.value.ifEmpty { null })
                         }
                     }))
     }

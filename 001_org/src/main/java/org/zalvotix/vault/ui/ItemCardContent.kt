@@ -64,7 +64,7 @@ internal fun ColumnScope.ItemCardContent(
         if (item.orgId.isNotEmpty()) {
             // Keyed on orgId, so the share list is loaded once per org while this card is shown,
             // not on every recomposition.
-            LaunchedEffect(item.orgId) { model.sharing.load(view, item.orgId) }
+            LaunchedEffect(item.orgId) { model.sharing.loadPeople(view) }
         }
         if (item.orgId.isNotEmpty()) {
             // The share this item belongs to, if the sharing list knows it.
@@ -169,7 +169,7 @@ internal fun ColumnScope.ItemCardContent(
         }
     }
     // Still true only when no box at all was shown above.
-    if (first) Note("There is nothing else saved on this item.", LpIcons.infoCircle, subtle = true)
+    if (first) Note("There is nothing else saved on this item.", LpIcons.infoCircle, Lp.muted)
 
     // Delete is enabled only while no operation is busy, and for a shared item only when
     // view.vault.runs accepts its orgId.

@@ -14,7 +14,7 @@ import org.zalvotix.vault.core.VaultItem
 /**
  * The edit form's state. Pure state and [toItem] conversion, no composables.
  */
-private class ItemForm(val kind: Kind, from: VaultItem?) {
+class ItemForm(val kind: Kind, from: VaultItem?) {
     /**
      * Blank when there is no item to edit; the same holds for the other fields below.
      */

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.MetaChip
+import org.zalvotix.admin.ui.SmallIconButton
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
 

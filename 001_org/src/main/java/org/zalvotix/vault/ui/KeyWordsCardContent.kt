@@ -14,7 +14,7 @@ private class KeyWordsCardContent(private val words: List<String>) {
         CardTitle(
             LpIcons.key,
             "Your key words",
-            detail = "When someone adds you to a share, they check these words" +
+            subtitle = "When someone adds you to a share, they check these words" +
                 " with you. Read them out when they ask."
         )
         Words(words)

@@ -8,12 +8,10 @@ import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.CardTitle
 import org.zalvotix.admin.ui.LpIcons
 
-private class KeyringFallback(
-    private val rebuildingState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.KeyringFallback(
+    rebuildingState: MutableState<Boolean>,
+) {
         CardTitle(
             icon = LpIcons.key,
             title = "The ElbeRia Keyring can't be opened",
@@ -23,4 +21,3 @@ private class KeyringFallback(
         // Only sets the caller-owned flag; the caller decides what the rebuild step shows.
         ButtonRow(listOf(Btn("Open each server with its own password", LpIcons.server) { rebuildingState.value = true }))
     }
-}

@@ -14,7 +14,7 @@ import org.zalvotix.admin.ui.PillStyle
 @Composable
 fun ColumnScope.LockedScreenContent(choice: PwChoice, model: VaultModel, rebuilding: MutableState<Boolean>) {
     CardTitle(LpIcons.key, "New Keyring password", "For a fresh ElbeRia Keyring.")
-    PasswordChoice(choice, model.platform::onChoicePassword)
+    PasswordChoice(choice, model.platform::copy)
     // Continue stays disabled until choice.valid holds, so openEachServer only receives a password
     // the choice accepts; Back just clears rebuilding.
     ButtonRow(listOf(

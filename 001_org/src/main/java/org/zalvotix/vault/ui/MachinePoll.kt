@@ -2,7 +2,7 @@ package org.zalvotix.vault.ui
 
 import kotlinx.coroutines.delay
 
-suspend fun pollMachineAdd(a: MachineAdd, m: VaultModel, d: MachineDesk, v: ServerView) {
+internal suspend fun pollMachineAdd(a: MachineAdd, m: VaultModel, d: MachineDesk, v: ServerView) {
     // While the machine is waiting, ask the server every two seconds unless the model is inline.
     while (a.step == AddStep.WAITING) {
         // When inline, no poll is made, so a.step must change elsewhere to end the loop.

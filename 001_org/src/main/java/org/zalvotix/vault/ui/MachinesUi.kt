@@ -39,11 +39,11 @@ private const val ASK = "Ask me first"
 /**
  * any mode other than "allow", including an unknown one, is shown as asking first
  */
-private fun modeWords(mode: String): String = if (mode == "allow") ALLOW else ASK
+internal fun modeWords(mode: String): String = if (mode == "allow") ALLOW else ASK
 
 /** A choice through an options sheet. */
 @Composable
-private fun Picker(
+internal fun Picker(
     icon: ImageVector,
     value: String,
     title: String,
@@ -102,11 +102,11 @@ internal fun MachinesCard(m: VaultModel, v: ServerView) {
             title = "Machines",
             subtitle = "Computers that read one folder of this vault, and nothing else.",
         )
-        problem?.let { Warn(it, first = true) }
+        problem?.let { Warn(it) }
         // "No machines yet" is shown only with no problem, so a failed load shows the warning
         // alone
         if (rows.isEmpty() && problem == null) {
-            Note("No machines yet", LpIcons.infoCircle, first = true)
+            Note("No machines yet", LpIcons.infoCircle)
         }
         // only the first row takes the first-box style, and only when no warning already sits
         // above it
@@ -123,9 +123,9 @@ internal fun MachinesCard(m: VaultModel, v: ServerView) {
     removing?.let { r ->
         ConfirmDialog(
             title = "Remove ${r.name}?",
-            message = "It stops reading at once. Nothing is deleted from " +
+            body = "It stops reading at once. Nothing is deleted from " +
                 "your vault.",
-            confirm = "Remove ${r.name}",
+            confirmLabel = "Remove ${r.name}",
             onConfirm = { removing = null; d.remove(v, r) },
             onDismiss = { removing = null },
         )
@@ -207,69 +207,16 @@ internal fun AddMachineScreen(m: VaultModel, v: ServerView) {
     val folders = remember(v.items, v.folderTick) {
         v.vault.folders().entries.sortedBy { it.value.lowercase() }
     }
-    VaultPage(title = "Add a machine", name = v.name,
+    VaultPage(title = "Add a machine", subtitle = v.name,
         icon = LpIcons.terminal, onBack = { d.cancelAdd(v) }) {
 
         when (a.step) {
-            AddStep.FORM -> VCard {
-                Text(
-                    "Name the machine, choose how it reads and the one " +
-                        "folder it may read, then start pairing.",
-                    color = Lp.muted,
-                    style = MaterialTheme.typography.bodySmall)
-                TextFieldRow(
-                    label = "Machine name", value = a.name,
-                    placeholder = "My laptop",
-                    onValueChange = { d.setAddName(it) }, first = true)
-                Picker(LpIcons.shield, modeWords(a.mode),
-                    "When it reads", listOf(
-                        MenuItem(LpIcons.shield, ASK,
-                            "A question on your screen each time") { d.setAddMode("ask") },
-                        MenuItem(LpIcons.unlock, ALLOW,
-                            "No question; for low-value things") { d.setAddMode("allow") },
-                    ))
-                val un = a.unlock
-                // the folder choice appears only while an unlock is present
-                if (un != null) {
-                    Text("The folder the machine reads",
-                        color = Lp.faint,
-                        style = MaterialTheme.typography.labelLarge)
-                    if (folders.isEmpty()) {
-                        Note("There is no folder to read yet", LpIcons.infoCircle)
-                    } else folders.forEachIndexed { i, folder ->
-                        MenuOption(
-                            icon = LpIcons.folder, title = folder.value, subtitle = null,
-                            variant = if (un.folder == folder.key) PillStyle.PRIMARY
-                                else PillStyle.SECONDARY,
-                            first = i == 0,
-                        ) { d.setAddFolder(folder.key) }
-                    }
-                }
-                ButtonRow(listOf(
-                    Btn("Start pairing", LpIcons.arrowRight, PillStyle.POSITIVE, true) {
-                        d.startPairing(m, v)
-                    },
-                ))
-            }
+            AddStep.FORM -> VCard { AddMachineContent(a, folders, d, v, m) }
 
             AddStep.WAITING -> {
-                // keyed on the code, so each edit cancels the previous wait and starts a new one
-                LaunchedEffect(a.code) { d.waitForDevice(m, v, a) }
-                VCard {
-                    Text("On the machine you are setting up, open the vault app " +
-                        "and choose \u201CSet up on the same computer\u201D. " +
-                        "Then enter the pairing code it shows.",
-                        color = Lp.muted,
-                        style = MaterialTheme.typography.bodySmall)
-                    TextFieldRow(
-                        label = "Pairing code", value = a.code,
-                        placeholder = "IEAI-9XLV2",
-                        onValueChange = { d.setPairingCode(it) }, first = true)
-                    ButtonRow(listOf(
-                        Btn("Next", LpIcons.arrowRight, PillStyle.POSITIVE,
-                            enabled = a.code.isNotBlank()) { d.finishAdd(m) },
-                    ))
-                }
+                // keyed on the code, so each new code restarts the wait
+                LaunchedEffect(a.code) { pollMachineAdd(a, m, d, v) }
+                VCard { AddMachineCardLambda(a, m, d)(this) }
                 StatusCard(Tone.PLAIN, "Waiting for the machine",
                     "This page goes on by itself once it has paired.",
                     LpIcons.clock)
@@ -281,20 +228,7 @@ internal fun AddMachineScreen(m: VaultModel, v: ServerView) {
                 if (f != null) StatusCard(Tone.WARN,
                     "Does the machine show this?",
                     "Only say yes if it shows the same words.",
-                    LpIcons.shield) {
-                    // the code is shown as the words the user compares with the machine's screen
-                    Text(a.code, color = Lp.strong, fontWeight = FontWeight.SemiBold,
-                        style = MaterialTheme.typography.bodyLarge)
-                    ButtonRow(listOf(
-                        Btn("Yes", LpIcons.arrowRight, PillStyle.POSITIVE, true) {
-                            // confirms the found machine captured when this card was drawn
-                            d.confirmAdd(m, v, f)
-                        },
-                        Btn("No", LpIcons.arrowLeft, PillStyle.DANGER, true) {
-                            d.cancelAdd(v)
-                        },
-                    ))
-                }
+                    LpIcons.shield) { AddMachineStatusLambda(a, d, v, m, f)(this) }
             }
         }
     }

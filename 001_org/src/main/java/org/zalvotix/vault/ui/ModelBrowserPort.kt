@@ -23,7 +23,7 @@ class ModelBrowserPort(
     override val readyVaults: Int get() = m.servers.count { !it.loading }
 
     override val groups: List<Set<String>>
-        get() = siteGroups(m)
+        get() = m.siteGroups()
 
     /**
      * Three outcomes: Done with the message, Locked on a failed result, Busy after 3 seconds
@@ -74,7 +74,7 @@ class ModelBrowserPort(
     override fun wantsUnlock() {
         // Set the reason before bringing the window forward; the text differs when no connector
         // exists.
-        m.setUnlockReason("The browser is asking to continue")
+        m.unlockReason = "The browser is asking to continue"
         m.platform.bringForward(
             if (m.hasConnector()) NudgeText.locked() else NudgeText.noVault()
         )

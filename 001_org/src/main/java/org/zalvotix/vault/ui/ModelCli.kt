@@ -6,7 +6,7 @@ import org.zalvotix.vault.core.VaultItem
 
 /** The model seen through the CliPort seam. */
 class ModelCli(private val m: VaultModel) : CliPort {
-    override fun tick() = m.checkAutoLock()
+    override fun tick() { m.checkAutoLock() }
     override val hasVault: Boolean get() = m.hasConnector()
     override val unlocked: Boolean get() = m.keyring != null
 

@@ -145,7 +145,7 @@ class ModelControl(private val vaultModel: VaultModel) : ControlPort {
         else -> Kind.SERVER_KEY
     }
 
-    override val siteGroups: List<Set<String>> get() = call { org.zalvotix.vault.ui.siteGroups(vaultModel) }
+    override val siteGroups: List<Set<String>> get() = call { vaultModel.siteGroups() }
 
     // the newest secret of a kind for a server, and null when it is not known.
     override fun secret(serverId: String, kind: String): String? = quick({
@@ -200,7 +200,7 @@ class ModelControl(private val vaultModel: VaultModel) : ControlPort {
     })
 
     // the clock the app ticks: locks the vault once it has been idle too long.
-    override fun tick() = vaultModel.checkAutoLock()
+    override fun tick() { vaultModel.checkAutoLock() }
 
     // first run: creates the keyring under this password.
     override fun firstKeyring(password: String, code: String): String? =

@@ -22,16 +22,16 @@ class OpenFileCardContent(private val m: VaultModel, private val pwState: Mutabl
         // With no file kind there is nothing to unlock, so only the error shows, as a warning.
         if (m.fileKind != null) {
             LpField("", pwState.value, { pwState.value = it },
-                masked = true, placeholder = "Password for this file")
+                password = true, placeholder = "Password for this file")
             m.fileError?.let { Warn(it) }
             ButtonRow(listOf(spin(
                 Btn("Open", LpIcons.unlock, PillStyle.POSITIVE,
                     enabled = pwState.value.isNotEmpty(),
-                    action = { m.unlockBackupFile(pwState.value) }),
+                    onClick = { m.unlockBackupFile(pwState.value) }),
                 m, "Opening…",
             )))
         } else {
-            m.fileError?.let { Warn(it, warn = true) }
+            m.fileError?.let { Warn(it, strong = true) }
         }
     }
 }

@@ -46,7 +46,7 @@ internal data class OpenFileCardItems(
         // there is no vault password above it.
         server.items.sortedBy { it.name.lowercase() }.forEachIndexed { i, item ->
             Row1(
-                ItemIcon(item.kind),
+                kindIcon(item.kind),
                 Lp.cyan,
                 item.name.ifBlank { "(no name)" },
                 listOf(item.kind.type.one, item.username)

@@ -41,7 +41,7 @@ fun PasswordChoices(
             // text is stored under s.id, and a server with no entry shows an empty field.
             LpField(
                 s.name, own[s.id] ?: "", remember(s) { { value: String -> own[s.id] = value } },
-                secret = true, placeholder = "New password",
+                password = true, placeholder = "New password",
             )
             // Empty text gets no warning; otherwise a warning shows whenever Passwords.why returns
             // a non-null value.

@@ -16,7 +16,7 @@ private class PeerRemoveButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        PillButton(label = "Remove", icon = LpIcons.Trash, onClick = {
+        PillButton(label = "Remove", icon = LpIcons.trash, onClick = {
             model.removePeer(peer.id)
         }, modifier = Modifier, style = PillStyle.DANGER)
     }

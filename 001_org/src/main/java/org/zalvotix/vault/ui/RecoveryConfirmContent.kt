@@ -20,9 +20,8 @@ internal fun ColumnScope.RecoveryConfirmContent(
     Toggle(
         on = kept,
         title = "I have kept it somewhere safe",
-        sub = "Tick this when you have",
-        onToggle = { keptDelegate.value = !keptDelegate.value },
-        visible = true,
+        line = "Tick this when you have",
+        onClick = { keptDelegate.value = !keptDelegate.value },
     )
     ButtonRow(
         listOf(

@@ -11,7 +11,7 @@ internal data class RecoveryKeyCardContent(private val key: String) : ContentCar
     override fun ColumnScope.Content() {
         CardTitle(
             icon = LpIcons.key, title = "Your recovery key",
-            detail = "If you ever forget your Keyring password, this key opens your Keyring and lets you choose a new password.",
+            subtitle = "If you ever forget your Keyring password, this key opens your Keyring and lets you choose a new password.",
         )
         // The key is drawn in the two-line layout of RecoveryKeyEntryContent inside an entry box.
         EntryBox(true) { with(RecoveryKeyEntryContent(key)) { Content() } }

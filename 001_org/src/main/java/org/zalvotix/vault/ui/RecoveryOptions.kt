@@ -6,31 +6,29 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 
-private class RecoveryOptions(
-    private val model: VaultModel,
-    private val recoveringState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.RecoveryOptions(
+    model: VaultModel,
+    recoveringState: MutableState<Boolean>,
+) {
         // Clears any stale unlock error before switching to recovery; the caller owns
         // recoveringState.
-        Row(
+        Row1(
             icon = LpIcons.key,
             Lp.cyan,
             title = "Forgot your password?",
             subtitle = if (model.passOn) "Use your recovery code" else "Use your recovery key",
-            caret = true,
+            first = true,
             { model.lockedError = null; recoveringState.value = true },
         )
         // No caret, since this opens a file picker rather than another step.
-        Row(
+        Row1(
             icon = LpIcons.file,
             Lp.cyan,
             title = "Open a backup file",
             subtitle = "Look inside a .lvault file",
-            caret = false,
+            first = false,
             { model.chooseBackupFile() },
+            trailing = {},
         )
     }
-}

@@ -134,9 +134,8 @@ object SaveRules {
                 name = text,
                 secret = password,
                 username = username,
-                url = site,
+                uri = site,
                 totp = keyFor(hit.totp),
-                history = emptyList(),
             )
             // when nothing differs from the stored login, there is nothing to ask about.
             return if (moved.sameContent(hit)) Plan.Same(v.id, hit.name)
@@ -151,7 +150,7 @@ object SaveRules {
             username,
             site,
             totp = keyFor(""),
-            fields = mapOf("lv-ref" to loginId),
+            sys = mapOf("lv-ref" to loginId),
         ))
     }
 

@@ -30,12 +30,12 @@ object SecretInput {
             if (password.isNullOrEmpty()) throw IllegalArgumentException("The JSON has no password in it.")
             val username = (o["username"] as? JsonPrimitive)
                 ?.takeIf { it.isString }?.content ?: ""
-            return ReadSecret(password = password, username = username)
+            return ReadSecret(secret = password, username = username)
         }
         // Only the first line is used; "\r" is removed for CRLF input, so "abc\r\nxyz" gives
         // "abc".
         val line = t.substringBefore('\n').removeSuffix("\r")
         if (line.isEmpty()) throw IllegalArgumentException("Nothing was read from stdin.")
-        return ReadSecret(password = line, username = "")
+        return ReadSecret(secret = line, username = "")
     }
 }

@@ -79,10 +79,10 @@ internal fun ColumnScope.ServerScreenContent(
     if (newFolderSelState.value) {
         FolderNameDialog(
             title = "New folder",
-            confirmLabel = "Make folder",
-            initialName = "",
+            action = "Make folder",
+            start = "",
             onDismiss = { newFolderSelState.value = false },
-            onConfirm = { name ->
+            confirm = { name ->
                 newFolderSelState.value = false
                 model.createFolder(view, name) { f -> model.moveSelected(view, f) }
             },
@@ -92,7 +92,7 @@ internal fun ColumnScope.ServerScreenContent(
     if (confirmStopState.value) {
         ConfirmDialog(
             title = "Stop keeping a backup copy of ${view.name}?",
-            message = "The backup copy on ${model.backupLabel} is deleted. Your vault " +
+            body = "The backup copy on ${model.backupLabel} is deleted. Your vault " +
                     "on ${view.name} is not touched.",
             confirmLabel = "Stop",
             onConfirm = { confirmStopState.value = false; model.stopCopy(view) },

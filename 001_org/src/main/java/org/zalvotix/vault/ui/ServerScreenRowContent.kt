@@ -28,7 +28,7 @@ internal fun RowScope.ServerScreenRowContent(
 ) {
             if (usable) {
                 if (view.selecting) {
-                    PillButton("Done", LpIcons.check, { model.endSelect(view) }, Modifier, PillStyle.PRIMARY, compact = true)
+                    PillButton("Done", LpIcons.check, { model.endSelect(view) }, Modifier, PillStyle.PRIMARY, small = true)
                 } else if (!narrow) {
                     HeaderIconButton(LpIcons.edit, "Select entries") { model.startSelect(view) }
                 }
@@ -137,7 +137,7 @@ internal fun RowScope.ServerScreenRowContent(
                             MenuItem(
                                 LpIcons.trash, "Delete everything",
                                 "Empty this vault, for example to import another",
-                                destructive = true,
+                                danger = true,
                             ) { wipe.value = true }
                         } else null,
 
@@ -147,7 +147,7 @@ internal fun RowScope.ServerScreenRowContent(
                                 LpIcons.trash,
                                 "Stop keeping a backup copy…",
                                 "Delete the backup copy on ${model.backupLabel}",
-                                destructive = true,
+                                danger = true,
                                 enabled = !view.copyBusy,   // off while the copy is busy
                             ) { confirmStop.value = true }
                         } else null,

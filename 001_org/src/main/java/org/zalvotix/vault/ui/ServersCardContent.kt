@@ -33,14 +33,14 @@ internal class ServersCardContent(private val m: VaultModel) {
         CardTitle(
             icon = LpIcons.server,
             title = "Your servers",
-            tagline = "Each server keeps its own vault.",
+            subtitle = "Each server keeps its own vault.",
             titleAction = { ServersCardHeader(m) },
         )
         // One entry per saved server: the server's name (with its tag beneath, if any), then its
         // chips. Tapping anywhere on the entry opens that server.
         m.servers.forEachIndexed { i, v ->
             EntryBox(
-                top = i == 0,
+                first = i == 0,
                 modifier = Modifier.clickable {
                     // openType is cleared before navigating, so the server screen opens with no
                     // type set.

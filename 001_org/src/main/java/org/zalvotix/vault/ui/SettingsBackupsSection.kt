@@ -19,8 +19,7 @@ class SettingsBackupsSection(private val model: VaultModel) {
       Lp.cyan,
       "Backup files",
       "Save, open or export your passwords",
-      withChev = true,
-      onGo = {
+      onClick = {
         model.savedMessage = null
         model.copiesMessage = null
         model.go(Screen.Copies)
@@ -33,8 +32,7 @@ class SettingsBackupsSection(private val model: VaultModel) {
       if (model.hasRecovery) Lp.green else Lp.orange,
       "Recovery key",
       if (model.hasRecovery) "Made. Make a new one if you lost it" else "Not made yet",
-      withChev = false,
-      onGo = { model.makeRecoveryKey() },
+      onClick = { model.makeRecoveryKey() },
     ) {
       RecoveryKeyExtra(model)
     }

@@ -30,7 +30,7 @@ fun ColumnScope.SettingsGeneralContent(m: VaultModel) {
         title = "Unlock with a PIN",
         subtitle = if (m.pinOn) "On" else "Off",
         false,
-        onClick = remember(m) { { m.setPinError(null); m.go(Screen.Pin) } },
+        onClick = remember(m) { { m.pinError = null; m.go(Screen.Pin) } },
     )
     AutofillRow(m)
     // Allowed apps — the ZalvoTix app and how many others.

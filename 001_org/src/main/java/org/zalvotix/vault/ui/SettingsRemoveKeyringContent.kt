@@ -10,7 +10,7 @@ fun SettingsRemoveKeyringContent(m: VaultModel) {
     // Busy with keepKeyring off is read as a removal in progress, so the chip replaces the switch
     // until it ends.
     if (m.busy && !m.keepKeyring) {
-        LoadingChip(message = "Removing…")
+        LoadingChip("Removing…")
     } else {
         LpSwitch(
             checked = m.keepKeyring,

@@ -90,7 +90,7 @@ private fun Pick(label: String, on: Boolean, toggle: () -> Unit) {
     ) {
         // The checkbox and the whole row both flip the same pick; the checkbox's own value is
         // ignored.
-        LpCheckbox(on, onChange = { toggle() })
+        LpCheckbox(on, onCheckedChange = { toggle() })
         Spacer(Modifier.width(8.dp))
         Text(label, color = Lp.ink)
     }

@@ -57,7 +57,7 @@ internal class SharePagePeopleSlot(
                 icon = LpIcons.user,
                 tint = tint,
                 title = p.name,
-                sub = line,
+                subtitle = line,
                 first = i == 0,
                 onClick = {
                     if (p.needsCheck) sharingModel.startCheck(serverView, shareId, p)

@@ -29,7 +29,7 @@ private class SharingCardContent(
         CardTitle(
             LpIcons.users,
             "Sharing",
-            detail = "Share some passwords with people on ${server.name}." +
+            subtitle = "Share some passwords with people on ${server.name}." +
                 " Everything else stays private."
         )
 
@@ -63,7 +63,7 @@ private class SharingCardContent(
                 icon = LpIcons.users,
                 tint = if (share.waiting) Lp.amber else Lp.cyan,
                 title = sharingModel.title(share),
-                detail = detail,
+                subtitle = detail,
                 first = index == 0,
                 onClick = { vault.go(ShareScreen(server.conn.id, share.id)) }
             )

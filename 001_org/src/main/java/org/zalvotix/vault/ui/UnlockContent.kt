@@ -10,11 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.LpField
@@ -24,13 +20,11 @@ import org.zalvotix.admin.ui.PillStyle
 /**
  * Card body for the unlock step; the typed password lives in the caller's mainState, not here.
  */
-private class UnlockContent(
-    private val model: VaultModel,
-    private val mainState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.UnlockContent(
+    model: VaultModel,
+    mainState: MutableState<String>,
+) {
         // passOn only switches the wording; both branches unlock through the same call.
         if (model.passOn) {
             KeyringCardTitle("Unlock ElbeRia", "Your password opens your vault. Or your recovery code.")
@@ -40,24 +34,15 @@ private class UnlockContent(
         // Remembered so the same requester stays attached to the field across recompositions.
         val pwFocus = remember { FocusRequester() }
         // Focuses the field on first show and again each time model.focusUnlock changes.
-        LaunchedEffect(model.focusUnlock) { pwFocus.requestFocus() }
+        LaunchedEffect(model.focusUnlock) { FocusAfterDelay(pwFocus) }
         // Delegating to mainState keeps the text in caller-owned state between recompositions.
         var password by mainState
         LpField(
             "",
             value = password,
             onValueChange = { password = it },
-            modifier = Modifier.focusRequester(pwFocus).onPreviewKeyEvent {
-                // Enter in the password field unlocks like the button does
-                if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) {
-                    model.unlock(password)
-                    // Returning true consumes Enter so the field does not also handle it; other
-                    // keys pass through.
-                    true
-                } else {
-                    false
-                }
-            },
+            // Enter in the password field unlocks like the button does
+            modifier = Modifier.focusRequester(pwFocus).onPreviewKeyEvent(EnterUnlockKey(model, mainState)),
             placeholder = if (model.passOn) "Your password" else "Keyring password",
             password = true,
         )
@@ -70,4 +55,3 @@ private class UnlockContent(
             ) { model.unlock(password) }.spin(model, busyLabel = "Opening…"),
         ))
     }
-}

@@ -10,23 +10,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.material3.Text
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpDialog
 import org.zalvotix.admin.ui.LpIcons
+import org.zalvotix.admin.ui.PillButton
+import org.zalvotix.admin.ui.PillStyle
+import org.zalvotix.admin.vpn.EditionAccess
+import org.zalvotix.vault.core.Access
 
 /**
- * Implements the Box content lambda as a class so the content can be passed where a `BoxScope`
- * content block is expected, and all screens and dialogs read from the one `model`.
+ * The Box content lambda, so the content can be passed where a `BoxScope` content block is
+ * expected, and all screens and dialogs read from the one `model`.
  */
-internal class VaultAppBoxContent(
-    private val model: VaultModel
-) : @Composable BoxScope.() -> Unit {
-    @Composable
-    override fun BoxScope.invoke() {
+internal fun VaultAppBoxContent(
+    model: VaultModel
+): @Composable BoxScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) { pointerInputBlock(model) }
-                .onPreviewKeyEvent(previewKeyEventHandler(model)),
+                .pointerInput(Unit) { with(TouchPointerInput(model)) { touchInput() } }
+                .onPreviewKeyEvent(TouchOnKey(model)),
             contentAlignment = Alignment.TopStart,
         ) {
             // Read once into a local so the null check smart-casts. A `model` property could not
@@ -40,27 +46,27 @@ internal class VaultAppBoxContent(
                     LpDialog(
                         title = ask.title,
                         onDismiss = { model.answerAsk(false) },
-                        text = { denyAskText(ask, model) },
+                        buttons = { denyAskAction(ask, model) },
                         false,
-                        icon = LpIcons.Key,
-                        onConfirm = { denyAskAction(ask) },
+                        icon = LpIcons.key,
+                        body = { denyAskText(ask, model) },
                     )
                 } else if (!ask.offerTen) {
                     LpDialog(
                         title = ask.title,
                         onDismiss = { model.answerAsk(false) },
-                        text = { askText(model) },
-                        icon = LpIcons.Key,
-                        onConfirm = { askAction(ask) },
+                        buttons = { askAction(ask, model) },
+                        icon = LpIcons.key,
+                        body = { askText(model) },
                     )
                 } else {
                     LpDialog(
                         title = ask.title,
                         onDismiss = { model.answerAsk(false) },
-                        text = { askTenText(model) },
+                        buttons = { askTenAction(ask, model) },
                         false,
-                        icon = LpIcons.Key,
-                        onConfirm = { askTenAction(ask) },
+                        icon = LpIcons.key,
+                        body = { askTenText(model) },
                     )
                 }
             }
@@ -72,10 +78,10 @@ internal class VaultAppBoxContent(
                 LpDialog(
                     title = "Allow ${q.who.name} to use ElbeRia?",
                     onDismiss = { model.answerEdition(false) },
-                    text = { editionText(model) },
+                    buttons = { editionAction(q, model) },
                     false,
-                    icon = LpIcons.Shield,
-                    onConfirm = { editionAction(q) },
+                    icon = LpIcons.shield,
+                    body = { editionText(model) },
                 )
             }
             val keyring = model.keyring
@@ -88,9 +94,9 @@ internal class VaultAppBoxContent(
                     LpDialog(
                         title = model.pendingTitle(q),
                         onDismiss = { model.denyPending() },
-                        text = { pendingText(model) },
-                        icon = LpIcons.Key,
-                        onConfirm = { pendingAction(model, q) },
+                        buttons = { pendingAction(model, q) },
+                        icon = LpIcons.key,
+                        body = { pendingText(model) },
                     )
                 }
             }
@@ -152,4 +158,100 @@ internal class VaultAppBoxContent(
             }
         }
     }
+
+@Composable
+private fun denyAskText(ask: VaultModel.ControlAsk, model: VaultModel) = Text(ask.body, color = Lp.ink)
+
+@Composable
+private fun denyAskAction(ask: VaultModel.ControlAsk, model: VaultModel) {
+    PillButton(ask.denyText ?: "Don't allow", LpIcons.x, { model.answerAsk(false) })
+    PillButton("Allow", LpIcons.check, { model.answerAsk(true) }, style = PillStyle.POSITIVE)
+}
+
+@Composable
+private fun askText(model: VaultModel) = model.controlAsk?.let { Text(it.body, color = Lp.ink) }
+
+@Composable
+private fun askAction(ask: VaultModel.ControlAsk, model: VaultModel) {
+    PillButton("No", LpIcons.x, { model.answerAsk(false) })
+    PillButton("Yes", LpIcons.check, { model.answerAsk(true) }, style = PillStyle.POSITIVE)
+}
+
+@Composable
+private fun askTenText(model: VaultModel) = model.controlAsk?.let {
+    Text(it.body, color = Lp.ink)
+    Text("For 10 minutes, it doesn't ask again in that time.", color = Lp.muted)
+}
+
+@Composable
+private fun askTenAction(ask: VaultModel.ControlAsk, model: VaultModel) {
+    PillButton("No", LpIcons.x, { model.answerAsk(false) })
+    PillButton("Once", LpIcons.check, { model.answerAsk(true) })
+    PillButton("For 10 minutes", LpIcons.clock, { model.answerAsk(true, tenMinutes = true) }, style = PillStyle.POSITIVE)
+}
+
+@Composable
+private fun editionText(model: VaultModel) = model.editionAsk?.let { q ->
+    Text("${q.who.name} asks to use your servers' passwords and keys, the same as the ZalvoTix app.", color = Lp.ink)
+    Text("Signature ${EditionAccess.shortFingerprint(q.who.fingerprint)}", color = Lp.muted)
+}
+
+@Composable
+private fun editionAction(q: VaultModel.EditionQuestion, model: VaultModel) {
+    PillButton("Don't allow", LpIcons.x, { model.answerEdition(false) })
+    PillButton("Allow", LpIcons.check, { model.answerEdition(true) }, style = PillStyle.POSITIVE)
+}
+
+@Composable
+private fun pendingText(model: VaultModel) = model.gate.pending?.let { Text(model.pendingBody(it), color = Lp.ink) }
+
+@Composable
+private fun pendingAction(model: VaultModel, q: GateItem) {
+    PillButton("Don't allow", LpIcons.x, { model.denyPending() })
+    PillButton("Allow", LpIcons.check, { model.allowPending() }, style = PillStyle.POSITIVE)
+}
+
+/** While the window is there, a question can be asked in it rather than parked. */
+private fun startupEffect(model: VaultModel) {
+    model.screenOn = true
+    model.checkAutofillAsk()
+}
+
+/** Pulls open vaults while they are shown, and tries unreachable servers again each minute. */
+private suspend fun refreshEffect(model: VaultModel) {
+    var n = 0
+    while (true) {
+        delay(15_000)
+        model.freshTick()
+        if (++n % 4 == 0 && model.servers.any { it.offline || it.access is Access.Unreachable }) model.retryUnreachable()
+    }
+}
+
+/** Coming to the front locks when the time is up, else brings things up to date. */
+private fun frontEffect(model: VaultModel, focused: Boolean) {
+    if (!focused) return
+    model.onResume()
+    model.checkAutofillAsk()
+}
+
+/** Asks the ZalvoTix app for the servers every half minute, whichever page is shown. */
+private suspend fun syncEffect(model: VaultModel) {
+    while (true) {
+        delay(30_000)
+        model.refreshLinks()
+    }
+}
+
+/** Locks after the time of no use, and starts the weekly copy when it is due. */
+private suspend fun pollEffect(model: VaultModel) {
+    while (true) {
+        delay(5_000)
+        model.checkAutoLock()
+        model.weeklyTick()
+    }
+}
+
+/** Once the window's content is gone, questions are parked for later. */
+private suspend fun cleanupEffect(model: VaultModel) {
+    try { awaitCancellation() } finally { model.screenOn = false }
 }

@@ -72,7 +72,7 @@ interface ZalvoTixLink {
         method: String,
         path: String = "",
         body: String = "",
-    ): MachinesAnswer = MachinesAnswer(false, 0, null, "no-link")
+    ): MachinesAnswer = MachinesAnswer(false, 0, "", "no-link")
 
     /** Look up people on a server by a search text and by email. */
     fun people(
