@@ -1,9 +1,7 @@
 package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.FontFamily
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.CardTitle
@@ -30,7 +28,7 @@ internal class AddMachineCardLambda(
             "It is good for ten minutes and works once.",
         )
         // Copy copies this same string, so what is shown is exactly what gets pasted.
-        EntryBox(true) { Text(a.command, fontFamily = FontFamily.Monospace) }
+        EntryBox(true) { AddMachineEntry(a) }
         // Only offer a choice when there is one.
         if (a.ways.size > 1) Picker(
             LpIcons.globe,

@@ -27,7 +27,7 @@ internal fun ColumnScope.BackupFilesScreenSaveCard(
 ) {
     CardTitle(LpIcons.download, "Save a backup file", "One locked file ending in .lvault. ElbeRia can open it again.")
     EntryBox(true, Modifier.clickable { menu.value = true }) { // tapping the box opens the destination menu
-        BackupFilesScreenChoices(choices, picked, menu)
+        with(BackupFilesEntry(choices, picked, menu)) { Content() }
     }
     Note(
         if (different.value) "Locked with the password you choose below." else "Locked with your Keyring password.",

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Pasted text replaces the form link outright; nothing is appended or trimmed.
  */
 @Composable
-internal fun backupLinkCardPasteChip(m: VaultModel): Unit = PasteChip { m.formLink = it }
+internal fun BackupLinkPaste(m: VaultModel): Unit = PasteChip { m.formLink = it }

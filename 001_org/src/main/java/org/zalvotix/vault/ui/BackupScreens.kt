@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,15 +52,15 @@ internal fun Toggle(on: Boolean, title: String, line: String, onClick: () -> Uni
 
 @Composable
 fun BackupFilesScreen(m: VaultModel) {
-    var menu by remember { mutableStateOf(false) }      // the list of what to save is open
-    var different by remember { mutableStateOf(false) } // lock with a password other than the Keyring's
+    val menu = remember { mutableStateOf(false) }      // the list of what to save is open
+    val different = remember { mutableStateOf(false) } // lock with a password other than the Keyring's
     val own = remember { KeyEntry() }
-    var warn by remember { mutableStateOf(false) }      // ask before saving an unlocked file
-    var bwPw by remember { mutableStateOf("") }
+    val warn = remember { mutableStateOf(false) }      // ask before saving an unlocked file
+    val bwPw = remember { mutableStateOf("") }
     // Not keyed, so it holds the server that was first when the screen opened. It is null when
-    // there are no servers, which keeps that save button off.
-    var target by remember { mutableStateOf(m.servers.firstOrNull()) }
-    var bwMenu by remember { mutableStateOf(false) }
+    // there are no servers, which keeps the Import button off.
+    val target = remember { mutableStateOf(m.servers.firstOrNull()) }
+    val bwMenu = remember { mutableStateOf(false) }
     // Rebuilt only when the number of servers changes. One Keyring entry comes first, then one
     // entry per server, then the everything entry, so two servers give four choices.
     val choices = remember(m.servers.size) {
@@ -71,87 +70,33 @@ fun BackupFilesScreen(m: VaultModel) {
     }
     // Keyed on the list size, so the pick falls back to the Keyring entry whenever the choices are
     // rebuilt.
-    var picked by remember(choices.size) { mutableStateOf(choices.first()) }
+    val picked = remember(choices.size) { mutableStateOf(choices.first()) }
 
     VaultPage("Backup files", "A locked file you keep somewhere safe", LpIcons.file,
         onBack = { m.go(Screen.Settings) }) {
         (m.savedMessage ?: m.copiesMessage)?.let { Note(it, LpIcons.infoCircle, bold = false) }
 
-        VCard {
-            CardTitle(LpIcons.file, "What to back up", picked.line)
-            if (menu) {
-                choices.forEachIndexed { i, c ->
-                    Toggle(c == picked, c.title, c.line, { picked = c; menu = false }, first = i == 0)
-                }
-            } else {
-                // Collapsed, only the current pick shows, always marked on. Tapping it opens the
-                // full list.
-                Toggle(true, picked.title, picked.line, { menu = true }, first = true)
-            }
-            Spacer(Modifier.height(12.dp))
-            Toggle(different, "A different password", "Lock the file with a password other than your Keyring's",
-                { different = !different })
-            if (different) KeyFields(own)
-            Spacer(Modifier.height(12.dp))
-            ButtonRow(listOf(
-                Btn("Save the file", LpIcons.check, PillStyle.POSITIVE, enabled = !different || own.valid,
-                    onClick = { m.saveBackupFile(picked.kind, picked.server, if (different) own.a else null) }),
-            ))
-        }
+        VCard { BackupFilesScreenSaveCard(own, m, picked, menu, choices, different) }
         VCard {
             CardTitle(LpIcons.copy, "Extra copies", "Copy the file to other places.")
             ButtonRow(listOf(
                 Btn("Into a folder you choose", LpIcons.file, onClick = { m.saveCopies() }),
             ))
         }
-        VCard {
-            CardTitle(LpIcons.unlock, "It is not locked",
-                "The file shows every password in plain text. Anyone who finds it can read" +
-                    " them. Use it only to move to another password manager, then delete it.")
-            ButtonRow(listOf(
-                Btn("Save without a password", LpIcons.unlock, onClick = { warn = true }),
-            ))
-        }
-        VCard {
-            CardTitle(LpIcons.file, "Save a file to open with another manager", "Locked with a password of its own")
-            if (bwMenu) {
-                // Compared by identity, so only the exact server object picked is marked on.
-                m.servers.forEachIndexed { i, s ->
-                    Toggle(target === s, "The contents of ${s.name} vault", "Every login, note and card in it",
-                        { target = s; bwMenu = false }, first = i == 0)
-                }
-            } else {
-                // With no vault the row reads "No vault" and is marked off.
-                Toggle(target != null, target?.name ?: "No vault", "The vault to save", { bwMenu = true }, first = true)
-            }
-            Spacer(Modifier.height(12.dp))
-            LpField(
-                "A fresh password for the file", bwPw, { bwPw = it },
-                password = true, placeholder = "A long, random one",
-                hint = "Separate from everything else you locked. Write it down now. It cannot be recovered.",
-            )
-            Spacer(Modifier.height(12.dp))
-            ButtonRow(listOf(
-                Btn("Save a file", LpIcons.check, PillStyle.POSITIVE, enabled = target != null && bwPw.isNotEmpty(),
-                    onClick = { m.exportForOtherManager(target, bwPw) }),
-            ))
-        }
-        VCard {
-            CardTitle(LpIcons.file, "Open a backup file", "See what is in it")
-            ButtonRow(listOf(
-                Btn("Open a file", LpIcons.file, onClick = { m.chooseBackupFile() }),
-            ))
-        }
+        VCard { BackupFilesScreenExportCard(warn) }
+        VCard { with(ImportCardContent(m, bwMenu, target, bwPw)) { Content() } }
+        VCard { BackupFilesCardContent(m)(this) }
+        VCard { BackupFilesScreenOpenCard(m) }
     }
 
     // Asks before writing a file that anyone can read.
-    if (warn) ConfirmDialog(
+    if (warn.value) ConfirmDialog(
         "Save without a lock?",
         "The file will not be locked. It shows every password in plain text, so anyone who finds it" +
             " can read them. Use it only to move to another password manager, then delete it.",
         "Save the unlocked file",
-        onConfirm = { warn = false; m.exportForOtherManager() },
-        onDismiss = { warn = false },
+        onConfirm = { warn.value = false; m.exportForOtherManager() },
+        onDismiss = { warn.value = false },
     )
 }
 
@@ -161,12 +106,12 @@ fun BackupFilesScreen(m: VaultModel) {
 @Composable
 fun OpenFileScreen(m: VaultModel) {
     // Keyed on the file name, so a password typed for one file is cleared when another opens.
-    var pw by remember(m.fileName) { mutableStateOf("") }
+    val pw = remember(m.fileName) { mutableStateOf("") }
     val content = m.fileContents
 
-    VaultPage(m.fileName, m.fileKind?.words ?: "Backup file", LpIcons.file, onBack = { m.back() }) {
+    VaultPage(m.fileName, m.fileKind?.words ?: "Backup file", LpIcons.file, onBack = { m.closeBackupFile(); m.back() }) {
         // No contents means the file is not open yet, so its password is asked first.
-        if (content == null) VCard { OpenFileUnlockCard(m, pw) { pw = it } }
+        if (content == null) VCard { OpenFileCardContent(m, pw)(this) }
         else {
             // Null when the file has no Keyring, which leaves that part out of the summary.
             val keyringServers = content.keyring?.servers?.size
@@ -183,10 +128,10 @@ fun OpenFileScreen(m: VaultModel) {
                 content.kind.words + (if (content.made.isNotEmpty()) ", saved ${content.made}" else "") +
                     (if (parts.isNotEmpty()) ". " + parts.joinToString(", ") else ""),
                 LpIcons.check)
-            content.keyring?.let { kr -> VCard { KeyringSummaryCard(kr, m) } }
-            content.servers.forEach { s -> VCard { ServerCard(s, m) } }
+            content.keyring?.let { kr -> VCard { ConnectorServersContent(kr, m)(this) } }
+            content.servers.forEach { s -> VCard { with(OpenFileCardItems(s, m)) { Content() } } }
             m.fileMessage?.let { Note(it, LpIcons.check, Lp.green) }
-            VCard { OpenFileActionsCard(m) }
+            VCard { with(OpenFileBringBackCard(m)) { Content() } }
             if (m.fileOld) Note("This is an older kind of file. ElbeRia opened it; new files are saved as .lvault.", LpIcons.infoCircle)
         }
     }
@@ -215,7 +160,7 @@ internal fun CopyChip(onClick: () -> Unit) {
  */
 @Composable
 fun RecoveryKeyScreen(m: VaultModel) {
-    var kept by remember { mutableStateOf(false) }
+    val kept = remember { mutableStateOf(false) }
     val key = m.recoveryKey
     val auto = m.recoveryAuto
     // The automatic route goes to a page with no back action. Without a key it falls through to
@@ -228,9 +173,9 @@ fun RecoveryKeyScreen(m: VaultModel) {
             Note("This page shows the key only once, when it is made.", LpIcons.infoCircle, bold = true)
             ButtonRow(listOf(Btn("Back", LpIcons.arrowLeft, onClick = { m.finishRecovery() })))
         } else {
-            VCard { RecoveryKeyCard(key) }
-            VCard { RecoveryActionCard(m) }
-            VCard { RecoveryDoneCard(m, kept) { kept = it } }
+            VCard { with(RecoveryKeyCardContent(key)) { Content() } }
+            VCard { RecoveryButtonsContent(m) }
+            VCard { RecoveryConfirmContent(m, kept) }
         }
     }
 }
@@ -242,8 +187,8 @@ fun AutoRecoveryKeyPage(m: VaultModel, key: String) {
     val phone = m.platform.osName == "android"
 
     VaultPage("Your recovery key", "Keep this safe", LpIcons.key, null) {
-        VCard { AutoRecoveryKeyText(key) }
-        VCard { AutoRecoveryPhoneCard(phone, m) }
+        VCard { with(AutoRecoveryCard(key)) { invoke() } }
+        VCard { with(AutoRecoveryButtons(phone, m)) { invoke() } }
     }
 }
 

@@ -2,14 +2,13 @@ package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
 @Composable
-internal fun ColumnScope.backupServerButtons(m: VaultModel, removing: MutableState<Boolean>): Unit {
+internal fun ColumnScope.BackupServerAction(m: VaultModel, removing: (Boolean) -> Unit): Unit {
     // Replace flips the form open or shut, clearing the previous message and link either way so no
     // stale input shows.
     ButtonRow(
@@ -20,7 +19,7 @@ internal fun ColumnScope.backupServerButtons(m: VaultModel, removing: MutableSta
                     m.backupMessage = null; m.formLink = ""; m.replacingBackup = !m.replacingBackup
                 },
             ),
-            Btn("Remove", LpIcons.trash, style = PillStyle.DANGER, onClick = { removing.value = true }),
+            Btn("Remove", LpIcons.trash, style = PillStyle.DANGER, onClick = { removing(true) }),
         )
     )
 }

@@ -10,7 +10,7 @@ import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.vault.core.WeeklyResult
 
 @Composable
-internal fun ColumnScope.backupServerWeeklyRow(m: VaultModel): Unit {
+internal fun ColumnScope.BackupServerOpen(m: VaultModel): Unit {
     // Tapping the row flips the same setting as the switch, so both go through setWeekly.
     Row1(LpIcons.clock, Lp.cyan, "Save a copy every week", WeeklyResult.words(m.weeklyLast), true,
         trailing = { backupServerWeeklyToggle(m) },

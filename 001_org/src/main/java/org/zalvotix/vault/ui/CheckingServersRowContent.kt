@@ -19,7 +19,7 @@ import org.zalvotix.admin.vpn.VaultLinkServer
 
 /** A link still being probed: "Looking for your Keyring on it…". The title shows only when
  *  there are several being looked for at once. */
-private class CheckingServersRowContent(
+internal class CheckingServersRowContent(
     private val servers: List<VaultLinkServer>,
     private val m: VaultModel,
     private val s: VaultLinkServer,

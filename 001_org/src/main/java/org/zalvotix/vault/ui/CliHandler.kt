@@ -29,7 +29,7 @@ class CliHandler internal constructor(
     private val port: CliPort,
     private val grants: CliGrants,
     /** Replaceable so a test can supply its own passwords. */
-    private val makePassword: (Int) -> String = { Generator.characters(it, avoidAmbiguous = true) },
+    private val makePassword: (Int) -> String = { Generator.characters(it) },
 ) {
     /**
      * @param who how the requesting program is named in the dialog and in the audit line.

@@ -27,35 +27,33 @@ import org.zalvotix.vault.core.DeviceRow
  * One device's card body. Its buttons never act on the device directly: they only record this row
  * in the shared naming or removing state.
  */
-private class DeviceEntryContent(
-    private val d: DeviceRow,
-    private val naming: MutableState<DeviceRow?>,
-    private val nameText: MutableState<String>,
-    private val removing: MutableState<DeviceRow?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(imageVector = LpIcons.key, contentDescription = null, modifier = Modifier.size(22.dp), tint = Lp.amber)
-            // Weight gives the text column all the row width left after the 22dp icon, so long
-            // names don't push the icon aside.
-            Column(modifier = Modifier.weight(1f)) {
-                // Unnamed devices fall back to their short key id
-                Text(text = d.comment.ifEmpty { "Key ${d.shortId}" }, color = Lp.strong, style = MaterialTheme.typography.bodyLarge)
-                // The short key id line always shows, even when the title above already fell back
-                // to it.
-                Text(text = "Key ${d.shortId}", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
-            }
+@Composable
+internal fun ColumnScope.DeviceEntryContent(
+    d: DeviceRow,
+    naming: MutableState<DeviceRow?>,
+    nameText: MutableState<String>,
+    removing: MutableState<DeviceRow?>,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(imageVector = LpIcons.key, contentDescription = null, modifier = Modifier.size(22.dp), tint = Lp.amber)
+        // Weight gives the text column all the row width left after the 22dp icon, so long
+        // names don't push the icon aside.
+        Column(modifier = Modifier.weight(1f)) {
+            // Unnamed devices fall back to their short key id
+            Text(text = d.comment.ifEmpty { "Key ${d.shortId}" }, color = Lp.strong, style = MaterialTheme.typography.bodyLarge)
+            // The short key id line always shows, even when the title above already fell back
+            // to it.
+            Text(text = "Key ${d.shortId}", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
         }
-        Spacer(modifier = Modifier.height(8.dp))
-        // "Name it" clears the text field instead of prefilling the current comment.
-        ButtonRow(
-            buttons = listOf(Btn(label = "Name it", icon = LpIcons.edit, onClick = {
-                naming.value = d
-                nameText.value = ""
-            }), Btn(label = "Remove", icon = LpIcons.trash, style = PillStyle.DANGER, onClick = {
-                removing.value = d
-            }),)
-        )
     }
+    Spacer(modifier = Modifier.height(8.dp))
+    // "Name it" clears the text field instead of prefilling the current comment.
+    ButtonRow(
+        buttons = listOf(Btn(label = "Name it", icon = LpIcons.edit, onClick = {
+            naming.value = d
+            nameText.value = ""
+        }), Btn(label = "Remove", icon = LpIcons.trash, style = PillStyle.DANGER, onClick = {
+            removing.value = d
+        }),)
+    )
 }

@@ -40,9 +40,12 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
     val rows = m.deviceRows[id]
     // Keyed on the server id, so switching servers resets the login name to "root".
     var user by remember(id) { mutableStateOf("root") }
-    var removing by remember { mutableStateOf<DeviceRow?>(null) }
-    var naming by remember { mutableStateOf<DeviceRow?>(null) }
-    var nameText by remember { mutableStateOf("") }
+    val removingState = remember { mutableStateOf<DeviceRow?>(null) }
+    val namingState = remember { mutableStateOf<DeviceRow?>(null) }
+    val nameTextState = remember { mutableStateOf("") }
+    var removing by removingState
+    var naming by namingState
+    var nameText by nameTextState
     // The keys no device of the user's owns. Shown on their own, not among
     // their devices, so you can name them or remove them too.
     val known = rows.orEmpty().filter { it.known }
@@ -65,7 +68,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 "This device can't list them yet",
                 "${v.name} has to allow this device's key once.",
                 spin = m.busy, primary = true,
-            ) { DevicesCardsStatusAction(m, v) }
+            ) { deviceAllowButton(m, v, Modifier.fillMaxWidth()) }
 
             // The same deviceMessage entry appears here as a warning, and near the end of the card
             // as a green note once login works. Which one shows depends only on the login state.
@@ -109,7 +112,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 "Key ${d.shortId}",
                 first = i == 0,
                 onClick = null,
-            ) { DevicesCardsKnownEntry(d, removing) { removing = it } }
+            ) { deviceRemoveButton(d, removingState) }
         }
 
         // Once access exists, deviceMessage reports an outcome and is shown in green.
@@ -125,7 +128,7 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
                 "Keys on ${v.name} that belong to none of your devices.",
             )
             strangers.forEachIndexed { i, d ->
-                EntryBox(first = i == 0) { DevicesCardsStrangerEntry(d, naming, nameText, removing) }
+                EntryBox(first = i == 0) { DeviceEntryContent(d, namingState, nameTextState, removingState) }
             }
 
             naming?.let { row ->
@@ -289,7 +292,7 @@ fun OtherDevicesScreen(m: VaultModel) {
                 m.peers.size.plural("Device") + " that opens this vault",
                 "Point a new phone at one of these.",
             )
-            for ((filePeer, direct) in m.peers) DeviceRows(m, filePeer, direct)
+            DeviceRows(m)
         }
 
         VCard { OtherDevicesHowTo() }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import org.zalvotix.admin.ui.InfoButton
 
 /** Refreshes the links when this screen is focused. */
-private suspend fun refreshIfFocused(focused: Boolean, m: VaultModel) {
+internal suspend fun refreshIfFocused(focused: Boolean, m: VaultModel) {
     // When not focused, this returns at once without refreshing.
     if (focused) m.refreshLinks()
 }

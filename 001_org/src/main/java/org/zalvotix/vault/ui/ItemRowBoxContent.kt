@@ -24,10 +24,10 @@ import org.zalvotix.admin.ui.SmallIconButton
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
 
-private class ItemRowBoxContent(
+internal class ItemRowBoxContent(
     private val item: VaultItem,
     private val waiting: Boolean,
-    private val apart: String,
+    private val apart: String?,
     private val copy: (String, VaultItem, String) -> Unit,
     private val sel: Boolean,
     private val view: ServerView,

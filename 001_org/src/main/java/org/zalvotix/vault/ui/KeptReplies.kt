@@ -14,7 +14,7 @@ object KeptReplies {
             // A successful reply with no keyring comes from an app that can't answer this.
             r.keyring == null -> KeptAnswer(false, "The ZalvoTix app is too old to do that.")
             else -> {
-                val k = r.keyring
+                val k = r.keyring!!
                 KeptAnswer(
                     true,
                     null,

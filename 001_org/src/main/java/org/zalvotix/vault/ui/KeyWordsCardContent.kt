@@ -8,7 +8,7 @@ import org.zalvotix.admin.ui.LpIcons
 /**
  * Shows the words it is given and changes no state.
  */
-private class KeyWordsCardContent(private val words: List<String>) {
+internal class KeyWordsCardContent(private val words: List<String>) {
     @Composable
     operator fun ColumnScope.invoke() {
         CardTitle(

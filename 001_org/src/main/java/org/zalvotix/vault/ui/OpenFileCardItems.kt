@@ -37,7 +37,7 @@ internal data class OpenFileCardItems(
                 "Opens ${server.name}'s vault",
                 true,
             ) {
-                FilePasswordActions(model, password)
+                CopyPasswordContent(model, password)()
             }
         }
 
@@ -57,7 +57,7 @@ internal data class OpenFileCardItems(
                 }.joinToString(" · "),
                 server.password == null && i == 0,
             ) {
-                ItemActions(item, model)
+                CopySecretContent(item, model)()
             }
         }
 

@@ -6,19 +6,17 @@ import androidx.compose.runtime.remember
 
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
-import org.zalvotix.admin.ui.CardTitle
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
-/** The "Your devices" card: one row per peer, then a button that syncs now. */
+/** The rows of the devices card: one row per peer, then a button that syncs now. */
 @Composable
-fun ColumnScope.OtherDevicesContent(model: VaultModel) {
-    CardTitle(LpIcons.phone, "Your devices", null)
+fun ColumnScope.DeviceRows(model: VaultModel) {
     model.peers.forEachIndexed { i, p ->
         Row1(LpIcons.phone, Lp.cyan, p.name, p.state, i == 0, null) {
             // Each peer's row carries its own actions.
-            PeerActions(model, p)
+            PeerRemoveButton(model, p)
         }
     }
     // The click lambda is remembered per model, so recomposition keeps handing Btn the same

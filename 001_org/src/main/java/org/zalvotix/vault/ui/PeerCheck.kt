@@ -234,7 +234,7 @@ object PeerCheck {
         val sha = facts.sha256(exe) ?: return null
         return Candidate(
             key = "$pkg:$exe",
-            sha256 = sha,
+            fingerprint = sha,
             // A blank name falls back to the package.
             name = name.trim().ifBlank { pkg }.take(60),
             detail = "$pkg · $exe",

@@ -10,14 +10,12 @@ import org.zalvotix.admin.ui.PillStyle
  * Clicking removes the peer by id at once; no pending-removal state is set here, unlike device
  * removal.
  */
-private class PeerRemoveButton(
-    private val model: VaultModel,
-    private val peer: VaultModel.PeerView,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun PeerRemoveButton(
+    model: VaultModel,
+    peer: VaultModel.PeerView,
+) {
         PillButton(label = "Remove", icon = LpIcons.trash, onClick = {
             model.removePeer(peer.id)
         }, modifier = Modifier, style = PillStyle.DANGER)
-    }
 }

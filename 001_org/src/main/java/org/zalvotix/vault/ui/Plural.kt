@@ -3,6 +3,7 @@ package org.zalvotix.vault.ui
 /** "1 item", "3 items"; [many] for a plural that isn't [one] + "s". */
 fun plural(n: Int, one: String, many: String = one + "s"): String = "$n ${if (n == 1) one else many}"
 
+@JvmName("pluralOf")
 fun Int.plural(one: String, many: String = one + "s"): String = plural(this, one, many)
 
 /** How long before [now] the moment [at] was: "just now", "5 minutes ago", "2 days ago". */

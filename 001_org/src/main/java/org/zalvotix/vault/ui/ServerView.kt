@@ -22,7 +22,7 @@ class ServerView(val conn: ConnServer, val vault: ServerVault) {
      * Reading items inside the getter makes Compose track items, so readers recompose whenever
      * items is reassigned; the count itself always comes from vault.
      */
-    val unreadable: Int get() = items.let { vault.unreadable } // re-read after each items assignment
+    val unreadable: Int get() = items.let { vault.getUnreadable() } // re-read after each items assignment
     var folderTick by mutableStateOf(0)                        // bumped after a folder change
     var waiting by mutableStateOf(0)
     var offline by mutableStateOf(false)            // can't reach the server right now
@@ -41,7 +41,7 @@ class ServerView(val conn: ConnServer, val vault: ServerVault) {
     var viaCopyAt by mutableStateOf(0L)             // when we last refreshed via a local copy
     var backLine by mutableStateOf<String?>(null)
     var backAt by mutableStateOf(0L)
-    var standbyLines = mutableStateListOf<Pair<CopyEndpoint, CopyLine>>()
+    var standbyLines = mutableStateListOf<Pair<CopyEndpoint, CopyLine?>>()
     var copyLine by mutableStateOf<CopyLine?>(null)
     /**
      * Ordinary map, not snapshot state, so adding or removing a bank is not observed by the UI.

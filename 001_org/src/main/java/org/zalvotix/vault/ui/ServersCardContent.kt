@@ -26,9 +26,8 @@ import org.zalvotix.admin.ui.LpIcons
 
 internal class ServersCardContent(private val m: VaultModel) {
     /** The whole servers card — title row, one entry per server, and the "Add a server" button. */
-    context(ColumnScope)
     @Composable
-    operator fun invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // Card heading: the server icon, the title and its tagline, plus the header content.
         CardTitle(
             icon = LpIcons.server,
@@ -80,7 +79,7 @@ internal class ServersCardContent(private val m: VaultModel) {
                     Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), tint = Lp.faint)
                 }
                 Spacer(Modifier.height(10.dp))
-                ChipTray(itemSpacing = 5.dp) { ServerChipTray(v, m) }
+                ChipTray(itemSpacing = 5.dp) { HomeScreenChipTray(v, m) }
             }
         }
         // The note appears only for a positive count.

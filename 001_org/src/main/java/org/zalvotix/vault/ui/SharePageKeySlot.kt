@@ -9,20 +9,16 @@ import org.zalvotix.vault.core.Person
 /**
  * Each displayed key hash is this account's public key, hashed so the two sides can compare it.
  */
-internal class SharePageKeySlot(
-    private val person: Person,
-    private val key: String,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        val person = person
-        val key = key
-        Small("Account: ${person.email}")
-        // Hashes the decoded key bytes, not the base64 text; "%02x" gives two lowercase digits per
-        // byte, so 64 characters.
-        val hex = MessageDigest.getInstance("SHA-256").digest(BwCrypto.unb64(key)).joinToString("") {
-            "%02x".format(it)
-        }
-        Small("Their public key, SHA-256: $hex")
+@Composable
+internal fun ColumnScope.SharePageKeySlot(
+    person: Person,
+    key: String,
+) {
+    Small("Account: ${person.email}")
+    // Hashes the decoded key bytes, not the base64 text; "%02x" gives two lowercase digits per
+    // byte, so 64 characters.
+    val hex = MessageDigest.getInstance("SHA-256").digest(BwCrypto.unb64(key)).joinToString("") {
+        "%02x".format(it)
     }
+    Small("Their public key, SHA-256: $hex")
 }

@@ -15,73 +15,62 @@ import org.zalvotix.vault.core.Person
 import org.zalvotix.vault.core.SharedFolder
 import org.zalvotix.vault.core.Sharing
 
-internal class SharePagePeopleSlot(
-    private val sharingModel: SharingModel,
-    private val people: List<Person>,
-    private val vaultModel: VaultModel,
-    private val sharing: Sharing,
-    private val folders: List<SharedFolder>,
-    private val serverView: ServerView,
-    private val shareId: String,
-    private val personMenu: MutableState<Person?>,
-    private val adding: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        val sharingModel = sharingModel
-        val people = people
-        val vaultModel = vaultModel
-        val sharing = sharing
-        val folders = folders
-        val serverView = serverView
-        val shareId = shareId
-        val personMenu = personMenu
-        val adding = adding
-        CardTitle(LpIcons.users, "People", "Who is in this share with you.")
-        sharingModel.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
-        if (people.isEmpty()) Note("No one else is in it yet. Add someone with Add someone.", LpIcons.userPlus)
-        for ((i, p) in people.withIndex()) {
-            // Keeps only folders that are both known here and listed in the person's folders;
-            // unknown ids are dropped.
-            val sees = folders.filter { p.folders.contains(it.id) }.map { it.name }
-            // Order matters: needing a check outranks a status of 0, which outranks folder access.
-            val (tint, line) = when {
-                p.needsCheck -> Lp.amber to "Check their key words to let them in"
-                p.status == 0 -> Lp.amber to "Invited: waiting for them to open the email link"
-                sees.isEmpty() -> Lp.muted to "Sees no shared folder"
-                else -> Lp.green to "Sees ${People.join(sees)}"
-            }
-            // A person needing a check starts the key-word check when tapped; everyone else opens
-            // the options menu.
-            Row1(
-                icon = LpIcons.user,
-                tint = tint,
-                title = p.name,
-                subtitle = line,
-                first = i == 0,
-                onClick = {
-                    if (p.needsCheck) sharingModel.startCheck(serverView, shareId, p)
-                    else personMenu.value = p
-                },
-                trailing = {
-                    SmallIconButton(LpIcons.moreH, "Options for " + p.name) {
-                        // The options button always opens the menu, even for someone who still
-                        // needs a check.
-                        personMenu.value = p
-                    }
-                },
-            )
+@Composable
+internal fun ColumnScope.SharePagePeopleSlot(
+    sharingModel: SharingModel,
+    people: List<Person>,
+    vaultModel: VaultModel,
+    sharing: Sharing,
+    folders: List<SharedFolder>,
+    serverView: ServerView,
+    shareId: String,
+    personMenu: MutableState<Person?>,
+    adding: MutableState<Boolean>,
+) {
+    CardTitle(LpIcons.users, "People", "Who is in this share with you.")
+    sharingModel.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
+    if (people.isEmpty()) Note("No one else is in it yet. Add someone with Add someone.", LpIcons.userPlus)
+    for ((i, p) in people.withIndex()) {
+        // Keeps only folders that are both known here and listed in the person's folders;
+        // unknown ids are dropped.
+        val sees = folders.filter { p.folders.contains(it.id) }.map { it.name }
+        // Order matters: needing a check outranks a status of 0, which outranks folder access.
+        val (tint, line) = when {
+            p.needsCheck -> Lp.amber to "Check their key words to let them in"
+            p.status == 0 -> Lp.amber to "Invited: waiting for them to open the email link"
+            sees.isEmpty() -> Lp.muted to "Sees no shared folder"
+            else -> Lp.green to "Sees ${People.join(sees)}"
         }
-        // Adding is blocked while the vault is busy or sharing is unavailable.
-        ButtonRow(
-            listOf(
-                Btn(
-                    "Add someone", LpIcons.userPlus, PillStyle.POSITIVE,
-                    !vaultModel.busy && sharing.available,
-                ) {
-                    adding.value = true
-                },
-            )
+        // A person needing a check starts the key-word check when tapped; everyone else opens
+        // the options menu.
+        Row1(
+            icon = LpIcons.user,
+            tint = tint,
+            title = p.name,
+            subtitle = line,
+            first = i == 0,
+            onClick = {
+                if (p.needsCheck) sharingModel.startCheck(serverView, shareId, p)
+                else personMenu.value = p
+            },
+            trailing = {
+                SmallIconButton(LpIcons.moreH, "Options for " + p.name) {
+                    // The options button always opens the menu, even for someone who still
+                    // needs a check.
+                    personMenu.value = p
+                }
+            },
         )
     }
+    // Adding is blocked while the vault is busy or sharing is unavailable.
+    ButtonRow(
+        listOf(
+            Btn(
+                "Add someone", LpIcons.userPlus, PillStyle.POSITIVE,
+                !vaultModel.busy && sharing.available,
+            ) {
+                adding.value = true
+            },
+        )
+    )
 }

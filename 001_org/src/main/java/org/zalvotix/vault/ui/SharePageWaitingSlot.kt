@@ -11,26 +11,21 @@ import org.zalvotix.vault.core.Sharing
 /**
  * The sharing note shows in every state; the key words show only while the share is waiting.
  */
-internal class SharePageWaitingSlot(
-    private val sharingModel: SharingModel,
-    private val share: Share,
-    private val sharing: Sharing,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        val sharingModel = sharingModel
-        val share = share
-        val sharing = sharing
-        sharingModel.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
-        // While waiting, the runner must confirm these words before any shared content is visible.
-        if (share.waiting) {
-            CardTitle(
-                LpIcons.key, "Your key words",
-                "${share.runnerName} still has to check them before you see anything. " +
-                    "Read these to them:"
-            )
-            // The key words are shown only when they can be derived
-            scope.runCatching { sharing.myKeyWords() }.getOrNull()?.let { Words(it) }
-        }
+@Composable
+internal fun ColumnScope.SharePageWaitingSlot(
+    sharingModel: SharingModel,
+    share: Share,
+    sharing: Sharing,
+) {
+    sharingModel.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
+    // While waiting, the runner must confirm these words before any shared content is visible.
+    if (share.waiting) {
+        CardTitle(
+            LpIcons.key, "Your key words",
+            "${share.runnerName} still has to check them before you see anything. " +
+                "Read these to them:"
+        )
+        // The key words are shown only when they can be derived
+        runCatching { sharing.myKeyWords() }.getOrNull()?.let { Words(it) }
     }
 }

@@ -147,6 +147,7 @@ fun SharingPage(m: VaultModel, v: ServerView) {
     // the new server.
     LaunchedEffect(v.conn.id) { sm.note = null; sm.loadPeople(v) }
     VaultPage("Sharing", v.name, LpIcons.users, { m.go(Screen.Server(v.conn.id)) }) {
+        sm.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
         VCard {
             IconTab("My shares", LpIcons.users)
             Small("A share is mine. I choose who reads it, which data goes to each of them, and where their word comes back into my library.")
@@ -162,10 +163,7 @@ fun SharingPage(m: VaultModel, v: ServerView) {
             PillButton("Share with someone", LpIcons.plus, { making.value = true })
         }
         if (words != null) {
-            VCard {
-                IconTab("My key", LpIcons.key)
-                Small("Read these to the person joining on their other device: $words.")
-            }
+            VCard { with(KeyWordsCardContent(words)) { invoke() } }
         }
         VCard {
             IconTab("Joining", LpIcons.link)
@@ -240,17 +238,21 @@ fun SharePage(m: VaultModel, v: ServerView, shareId: String) {
     // below zero; an unloaded list counts as empty.
     val people = (sm.people[shareId] ?: emptyList()).filter { !it.isRunner && it.status >= 0 }
 
-    var adding by remember { mutableStateOf(false) }
-    var personMenu by remember { mutableStateOf<Person?>(null) }
+    val addingState = remember { mutableStateOf(false) }
+    val personMenuState = remember { mutableStateOf<Person?>(null) }
+    val folderMenuState = remember { mutableStateOf<SharedFolder?>(null) }
+    val newFolderState = remember { mutableStateOf(false) }
+    var adding by addingState
+    var personMenu by personMenuState
     var removing by remember { mutableStateOf<Person?>(null) }
-    var folderMenu by remember { mutableStateOf<SharedFolder?>(null) }
+    var folderMenu by folderMenuState
     var folderEdit by remember { mutableStateOf<SharedFolder?>(null) }
-    var newFolder by remember { mutableStateOf(false) }
+    var newFolder by newFolderState
     var deletingFolder by remember { mutableStateOf<SharedFolder?>(null) }
     // Starts with the only folder open when there is exactly one; with zero or several,
     // singleOrNull gives null and all start closed. Keyed by shareId, so another share starts
     // over.
-    var open by remember(shareId) { mutableStateOf(folders.singleOrNull()?.id) }
+    val openState = remember(shareId) { mutableStateOf(folders.singleOrNull()?.id) }
     var menu by remember { mutableStateOf(false) }
     var stopping by remember { mutableStateOf(false) }
     var leaving by remember { mutableStateOf(false) }
@@ -271,38 +273,14 @@ fun SharePage(m: VaultModel, v: ServerView, shareId: String) {
         // show.
         if (!sh.runByMe && (sh.waiting || sm.note != null)) VCard {
             if (sh.waiting) Small("Waiting for ${sh.runnerName} to let you in.")
-            sm.note?.let { Small(it) }
+            SharePageWaitingSlot(sm, sh, s)
         }
-        if (sh.runByMe) VCard {
-            Text("People in this share", color = Lp.ink, style = MaterialTheme.typography.titleSmall)
-            if (people.isEmpty()) Small("No one yet.")
-            else for (p in people) Row1(LpIcons.users, Lp.muted, p.name,
-                if (p.needsCheck) "Waiting for the key check" else "In this share",
-                onClick = { personMenu = p })
-            // Disabled while the model is busy or the share is not available.
-            PillButton(label = "Add someone", icon = LpIcons.users, onClick = { adding = true },
-                enabled = !m.busy && s.available)
-        }
-        VCard {
-            Text("Shared folders", color = Lp.ink, style = MaterialTheme.typography.titleSmall)
-            if (folders.isEmpty()) Small("No shared folders yet.")
-            for (f in folders) {
-                val items = s.items(shareId, f.id)
-                Row1(LpIcons.users, Lp.muted, f.name, plural(items.size, "item"),
-                    onClick = { open = if (open == f.id) null else f.id })
-                if (open == f.id) {
-                    for (item in items) Row1(kindIcon(item.kind), Lp.muted, item.name, "Open",
-                        onClick = { m.go(Screen.EditItem(v.conn.id, item.id, item.kind)) })
-                    if (sh.runByMe) PillButton(label = "Folder options", icon = LpIcons.moreH,
-                        onClick = { folderMenu = f }, style = PillStyle.OUTLINED)
-                }
-            }
-            if (sh.runByMe) PillButton(label = "New shared folder", icon = LpIcons.users,
-                onClick = { newFolder = true }, enabled = !m.busy && s.available)
-        }
+        if (sh.runByMe) VCard { SharePagePeopleSlot(sm, people, m, s, folders, v, shareId, personMenuState, addingState) }
+        VCard { with(SharePageFolders(sh, folders, m, s, shareId, people, openState, v, folderMenuState, newFolderState)) { Content() } }
         VCard {
             // People takes its irregular plural; folder uses the default form.
             Small("Run by ${sh.runnerName} · ${plural(people.size, "person", "people")} · ${plural(folders.size, "folder")}")
+            with(SharePageDetails(sh, people, folders)) { Content() }
         }
     }
 

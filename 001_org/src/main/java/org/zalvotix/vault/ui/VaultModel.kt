@@ -1104,8 +1104,11 @@ class VaultModel(
     /** Drops a pending request whose time has run out, so it leaves the screen. */
     fun purgeExpired() { gate.livePending() }
 
-    /** Locks the app once it has sat unused past the auto-lock time. */
-    fun sweepAppLockPins() { checkAutoLock() }
+    /**
+     * Locks the app once it has sat unused past the auto-lock time; while it stays open, keeps the
+     * pinned machines in step and puts their waiting asks on screen.
+     */
+    fun sweepAppLockPins() { if (!checkAutoLock() && keyring != null) machines.tick() }
 
     fun ask(title: String, body: String, waitMs: Long = 60_000L, nudge: Nudge? = null): Boolean {
         // With an auto answer set, nothing is shown and the caller never waits.

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One button of a [ButtonRow]; [busy] marks it working, [spin], with [busyLabel] for its word. */
-data class Btn(
+class Btn(
     val label: String,
     val icon: ImageVector? = null,
     val style: PillStyle = PillStyle.SECONDARY,

@@ -54,7 +54,7 @@ object LpIcons {
     val star = starShape("star", 5, 10f, 4.5f)
     val terminal = rect("terminal", 2f, 5f, 22f, 19f)
     val trash = poly("trash", 4f, 4f, 20f, 4f, 17f, 21f, 7f, 21f)
-    val unlock = poly("unlock", 5f, 9f, 19f, 9f, 19f, 21f, 5f, 21f, 5f, 9f, 12f, 2f)
+    val unlock = poly("unlock", 5f, 21f, 5f, 10f, 12f, 3f, 19f, 10f, 19f, 21f)
     val update = poly("update", 12f, 4f, 20f, 19f, 4f, 19f)
     val upload = poly("upload", 12f, 3f, 21f, 15f, 3f, 15f)
     val user = circle("user", 6.5f)

@@ -1,0 +1,115 @@
+package org.zalvotix.vault.core
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.net.ServerSocket
+import java.net.Socket
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.elberia.stubs.BackupPairingService
+import org.elberia.stubs.MachineRelay
+import org.elberia.stubs.VaultServer
+import org.elberia.stubs.Web
+import org.elberia.stubs.fetch
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The core's clients against the stand-ins in stubs/ and a local OpenSSH server. */
+class HostsTest {
+    @TempDir lateinit var tmp: File
+
+    @Test
+    fun vaultMadeItemSavedAndReadAfterSecondOpen() {
+        val web = Web(0).also { VaultServer().mount(it) }.start()
+        try {
+            val keyring = Keyring.create(MemoryConnectorStore(), "main", 1000)
+            val cfg = ServerConfig("s1", "Home", web.base)
+            val first = ServerVault(cfg, UrlHttp(), MemoryCopyStore())
+            assertEquals(Probe.NO_VAULT, first.probe())
+            assertTrue(first.create("vault pw") is Open.Online)
+            ServerAccess.addBack(keyring, cfg, "vault pw")
+            val saved = first.save(VaultItem("", Kind.LOGIN, "Mail", secret = "s3cret", username = "ann")) as Saved.Done
+
+            val second = ServerVault(keyring.server("s1")!!.config(), UrlHttp(), MemoryCopyStore())
+            assertEquals(Probe.FOUND, second.probe())
+            assertTrue(ServerAccess(second, keyring).openFromConnector() is Access.Opened)
+            val read = second.items().single { it.name == "Mail" }
+            assertEquals("s3cret" to "ann", read.secret to read.username)
+            assertTrue(second.save(read.copy(secret = "newer")) is Saved.Done)
+            assertTrue(first.save(saved.item.copy(secret = "stale")) is Saved.ServerWon)
+            assertTrue(ServerAccess(ServerVault(cfg, UrlHttp(), MemoryCopyStore()), null).type("wrong") is Access.NeedsPassword)
+        } finally { web.stop() }
+    }
+
+    @Test
+    fun backupPairedThenKeyringPutAndGotOverSsh() {
+        val port = ServerSocket(0).use { it.localPort }
+        sh("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$tmp/host")
+        File(tmp, "sshd_config").writeText("""
+            Port $port
+            ListenAddress 127.0.0.1
+            HostKey $tmp/host
+            PidFile $tmp/sshd.pid
+            AuthorizedKeysFile $tmp/authorized_keys
+            StrictModes no
+            UsePAM no
+            PasswordAuthentication no
+            KbdInteractiveAuthentication no
+            SetEnv BACKUPSERVER_DATA=$tmp/box/data
+        """.trimIndent() + "\n")
+        File("/run/sshd").mkdirs()
+        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$tmp/sshd_config").redirectErrorStream(true)
+            .redirectOutput(File(tmp, "sshd.log")).start()
+        val svc = BackupPairingService("127.0.0.1", port, System.getProperty("user.name"),
+            listOf(File(tmp, "host.pub").readText().split(' ').take(2).joinToString(" ")), File(tmp, "authorized_keys")).start()
+        try {
+            for (i in 1..50) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
+            val link = BackupPairing.parseLink(svc.link(svc.code()))!!
+            val (login, why) = BackupPairing.redeem(PinnedHttp(link), link, "desk", null)
+            assertNull(why)
+            assertEquals("That code isn't right, or it has run out.", BackupPairing.redeem(PinnedHttp(link), link, "desk", null).second)
+
+            val keyring = Keyring.create(MemoryConnectorStore(), "main", 1000)
+            keyring.backup = SshConnectorBackup(SshjExec(login!!))
+            keyring.put(ConnServer("s1", "Home", listOf("https://home.example"), password = "pw1"))
+            assertFalse(keyring.backupPending)
+            val (back, problem) = Keyring.restore(MemoryConnectorStore(), SshConnectorBackup(SshjExec(login)), "main", 1000)
+            assertNull(problem)
+            assertEquals("pw1", back!!.server("s1")!!.password)
+        } finally { svc.web.stop(); sshd.destroy() }
+    }
+
+    @Test
+    fun machinePairedThenGetsItsItem() {
+        val relay = MachineRelay().start()
+        fun owner(method: String, path: String, body: String? = null) =
+            Json.parseToJsonElement(fetch(method, relay.web.base + "/lp/app/v1/owner/machines" + path, body).second).jsonObject
+        try {
+            val code = owner("POST", "/code", """{"name":"ci","mode":"allow"}""")["code"]!!.jsonPrimitive.content
+            val out = ByteArrayOutputStream()
+            fun cli(vararg args: String) = MachineCli(out, PrintStream(ByteArrayOutputStream()), false, stateDir = tmp).run(args.toList())
+            assertEquals(0, cli("machine", "pair", MachinePairLink(relay.web.base, null, code).text()))
+
+            val m = owner("GET", "")["machines"]!!.jsonArray.single().jsonObject
+            fun key(k: String) = BwCrypto.unb64(m[k]!!.jsonPrimitive.content)
+            val id = m["id"]!!.jsonPrimitive.content
+            val locker = MachineLocker(id, MachinePublic(key("signPub"), key("boxPub")))
+            val item = MachineItem("i1", "DEPLOY_KEY", "login", "ci", "tok3n", "", emptyMap(), "r1")
+            val index = locker.index(MachineIndex("CI", listOf(MachineIndex.Entry("i1", "DEPLOY_KEY", "login", false))))
+            owner("PUT", "/$id/folder", """{"ids":["i1"],"index":"$index","items":{"i1":"${locker.item(item)}"}}""")
+            out.reset()
+            assertEquals(0, cli("get", "DEPLOY_KEY"))
+            assertEquals("tok3n", out.toString())
+            assertEquals(1, cli("get", "OTHER"))
+        } finally { relay.web.stop() }
+    }
+
+    private fun sh(vararg cmd: String) = assertEquals(0, ProcessBuilder(*cmd).inheritIO().start().waitFor())
+}
