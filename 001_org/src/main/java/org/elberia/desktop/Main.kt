@@ -253,7 +253,7 @@ fun main(args: Array<String>) {
     }
     // The new-version watcher.
     VaultUpdates.watcher = DesktopUpdates.watcher(
-        File(platform.dataDir, "config").apply { mkdirs() },
+        File(platform.dataDir, "config").also(PrivateFiles::mkdirs),
         "elberia", "ElbeRia", "elberia", "0.1.78",
         listOf("/opt/elberia/bin/elberia"),
         { platform.front?.invoke() },

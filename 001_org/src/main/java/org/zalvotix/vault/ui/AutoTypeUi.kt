@@ -107,7 +107,7 @@ fun FillOnPcCard(s: AutoTypeSettings) {
             first = false,
             onClick = { s.setPressEnter(!s.pressEnter) },
             trailing = {
-                Toggle(checked = s.pressEnter, onChange = {})
+                Toggle(checked = s.pressEnter, onChange = { s.setPressEnter(it) })
             },
         )
 

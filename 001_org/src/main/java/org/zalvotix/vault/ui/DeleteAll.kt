@@ -12,7 +12,6 @@ import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpField
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.LpSheet
-import org.zalvotix.admin.ui.LpSwitch
 import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 
@@ -73,12 +72,12 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
 
             Row1(LpIcons.key, Lp.cyan, "Also delete entries ZalvoTix made", "Server keys and passwords. The ZalvoTix app will no longer find them.",
                 false, onClick = { includeAppItems = !includeAppItems }) {
-                LpSwitch(includeAppItems, { includeAppItems = it }, label = "Also delete entries ZalvoTix made")
+                Toggle(includeAppItems) { includeAppItems = it }
             }
 
             Row1(LpIcons.folder, Lp.cyan, "Delete folders too", "Folders are removed with their entries.",
                 false, onClick = { includeFolders = !includeFolders }) {
-                LpSwitch(includeFolders, { includeFolders = it }, label = "Delete folders too")
+                Toggle(includeFolders) { includeFolders = it }
             }
 
             LpField("", confirm, { confirm = it },

@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.CardTitle
@@ -42,6 +43,8 @@ fun HomeScreen(m: VaultModel) {
     LaunchedEffect(Unit) { HomeScreenLoadCopyOffers(m)(this) }
     val focused = LocalWindowInfo.current.isWindowFocused
     LaunchedEffect(focused) { refreshIfFocused(focused, m) }
+    // The join requests of other devices show here as they come.
+    LaunchedEffect(m.keyring) { while (m.keyring != null) { m.refreshPeers(); delay(3000) } }
 
     VaultPage(
         "ElbeRia", if (m.keyring == null) "Welcome" else "Your vaults",

@@ -6,7 +6,6 @@ import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
-import org.zalvotix.admin.ui.LpSwitch
 import org.zalvotix.admin.ui.PillStyle
 
 class PinStatusCard(
@@ -22,8 +21,7 @@ class PinStatusCard(
             else "Off. The PIN works straight away, kept locked on " + m.deviceWord,
             true,
             onClick = { m.switchPinAskAfterRestart(!m.pinAskAfterRestart) },
-            trailing = { LpSwitch(m.pinAskAfterRestart, { m.switchPinAskAfterRestart(it) },
-                label = "Ask for the Keyring password after a restart") })
+            trailing = { Toggle(m.pinAskAfterRestart) { m.switchPinAskAfterRestart(it) } })
         // Always enabled, with no busy spinner.
         ButtonRow(listOf(
             Btn("Turn off", LpIcons.x, PillStyle.OUTLINED) { m.turnOffPin() }))

@@ -15,8 +15,8 @@ import org.zalvotix.vault.core.Kept
 @Composable
 fun SettingsScreen(m: VaultModel) {
     val door = m.platform.browserDoor
-    // Looks at the browser helper again each time Settings opens.
-    LaunchedEffect(door) { door?.recheck() }
+    // Looks at the browser helper again each time Settings opens, and reads the lists its rows count.
+    LaunchedEffect(door) { door?.recheck(); m.reloadAllowedApps(); m.reloadNever() }
 
     VaultPage("Settings", "ElbeRia on ${m.deviceWord}", LpIcons.settings, onBack = { m.back() }) {
         m.notice?.let { Note(it, LpIcons.check, Lp.green) }

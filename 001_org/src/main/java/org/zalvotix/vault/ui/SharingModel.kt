@@ -25,6 +25,8 @@ class SharingModel(private val m: VaultModel) {
      */
     var tick by mutableStateOf(0)
     var note by mutableStateOf<String?>(null)
+    /** The note was written for the list of shares, so entering that page keeps it once. */
+    var noteForList = false
 
     /** Set when someone is taken out of a share. */
     var removed by mutableStateOf<Removed?>(null)
@@ -246,6 +248,7 @@ class SharingModel(private val m: VaultModel) {
             // The share's entry is dropped, since the share no longer exists.
             people.remove(shareId)
             note = "Sharing stopped. ${came.plural("item")} came back into your own passwords."
+            noteForList = true
             m.go(SharingScreen(v.conn.id))
         }
 

@@ -145,7 +145,7 @@ fun SharingPage(m: VaultModel, v: ServerView) {
     val joining = remember { mutableStateOf(false) }
     // Runs again whenever the connection id changes, clearing the old note and loading people for
     // the new server.
-    LaunchedEffect(v.conn.id) { sm.note = null; sm.loadPeople(v) }
+    LaunchedEffect(v.conn.id) { if (!sm.noteForList) sm.note = null; sm.noteForList = false; sm.loadPeople(v) }
     VaultPage("Sharing", v.name, LpIcons.users, { m.go(Screen.Server(v.conn.id)) }) {
         sm.note?.let { Note(it, LpIcons.infoCircle, Lp.amber) }
         VCard {

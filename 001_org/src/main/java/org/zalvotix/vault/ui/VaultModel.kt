@@ -243,7 +243,10 @@ fun importInto(vault: ServerVault, r: ImportResult): ImportOutcome {
             // fid is empty when the import bore no path or the path failed to resolve, so such
             // items land unfiled.
             val placed = incoming.copy(id = "", revision = "", folderId = fid)
-            vault.save(placed); have.add(placed); added++
+            // The vault makes a new item outside any folder, so it is filed in its folder after.
+            val saved = vault.save(placed)
+            if (fid.isNotEmpty() && saved is Saved.Done) vault.save(saved.item.copy(folderId = fid))
+            have.add(placed); added++
         }
     }
     // For example, three items where one is new and two are present, one of them unfiled under a
@@ -2676,7 +2679,9 @@ class VaultModel(
         io { saveNow(v, item) }
     }
     private fun saveNow(v: ServerView, item: VaultItem): Saved {
-        val r = v.vault.save(item)
+        var r = v.vault.save(item)
+        // The vault makes a new item outside any folder, so it is filed in its folder after.
+        if (item.id.isEmpty() && item.folderId.isNotEmpty() && r is Saved.Done) r = v.vault.save(r.item.copy(folderId = item.folderId))
         v.note = when (r) {
             is Saved.ServerWon -> {
                 if (r.keptAs != null) "Someone else changed ${r.name} at the same time. Theirs was kept, and yours is saved as ${r.keptAs} in your own passwords." else "The server had a newer version of ${r.name}, so that one was kept."

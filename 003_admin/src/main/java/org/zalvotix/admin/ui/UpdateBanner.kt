@@ -29,7 +29,8 @@ fun UpdateBanner(watcher: UpdateWatcher) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconBadge(LpIcons.update, Lp.green, 32.dp)
-        Text("Version ${offer.version} is ready", Modifier.weight(1f), color = Lp.strong, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(watcher.error ?: "Version ${offer.version} is ready", Modifier.weight(1f), color = if (watcher.error != null) Lp.amber else Lp.strong,
+            fontSize = 14.sp, fontWeight = FontWeight.Medium)
         if (!watcher.working) PillButton("Later", LpIcons.clock, { watcher.later() }, small = true)
         PillButton(if (watcher.ready) "Install" else "Update", LpIcons.download, { watcher.update(scope, offer) },
             style = PillStyle.POSITIVE, busy = watcher.working, busyLabel = "Updating…", small = true)
