@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -84,6 +85,7 @@ fun BackupFilesScreen(m: VaultModel) {
             ))
         }
         VCard { BackupFilesScreenExportCard(warn) }
+        VCard { LockedExportCard(m) }
         VCard { with(ImportCardContent(m, bwMenu, target, bwPw)) { Content() } }
         VCard { BackupFilesCardContent(m)(this) }
         VCard { BackupFilesScreenOpenCard(m) }
@@ -98,6 +100,38 @@ fun BackupFilesScreen(m: VaultModel) {
         onConfirm = { warn.value = false; m.exportForOtherManager() },
         onDismiss = { warn.value = false },
     )
+}
+
+/** A Bitwarden export of one vault, locked with a password of its own. */
+@Composable
+private fun LockedExportCard(m: VaultModel) {
+    var bwPw by remember { mutableStateOf("") }
+    // Not keyed, so it holds the server that was first when the screen opened. It is null when
+    // there are no servers, which keeps that save button off.
+    var target by remember { mutableStateOf(m.servers.firstOrNull()) }
+    var bwMenu by remember { mutableStateOf(false) }
+    CardTitle(LpIcons.file, "Save a file to open with another manager", "Locked with a password of its own")
+    if (bwMenu) {
+        // Compared by identity, so only the exact server object picked is marked on.
+        m.servers.forEachIndexed { i, s ->
+            Toggle(target === s, "The contents of ${s.name} vault", "Every login, note and card in it",
+                { target = s; bwMenu = false }, first = i == 0)
+        }
+    } else {
+        // With no vault the row reads "No vault" and is marked off.
+        Toggle(target != null, target?.name ?: "No vault", "The vault to save", { bwMenu = true }, first = true)
+    }
+    Spacer(Modifier.height(12.dp))
+    LpField(
+        "A fresh password for the file", bwPw, { bwPw = it },
+        password = true, placeholder = "A long, random one",
+        hint = "Separate from everything else you locked. Write it down now. It cannot be recovered.",
+    )
+    Spacer(Modifier.height(12.dp))
+    ButtonRow(listOf(
+        Btn("Save a file", LpIcons.check, PillStyle.POSITIVE, enabled = target != null && bwPw.isNotEmpty(),
+            onClick = { m.exportForOtherManager(target, bwPw) }),
+    ))
 }
 
 /* ── OPEN A FILE ──────────────────────────────────────────────────────── */

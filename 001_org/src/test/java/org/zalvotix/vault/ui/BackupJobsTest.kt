@@ -13,6 +13,7 @@ import org.elberia.stubs.Web
 import org.elberia.stubs.ZalvoTixApp
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -148,6 +149,13 @@ class BackupJobsTest {
         assertEquals("Imported 1 item, 0 already here.", m.copiesMessage)
         val mail = other.items.single { it.name == "Mail" }
         assertEquals("s3cret" to "Work", mail.secret to other.vault.folders()[mail.folderId])
+        m.exportForOtherManager(home, "File-Pw-123")
+        val locked = m.files.text("ElbeRia export")
+        assertFalse(locked.contains("s3cret"))
+        m.delete(other, mail.id)
+        m.files.toOpen = locked
+        m.importBitwarden(other, "File-Pw-123")
+        assertEquals("Imported 1 item, 0 already here.", m.copiesMessage)
 
         m.saveCopies()
         assertEquals("Saved a copy.", m.copiesMessage)
