@@ -3,13 +3,12 @@ package org.zalvotix.vault.ui
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.elberia.desktop.DesktopZalvoTixLink
 import org.elberia.stubs.LineSocket
 import org.elberia.stubs.MachineRelay
+import org.elberia.stubs.Sshd
 import org.elberia.stubs.VaultServer
 import org.elberia.stubs.Web
 import org.elberia.stubs.ZalvoTixApp
@@ -59,19 +58,11 @@ class AccessSharingTest {
 
     @Test
     fun devicesAllowedNamedAndRemovedOverSsh() {
-        val port = ServerSocket(0).use { it.localPort }
         val keys = File(tmp, "sshhome/.ssh/authorized_keys").apply { parentFile.mkdirs() }
-        ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$tmp/host").start().waitFor()
         ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "bob@somewhere", "-f", "$tmp/other").start().waitFor()
         keys.writeText(File(tmp, "other.pub").readText())
-        File(tmp, "sshd_config").writeText("Port $port\nListenAddress 127.0.0.1\nHostKey $tmp/host\nPidFile $tmp/sshd.pid\n" +
-            "AuthorizedKeysFile $keys\nStrictModes no\nUsePAM no\nPasswordAuthentication no\nSetEnv HOME=$tmp/sshhome\n")
-        File("/run/sshd").mkdirs()
-        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$tmp/sshd_config").redirectErrorStream(true)
-            .redirectOutput(File(tmp, "sshd.log")).start().also { p -> stops += { p.destroy() } }
-        for (i in 1..50) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
-        val host = File(tmp, "host.pub").readText().split(' ').take(2).joinToString(" ")
-        val m = linked("ann", ""","port":$port,"user":"root","hostKeys":["$host"],"authorizedKeys":"$keys"""")
+        val sshd = Sshd(tmp, keys, "SetEnv HOME=$tmp/sshhome").start().also { s -> stops += { s.stop() } }
+        val m = linked("ann", ""","port":${sshd.port},"user":"root","hostKeys":["${sshd.hostKey}"],"authorizedKeys":"$keys"""")
         val v = m.servers.single()
 
         m.allowThisDevice(v)

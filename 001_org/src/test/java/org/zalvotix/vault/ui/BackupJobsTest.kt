@@ -3,10 +3,10 @@ package org.zalvotix.vault.ui
 import java.io.File
 import org.elberia.desktop.DesktopPlatform
 import java.net.ServerSocket
-import java.net.Socket
 import org.elberia.desktop.DesktopZalvoTixLink
 import org.elberia.stubs.BackupPairingService
 import org.elberia.stubs.LineSocket
+import org.elberia.stubs.Sshd
 import org.elberia.stubs.VaultCopyBox
 import org.elberia.stubs.VaultServer
 import org.elberia.stubs.Web
@@ -239,19 +239,10 @@ class BackupJobsTest {
 
     @Test
     fun j39BackupPairedKeyringAndWeeklyCopyReplacedRemoved() {
-        val port = ServerSocket(0).use { it.localPort }
-        sh("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$tmp/host")
-        File(tmp, "sshd_config").writeText(listOf("Port $port", "ListenAddress 127.0.0.1", "HostKey $tmp/host", "PidFile $tmp/sshd.pid",
-            "AuthorizedKeysFile $tmp/authorized_keys", "StrictModes no", "UsePAM no", "PasswordAuthentication no",
-            "KbdInteractiveAuthentication no", "SetEnv BACKUPSERVER_DATA=$tmp/box/data").joinToString("\n", postfix = "\n"))
-        File("/run/sshd").mkdirs()
-        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$tmp/sshd_config").redirectErrorStream(true)
-            .redirectOutput(File(tmp, "sshd.log")).start()
-        val svc = BackupPairingService("127.0.0.1", port, System.getProperty("user.name"),
-            listOf(File(tmp, "host.pub").readText().split(' ').take(2).joinToString(" ")), File(tmp, "authorized_keys")).start()
+        val sshd = Sshd(tmp, File(tmp, "authorized_keys"), "SetEnv BACKUPSERVER_DATA=$tmp/box/data").start()
+        val svc = BackupPairingService("127.0.0.1", sshd.port, System.getProperty("user.name"), listOf(sshd.hostKey), sshd.authorizedKeys).start()
         webs += svc.web
         try {
-            for (i in 1..50) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
             val m = filesModel(File(tmp, "a"))
             m.withVault(vaultServer())
             m.formLink = svc.link(svc.code())
@@ -271,7 +262,7 @@ class BackupJobsTest {
             assertTrue(!m.replacingBackup && !m.backupPending)
             m.removeBackupServer()
             assertNull(m.backupName)
-        } finally { sshd.destroy() }
+        } finally { sshd.stop() }
     }
 
     @Test
@@ -289,6 +280,4 @@ class BackupJobsTest {
         assertEquals("That recovery key doesn't open this Keyring.", m.lockedError)
         assertNull(m.keyring)
     }
-
-    private fun sh(vararg cmd: String) = assertEquals(0, ProcessBuilder(*cmd).inheritIO().start().waitFor())
 }

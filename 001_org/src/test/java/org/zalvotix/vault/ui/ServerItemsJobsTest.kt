@@ -2,9 +2,9 @@ package org.zalvotix.vault.ui
 
 import java.io.File
 import java.net.ServerSocket
-import java.net.Socket
 import org.elberia.desktop.DesktopPlatform
 import org.elberia.stubs.BackupPairingService
+import org.elberia.stubs.Sshd
 import org.elberia.stubs.VaultServer
 import org.elberia.stubs.Web
 import org.junit.jupiter.api.AfterEach
@@ -79,19 +79,10 @@ class ServerItemsJobsTest {
 
     @Test
     fun j22KeyringRestoredFromBackupLink() {
-        val port = ServerSocket(0).use { it.localPort }
-        sh("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$tmp/host")
-        File(tmp, "sshd_config").writeText(listOf("Port $port", "ListenAddress 127.0.0.1", "HostKey $tmp/host", "PidFile $tmp/sshd.pid",
-            "AuthorizedKeysFile $tmp/authorized_keys", "StrictModes no", "UsePAM no", "PasswordAuthentication no",
-            "KbdInteractiveAuthentication no", "SetEnv BACKUPSERVER_DATA=$tmp/box/data").joinToString("\n", postfix = "\n"))
-        File("/run/sshd").mkdirs()
-        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$tmp/sshd_config").redirectErrorStream(true)
-            .redirectOutput(File(tmp, "sshd.log")).start()
-        val svc = BackupPairingService("127.0.0.1", port, System.getProperty("user.name"),
-            listOf(File(tmp, "host.pub").readText().split(' ').take(2).joinToString(" ")), File(tmp, "authorized_keys")).start()
+        val sshd = Sshd(tmp, File(tmp, "authorized_keys"), "SetEnv BACKUPSERVER_DATA=$tmp/box/data").start()
+        val svc = BackupPairingService("127.0.0.1", sshd.port, System.getProperty("user.name"), listOf(sshd.hostKey), sshd.authorizedKeys).start()
         webs += svc.web
         try {
-            for (i in 1..50) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
             val a = model(File(tmp, "a"))
             val base = vaultServer()
             a.add(base)
@@ -110,7 +101,7 @@ class ServerItemsJobsTest {
             assertEquals(1, b.notHere)
             b.typeAddressForHidden(base)
             assertTrue(b.servers.single().access is Access.Opened)
-        } finally { sshd.destroy() }
+        } finally { sshd.stop() }
     }
 
     @Test
@@ -270,6 +261,4 @@ class ServerItemsJobsTest {
         val n = ((h[o].toInt() and 0x7f) shl 24) or ((h[o + 1].toInt() and 0xff) shl 16) or ((h[o + 2].toInt() and 0xff) shl 8) or (h[o + 3].toInt() and 0xff)
         return (n % 1_000_000).toString().padStart(6, '0')
     }
-
-    private fun sh(vararg cmd: String) = assertEquals(0, ProcessBuilder(*cmd).inheritIO().start().waitFor())
 }

@@ -3,14 +3,13 @@ package org.zalvotix.vault.core
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.elberia.stubs.BackupPairingService
 import org.elberia.stubs.MachineRelay
+import org.elberia.stubs.Sshd
 import org.elberia.stubs.VaultServer
 import org.elberia.stubs.Web
 import org.elberia.stubs.fetch
@@ -50,27 +49,9 @@ class HostsTest {
 
     @Test
     fun backupPairedThenKeyringPutAndGotOverSsh() {
-        val port = ServerSocket(0).use { it.localPort }
-        sh("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$tmp/host")
-        File(tmp, "sshd_config").writeText("""
-            Port $port
-            ListenAddress 127.0.0.1
-            HostKey $tmp/host
-            PidFile $tmp/sshd.pid
-            AuthorizedKeysFile $tmp/authorized_keys
-            StrictModes no
-            UsePAM no
-            PasswordAuthentication no
-            KbdInteractiveAuthentication no
-            SetEnv BACKUPSERVER_DATA=$tmp/box/data
-        """.trimIndent() + "\n")
-        File("/run/sshd").mkdirs()
-        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$tmp/sshd_config").redirectErrorStream(true)
-            .redirectOutput(File(tmp, "sshd.log")).start()
-        val svc = BackupPairingService("127.0.0.1", port, System.getProperty("user.name"),
-            listOf(File(tmp, "host.pub").readText().split(' ').take(2).joinToString(" ")), File(tmp, "authorized_keys")).start()
+        val sshd = Sshd(tmp, File(tmp, "authorized_keys"), "SetEnv BACKUPSERVER_DATA=$tmp/box/data").start()
+        val svc = BackupPairingService("127.0.0.1", sshd.port, System.getProperty("user.name"), listOf(sshd.hostKey), sshd.authorizedKeys).start()
         try {
-            for (i in 1..50) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
             val link = BackupPairing.parseLink(svc.link(svc.code()))!!
             val (login, why) = BackupPairing.redeem(PinnedHttp(link), link, "desk", null)
             assertNull(why)
@@ -83,7 +64,7 @@ class HostsTest {
             val (back, problem) = Keyring.restore(MemoryConnectorStore(), SshConnectorBackup(SshjExec(login)), "main", 1000)
             assertNull(problem)
             assertEquals("pw1", back!!.server("s1")!!.password)
-        } finally { svc.web.stop(); sshd.destroy() }
+        } finally { svc.web.stop(); sshd.stop() }
     }
 
     @Test
@@ -110,6 +91,4 @@ class HostsTest {
             assertEquals(1, cli("get", "OTHER"))
         } finally { relay.web.stop() }
     }
-
-    private fun sh(vararg cmd: String) = assertEquals(0, ProcessBuilder(*cmd).inheritIO().start().waitFor())
 }
