@@ -3,6 +3,8 @@ package org.zalvotix.vault.core
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.security.KeyStore
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -83,12 +85,33 @@ class HostsTest {
             val id = m["id"]!!.jsonPrimitive.content
             val locker = MachineLocker(id, MachinePublic(key("signPub"), key("boxPub")))
             val item = MachineItem("i1", "DEPLOY_KEY", "login", "ci", "tok3n", "", emptyMap(), "r1")
-            val index = locker.index(MachineIndex("CI", listOf(MachineIndex.Entry("i1", "DEPLOY_KEY", "login", false))))
-            owner("PUT", "/$id/folder", """{"ids":["i1"],"index":"$index","items":{"i1":"${locker.item(item)}"}}""")
+            fun run(vararg c: String) = assertEquals(0, ProcessBuilder(*c).directory(tmp).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor())
+            val ks = File(tmp, "ks.jks")
+            run(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-storetype", "JKS", "-keystore", ks.path,
+                "-storepass", "pw123456", "-keypass", "pw123456", "-alias", "rel", "-keyalg", "RSA", "-dname", "CN=t")
+            // The release keystore is kept as save-file keeps a file, its password in the "password" field.
+            val kept = MachineItem("k1", "RELEASE_KS", "note", "", "", FileNote.make("ks.jks", ks.readBytes())!!.text,
+                mapOf("password" to "pw123456"), "r1")
+            val index = locker.index(MachineIndex("CI", listOf(MachineIndex.Entry("i1", "DEPLOY_KEY", "login", false),
+                MachineIndex.Entry("k1", "RELEASE_KS", "note", true))))
+            owner("PUT", "/$id/folder", """{"ids":["i1","k1"],"index":"$index","items":{"i1":"${locker.item(item)}","k1":"${locker.item(kept)}"}}""")
             out.reset()
             assertEquals(0, cli("get", "DEPLOY_KEY"))
             assertEquals("tok3n", out.toString())
             assertEquals(1, cli("get", "OTHER"))
+
+            // An empty app with only a manifest, made once with Debian's aapt.
+            File(tmp, "t.apk").writeBytes(javaClass.getResourceAsStream("/unsigned.apk")!!.readBytes())
+            out.reset()
+            assertEquals(0, cli("sign-apk", "RELEASE_KS", "$tmp/t.apk", "$tmp/s.apk"))
+            val cert = KeyStore.getInstance("JKS").apply { ks.inputStream().use { load(it, null) } }.getCertificate("rel").encoded
+            assertEquals("Certificate SHA-256: ${MessageDigest.getInstance("SHA-256").digest(cert).joinToString("") { "%02x".format(it) }}\n", out.toString())
+            run("apksigner", "verify", "s.apk")
+            // A second sign never overwrites what the first one made.
+            val signed = File(tmp, "s.apk").readBytes()
+            assertEquals(1, cli("sign-apk", "RELEASE_KS", "$tmp/t.apk", "$tmp/s.apk"))
+            assertTrue(signed.contentEquals(File(tmp, "s.apk").readBytes()))
         } finally { relay.web.stop() }
     }
 }
