@@ -62,7 +62,7 @@ internal fun ColumnScope.ItemCardContent(
         }
         if (item.favorite) MetaChip("Favourite", LpIcons.star, Lp.amber)
         if (item.orgId.isNotEmpty()) {
-            // Keyed on orgId, so the share list is loaded once per org while this card is shown,
+            // Keyed on orgId, so the shares and their people are loaded once per org while this card is shown,
             // not on every recomposition.
             LaunchedEffect(item.orgId) { model.sharing.loadPeople(view) }
         }

@@ -192,7 +192,7 @@ class SavedCopy(private val iterations: Int = 600000) {
                 // Match on id only when the incoming id is non-empty, because empty ids would
                 // otherwise all equal each other. Items with no id fall back to comparing content.
                 if (known.any { (it.id == inc.id && inc.id.isNotEmpty()) || it.sameContent(inc) }) { dup++; continue }
-                // An empty id and syncId make the caller store it as a new row. It never
+                // An empty id makes the caller store it as a new row. It never
                 // overwrites an existing one.
                 added.add(inc.copy(id = ""))
                 // The unstripped item goes into known, so a later incoming item with the same id

@@ -464,7 +464,7 @@ class Sharing(
      */
     private fun sharedCipher(item: VaultItem, shareId: String): JsonObject {
         val orgKey = v.orgKeyMap()[shareId] ?: error("The share's key isn't open.")
-        // Revision, creation time and item key are cleared before encrypting with the share key.
+        // Revision and item key are cleared before encrypting with the share key.
         val full = CipherJson.toJson(item.copy(revision = "", itemKey = ""), orgKey)
         // The added keys replace any the item already had, so the personal folder is dropped.
         return JsonObject(full + mapOf(
