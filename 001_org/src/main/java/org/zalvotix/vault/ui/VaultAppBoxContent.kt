@@ -217,13 +217,14 @@ private fun startupEffect(model: VaultModel) {
     model.checkAutofillAsk()
 }
 
-/** Pulls open vaults while they are shown, and tries unreachable servers again each minute. */
+/** Pulls open vaults while they are shown, and tries unreachable servers and waiting password changes again each minute. */
 private suspend fun refreshEffect(model: VaultModel) {
     var n = 0
     while (true) {
         delay(15_000)
         model.freshTick()
         if (++n % 4 == 0 && model.servers.any { it.offline || it.access is Access.Unreachable }) model.retryUnreachable()
+        if (n % 4 == 0) model.resumeWaiting()
     }
 }
 

@@ -1989,7 +1989,8 @@ class VaultModel(
         if (syncPort < 0) return
         // The lambdas read keyring and mainPw when they are called, so later changes to either are
         // seen by the host.
-        val h = SyncHost({ keyring }, peerBook, deviceName, { mainPw })
+        // A Keyring merged in from a peer is listed again and marked to be kept, as in syncNow.
+        val h = SyncHost({ keyring }, peerBook, deviceName, { mainPw }, onMerged = { io { keyring?.let { loadServers(it) }; keepDirty = true } })
         syncHost = h
         val server = TcpSyncServer(h, null, syncPort)
         try {
@@ -2445,11 +2446,10 @@ class VaultModel(
 
     /** One [ServerAccess] per entry, created on first use and reused afterwards. */
     private fun accessFor(v: ServerView): ServerAccess =
-        accessOf.getOrPut(v.conn.id) {
-            // The hook is set once, when the access is created, and keeps the vault of the row it
-            // was first made for.
-            access(v).also { a -> a.awaitAccount = { awaitingAccount(v.vault) } }
-        }
+        // An access made for a replaced row opens that row's vault, not this one's, so it is made
+        // again for the row's own vault.
+        accessOf[v.conn.id]?.takeIf { it.vault === v.vault } ?:
+            access(v).also { a -> a.awaitAccount = { awaitingAccount(v.vault) }; accessOf[v.conn.id] = a }
 
     /** Whether a vault's open should wait for an account instead of being reported as failed. */
     private fun awaitingAccount(vault: ServerVault): Boolean {
@@ -3090,6 +3090,7 @@ class VaultModel(
                     n.standbyLines.addAll(v.standbyLines)
                     n.copyOffer = v.copyOffer
                     n.linkId = v.linkId
+                    n.note = v.note
                     n.loading = false
                 }
             }
@@ -4856,6 +4857,8 @@ class VaultModel(
         // Both callers reach here only after a keyring exists.
         keyring!!.put(conn)
         val sv = ServerView(conn, v.vault)
+        // A sync that the put started may have listed the server already, so that row is dropped.
+        servers.removeAll { it.conn.id == conn.id }
         servers += sv; saveOrder(); apply(sv, Access.Opened(false, null)); moveWaitingKeys(sv)
         // Pin the linked machine's host keys for the new server.
         linkPick?.let { p ->

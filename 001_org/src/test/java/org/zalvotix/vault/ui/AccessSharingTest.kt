@@ -153,6 +153,7 @@ class AccessSharingTest {
         val v = m.servers.single()
         m.changeServerPassword(v, "Brand-new-vault-pw-2026!")
         assertEquals("Brand-new-vault-pw-2026!", m.keyring!!.server(v.conn.id)!!.password)
+        assertEquals("Changed. The ElbeRia Keyring has the new one.", m.servers.single().note)
         assertTrue(opens(m, "Brand-new-vault-pw-2026!"))
 
         m.changeAll(strong = true, own = emptyMap())

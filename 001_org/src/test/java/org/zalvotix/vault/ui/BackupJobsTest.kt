@@ -233,6 +233,11 @@ class BackupJobsTest {
         desk.withVault(vaultServer(), "Other")
         assertEquals("In step", desk.peers.single().state)
         assertEquals(2, laptop.keyring!!.servers.size)
+        // The device that merged it lists it at once, here as a server not placed on it yet.
+        assertEquals(2, laptop.servers.size + laptop.notHere)
+        // Added on the other device while paired: listed there once, and the host lists it too.
+        laptop.withVault(vaultServer(), "Phone")
+        assertEquals(3, desk.servers.size + desk.notHere)
         desk.removePeer(desk.peers.single().id)
         assertTrue(desk.peers.isEmpty())
     }

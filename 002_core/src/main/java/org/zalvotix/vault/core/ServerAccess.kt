@@ -2,7 +2,7 @@ package org.zalvotix.vault.core
 
 /** Opens a server's vault and turns each outcome into what the user is shown. */
 class ServerAccess(
-    private val vault: ServerVault,
+    val vault: ServerVault,
     private val keyring: Keyring?, // null = no Keyring
 ) {
     /**

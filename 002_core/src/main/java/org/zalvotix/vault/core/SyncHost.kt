@@ -23,6 +23,8 @@ class SyncHost(
     private val deviceName: String,
     private val main: () -> String?,
     private val clock: () -> Long = System::currentTimeMillis,
+    /** Told after a peer's Keyring was merged in and changed this one. */
+    private val onMerged: () -> Unit = {},
 ) {
     private class Ticket(val request: JoinRequest) {
         var sealed: String? = null
@@ -104,6 +106,7 @@ class SyncHost(
         val k = keyring() ?: return no("locked")
         val theirs = k.openForeign(sealed) as? ConnectorOpen.Ok ?: return no("main")
         val changed = k.mergeIn(theirs.data)
+        if (changed) onMerged()
         val ours = k.sealedNow()
         val now = clock()
         return buildJsonObject {
