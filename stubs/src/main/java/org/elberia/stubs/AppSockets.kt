@@ -1,4 +1,4 @@
-// Stands in for the ZalvoTix desktop app's vaultlink.sock and LibreVPN's lpnet.sock.
+// Stands in for the ZalvoTix desktop app's vaultlink.sock and its calls to ElbeRia's control.sock, and LibreVPN's lpnet.sock.
 package org.elberia.stubs
 
 import java.io.File
@@ -8,6 +8,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
 import java.time.Instant
 import jnr.unixsocket.UnixServerSocketChannel
+import jnr.unixsocket.UnixSocketChannel
 import jnr.unixsocket.UnixSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -169,18 +170,34 @@ class ZalvoTixApp(private val settings: JsonObject) {
 
     companion object {
         /**
-         * `--settings=FILE [--vaultlink=PATH] [--lpnet=PATH]`: vaultlink.sock defaults to
+         * `--settings=FILE [--vaultlink=PATH] [--lpnet=PATH]` (or `call …`, below): vaultlink.sock defaults to
          * `$XDG_RUNTIME_DIR/zalvotix/vaultlink.sock`, lpnet.sock to `/run/librevpn/lpnet.sock`
          * (whose folder must be root's, so run as root for that one; `--lpnet=` leaves it out).
          */
         @JvmStatic fun main(args: Array<String>) {
             val o = opts(args)
+            if (args.firstOrNull() == "call") return call(args[1], args.getOrNull(2)?.takeIf { !it.startsWith("--") } ?: "{}", o)
             val app = ZalvoTixApp(Json.parseToJsonElement(File(o["settings"] ?: error("--settings=FILE is needed")).readText()).jsonObject)
             val vl = o["vaultlink"]?.let(::File) ?: File(System.getenv("XDG_RUNTIME_DIR") ?: error("no XDG_RUNTIME_DIR: give --vaultlink=PATH"), "zalvotix/vaultlink.sock")
             LineSocket(vl, answer = app::vaultLink).start(); println("vaultlink.sock at $vl")
             val lp = o["lpnet"] ?: "/run/librevpn/lpnet.sock"
             if (lp.isNotEmpty()) { LineSocket(File(lp), "rw-rw-rw-", app::lpnet).start(); println("lpnet.sock at $lp") }
             Thread.currentThread().join()
+        }
+
+        /**
+         * `call METHOD [REQUEST] [--edition=NAME] [--control=PATH]`: one control.sock line, `{"method":M,"json":"<REQUEST>"}`
+         * (REQUEST is VaultWire's request JSON, `{}` when left out), to the running ElbeRia at
+         * `$XDG_RUNTIME_DIR/elberia/control.sock`; with an edition NAME the request carries the card
+         * `"edition":{"name":NAME,"ask":true}`. Prints the answer line.
+         */
+        private fun call(method: String, request: String, o: Map<String, String>) {
+            val r = Json.parseToJsonElement(request).jsonObject.let { r -> o["edition"]?.let { r.w("edition" to obj("name" to it, "ask" to true)) } ?: r }
+            val path = o["control"]?.let(::File) ?: File(System.getenv("XDG_RUNTIME_DIR") ?: error("no XDG_RUNTIME_DIR: give --control=PATH"), "elberia/control.sock")
+            UnixSocketChannel.open(UnixSocketAddress(path)).use { c ->
+                Channels.newOutputStream(c).apply { write((obj("method" to method, "json" to r.toString()).toString() + "\n").toByteArray()); flush() }
+                println(Channels.newInputStream(c).bufferedReader().readLine())
+            }
         }
     }
 }
