@@ -226,18 +226,19 @@ class BackupJobsTest {
         val r = desk.joinRequests.single()
         assertEquals(laptop.joinCode, SyncProof.spaced(r.code))
         desk.allow(r)
+        // Made while the laptop is still joining, so only the desk has it.
+        desk.withVault(vaultServer(), "Other")
         laptop.joinPoll()
         laptop.joinMain(MAIN)
         assertEquals(1, laptop.keyring!!.servers.size)
 
-        desk.withVault(vaultServer(), "Other")
-        assertEquals("In step", desk.peers.single().state)
-        assertEquals(2, laptop.keyring!!.servers.size)
-        // The device that merged it lists it at once, here as a server not placed on it yet.
-        assertEquals(2, laptop.servers.size + laptop.notHere)
-        // Added on the other device while paired: listed there once, and the host lists it too.
+        // Added while paired: the laptop's own sync merges Other in, and Phone is listed once.
         laptop.withVault(vaultServer(), "Phone")
+        assertEquals(3, laptop.keyring!!.servers.size)
+        // The desk, which merged it as host, lists it at once (here as a server not placed on it).
         assertEquals(3, desk.servers.size + desk.notHere)
+        desk.syncNow()
+        assertEquals("In step", desk.peers.single().state)
         desk.removePeer(desk.peers.single().id)
         assertTrue(desk.peers.isEmpty())
     }
