@@ -58,6 +58,8 @@ class BrowserSocket(
     @Synchronized
     fun reopen(): Boolean = runCatching {
         running = false
+        // Connects once so a blocked accept returns and sees that the listener is stopping.
+        runCatching { UnixSocketChannel.open(UnixSocketAddress(path)).close() }
         try { server?.close() } catch (_: Exception) {}
         start()
         true
@@ -85,6 +87,7 @@ class BrowserSocket(
             while (running) {
                 // accept throws once close or reopen closes the server, and that ends this loop.
                 val c = try { s.accept() } catch (_: Exception) { break }
+                if (!running) { runCatching { c.close() }; break }
                 // One daemon thread per connection, so a slow peer does not hold up accept and no
                 // open connection keeps the process alive.
                 Thread { serve(c) }.apply { isDaemon = true }.start()
@@ -115,6 +118,8 @@ class BrowserSocket(
 
     override fun close() {
         running = false
+        // Connects once so a blocked accept returns and sees that the listener is stopping.
+        runCatching { UnixSocketChannel.open(UnixSocketAddress(path)).close() }
         try { server?.close() } catch (_: Exception) {}
         // Removes the socket file so a later connect finds nothing to reach.
         path.delete()
