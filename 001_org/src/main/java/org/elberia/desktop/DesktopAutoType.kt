@@ -79,7 +79,11 @@ class DesktopAutoType(
         val k = kde
         // Before start() has set up the KDE shortcut, k is null and the new shortcut is stored
         // without binding.
-        if (Session.kde && k != null && !k.bind(s.qtKey())) return false
+        if (Session.kde && k != null) {
+            if (!k.bind(s.qtKey())) return false
+            kdeBound = true
+            refresh()
+        }
         shortcutState = s
         persist()
         return true
