@@ -92,7 +92,7 @@ class DesktopZalvoTixLink(
     override fun allowDeviceKey(serverId: String, publicLine: String, label: String): String? {
         val f = socket?.takeIf { it.exists() } ?: return "no-link"
         val r = ask(f, "allowkey",
-            VaultLinkWire.request(VaultLinkRequest(serverId, publicKey = publicLine, deviceLabel = "elberia")))
+            VaultLinkWire.request(VaultLinkRequest(serverId, publicKey = publicLine, deviceLabel = label)))
             ?: return "no-link"
         if (r.ok) return null
         return if (r.error == "unknown") "no-link"
