@@ -36,8 +36,7 @@ class BrowserSocket(
         fun defaultPath(): File {
             // Without XDG_RUNTIME_DIR, this falls back to a per-user directory under /tmp named by
             // the user.name property.
-            val runtime = System.getenv("XDG_RUNTIME_DIR") ?: "/tmp/elberia-${System.getProperty("user.name")}"
-            return File(runtime, "elberia/browser.sock")
+            return File(PersonSocket.dir(), "browser.sock")
         }
     }
 

@@ -228,9 +228,7 @@ class ControlSocket(
             // For example, XDG_RUNTIME_DIR=/run/user/1000 gives
             // /run/user/1000/elberia/control.sock; unset, user alice gives
             // /tmp/elberia-alice/elberia/control.sock.
-            val runtime = System.getenv("XDG_RUNTIME_DIR")
-                ?: "/tmp/elberia-${System.getProperty("user.name")}"
-            return File(runtime, "elberia/control.sock")
+            return File(PersonSocket.dir(), "control.sock")
         }
     }
 }

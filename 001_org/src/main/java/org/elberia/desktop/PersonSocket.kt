@@ -2,6 +2,7 @@ package org.elberia.desktop
 
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.attribute.PosixFilePermissions
 
 import jnr.unixsocket.UnixServerSocketChannel
@@ -106,8 +107,20 @@ abstract class PersonSocket(
   companion object {
     /** $XDG_RUNTIME_DIR/elberia/, or a per-user dir under /tmp when that variable is unset. */
     fun dir(): File {
-      val xdg = System.getenv("XDG_RUNTIME_DIR") ?: "/tmp/elberia-${System.getProperty("user.name")}"
+      val xdg = System.getenv("XDG_RUNTIME_DIR") ?: privateTmpDir()
       return File(xdg, "elberia")
+    }
+
+    /** Creates the per-user dir under /tmp if needed; it must be a real dir owned by this user. */
+    private fun privateTmpDir(): String {
+      val user = System.getProperty("user.name")
+      val d = File("/tmp/elberia-$user")
+      d.mkdirs()
+      val p = d.toPath()
+      check(Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS) &&
+        Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).name == user) { "$d is not a directory owned by $user" }
+      runCatching { Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwx------")) }
+      return d.path
     }
   }
 }
