@@ -35,7 +35,7 @@ class AgentAccess(
      * Permission to use `key` for a sign-in as `user` (blank when the
      * agent cannot say), requested by `who`. A key still granted for
      * ten minutes is allowed without asking; otherwise the user is
-     * asked, and any answer but DENY allows it. Every allowed use is
+     * asked, and any answer but DENY (or no answer) allows it. Every allowed use is
      * audited.
      */
     override fun allow(key: AgentKey, user: String, who: String): Boolean =
@@ -50,9 +50,9 @@ class AgentAccess(
                 "$who wants to sign in${if (user.isEmpty()) "" else " as $user"} with it. The key stays in ElbeRia.",
             ).let { answer ->
                 if (answer == CliAnswer.TEN_MINUTES) grants.grantKey(key.id)
-                // Only DENY refuses: every other answer, null included, allows this use, and
+                // DENY or no answer refuses: every other answer allows this use, and
                 // TEN_MINUTES also records a grant first.
-                answer != CliAnswer.DENY
+                answer != null && answer != CliAnswer.DENY
             }.also { if (it) audit("Used the SSH key \"${key.name}\"${if (user.isEmpty()) "" else " as $user"}") }
         }
 }
