@@ -68,11 +68,11 @@ class AutoLockScreenCardContent(
             // dismissing clears it.
             if (menuOpen.value) {
                 // distinct() keeps a current length that matches a built-in choice from being
-                // listed twice; sorted() puts a set length of 7 between built-in choices of 5 and
-                // 10.
+                // listed twice; AutoLockComparator puts a set length of 7 between built-in choices
+                // of 5 and 10, and zero (until restart) last.
                 val choices = (AutoLock.CHOICES + model.autoLockMinutes)
                     .distinct()
-                    .sorted()
+                    .sortedWith(AutoLockComparator<Int>())
                     .map { minutes ->
                         MenuItem(
                             icon = LpIcons.clock,
