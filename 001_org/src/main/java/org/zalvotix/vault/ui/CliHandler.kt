@@ -333,9 +333,9 @@ class CliHandler internal constructor(
         where: String,
         who: String,
     ): String {
-        // Info asks under the same grant as saves, so choosing ten minutes here also lets saves
-        // through without a dialog.
-        if (!grants.savesAllowed()) {
+        // A standing save grant also covers a look-up; ten minutes here allows look-ups only,
+        // never saves.
+        if (!grants.savesAllowed() && !grants.lookupsAllowed()) {
             val what = if (kind != null) "the ${kind.title.lowercase()} of $where" else "\"$name\" in $where"
             val title = "Let a program look up ${if (kind != null) "the ${kind.title.lowercase()}"
                          else "\"$name\""}?"
@@ -343,7 +343,7 @@ class CliHandler internal constructor(
                 "$what last changed, and its fingerprint if it is an SSH key. It never sees the secret."
             when (port.ask(title, body)) {
                 CliAnswer.DENY -> return fail("denied", "Not shown: it was not allowed in ElbeRia.")
-                CliAnswer.TEN_MINUTES -> grants.grantSaves()
+                CliAnswer.TEN_MINUTES -> grants.grantLookups()
                 CliAnswer.ONCE -> {}
             }
         }

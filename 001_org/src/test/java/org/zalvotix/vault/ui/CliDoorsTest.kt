@@ -111,6 +111,9 @@ class CliDoorsTest {
         assertEquals(0, cli("info", "db", "--folder=servers"))
         assertTrue("folder: Servers" in out.toString(), out.toString())
         m.cliGrants.clear()
+        // Ten minutes for a look-up lets look-ups through, never saves.
+        assertEquals(0, answering(m, yes = true, ten = true) { cli("info", "db", "--folder=servers") })
+        assertEquals(0, cli("info", "db", "--folder=servers"))
         assertEquals(1, answering(m, yes = false) { cli("new", "other") })
         assertEquals(2, cli("new"))
         m.lock()
