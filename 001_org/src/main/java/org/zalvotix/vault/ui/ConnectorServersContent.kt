@@ -10,9 +10,9 @@ import org.zalvotix.vault.core.ConnectorData
 class ConnectorServersContent(private val k: ConnectorData, private val m: VaultModel) {
     @Composable operator fun invoke(column: ColumnScope) {
         CardTitle(keyringIcon, "Keyring", "Each server's vault password")
-        // The note checks all servers, so if every server is unplaced the card shows neither the
-        // note nor any row.
-        if (k.servers.isEmpty()) Note("No servers in it.", LpIcons.infoCircle, Lp.muted)
+        // The note checks only placed servers, so if every server is unplaced the card still shows
+        // the note.
+        if (k.servers.none { !it.unplaced }) Note("No servers in it.", LpIcons.infoCircle, Lp.muted)
         // The index counts only placed servers, so the first row shown gets first = true.
         k.servers.filter { !it.unplaced }.forEachIndexed { i, s ->
             Row1(LpIcons.server, Lp.cyan, s.name,
