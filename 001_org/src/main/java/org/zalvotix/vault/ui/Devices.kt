@@ -40,8 +40,8 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
     val rows = m.deviceRows[id]
     // Keyed on the server id, so switching servers resets the login name to "root".
     var user by remember(id) { mutableStateOf("root") }
-    val removingState = remember { mutableStateOf<DeviceRow?>(null) }
-    val namingState = remember { mutableStateOf<DeviceRow?>(null) }
+    val removingState = remember(id) { mutableStateOf<DeviceRow?>(null) }
+    val namingState = remember(id) { mutableStateOf<DeviceRow?>(null) }
     val nameTextState = remember { mutableStateOf("") }
     var removing by removingState
     var naming by namingState
