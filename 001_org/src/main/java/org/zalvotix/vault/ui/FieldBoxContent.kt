@@ -119,8 +119,8 @@ private class FieldBoxContent(
                     } else {
                         "Show $label"
                     }
-                    // The lambda reads the state when clicked, so it needs no key.
-                    val toggle = remember { { shown.value = !shown.value } }
+                    // Keyed on the state, so the state made for a changed value is the one flipped.
+                    val toggle = remember(shown) { { shown.value = !shown.value } }
                     SmallIconButton(eye, showLabel, toggle)
                 }
                 copy?.let {
