@@ -490,9 +490,10 @@ internal class MachineDesk(private val model: VaultModel) {
                 val until = ask["expires"]?.jsonPrimitive?.longOrNull ?: (model.nowMs() + 100_000)
                 // The user gets until 3 s before expiry, kept within 5 to 110 s. For example, an
                 // ask expiring in 60 s waits 57_000 ms, and one with no "expires" waits 97_000 ms.
-                val wait = (until - model.nowMs() - 3_000).coerceIn(5_000, 110_000)
                 val folderName = v.vault.folders()[pin.folderId] ?: ""
                 exec(questions) {
+                    if (until - model.nowMs() <= 3_000) return@exec
+                    val wait = (until - model.nowMs() - 3_000).coerceIn(5_000, 110_000)
                     val yes = model.askMachine(
                         "Allow ${pin.name} to read ${item.name}?",
                         "It is in its folder $folderName.",
@@ -535,13 +536,13 @@ internal class MachineDesk(private val model: VaultModel) {
         }
         // The locked answer is tied to this request id.
         val locked = locker.answer(machineItem(now), rid)
-        call(
+        val delivered = call(
             v,
             "POST",
             "/asks/$rid",
             buildJsonObject { put("allow", true); put("locked", locked) }.toString(),
-        )
-        model.later { model.activity.add("You let ${pin.name} read ${now.name}") }
+        )?.good == true
+        if (delivered) model.later { model.activity.add("You let ${pin.name} read ${now.name}") }
     }
 
     fun lock() {
