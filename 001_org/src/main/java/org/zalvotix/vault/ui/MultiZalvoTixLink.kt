@@ -51,8 +51,8 @@ class MultiZalvoTixLink(
         }
         // The map is replaced only after every install has been asked. Ids no longer reported then
         // fall back to stock.
-        owner.clear()
         owner.putAll(mine)
+        owner.keys.retainAll(mine.keys)
         // Null only when no install answered. One install returning an empty list still gives an
         // empty list, not null.
         return if (any) seen.values.toList() else null
