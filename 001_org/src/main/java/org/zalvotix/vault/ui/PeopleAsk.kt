@@ -33,7 +33,7 @@ object PeopleAsk {
             KeyLog.info("people: not answered: ${a.why}")
             // A kept failure is replaced only while it is about a server not signed in. Failures
             // "isn't signed in", "isn't in", "isn't signed in" keep the second.
-            if (last == null || !last.why.contains("isn't signed in")) last = a
+            if (last == null || last.why.contains("isn't signed in")) last = a
             // A failure not marked elsewhere ends the loop and is returned itself, not the kept
             // one.
             if (!a.elsewhere) return a
