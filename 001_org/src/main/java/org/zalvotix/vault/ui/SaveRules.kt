@@ -158,7 +158,7 @@ object SaveRules {
     fun say(plan: Plan, vaultName: String?) = when (plan) {
         is Plan.Add -> "Saved to " + (vaultName ?: "ElbeRia")
         is Plan.Update -> "Password updated in " + (vaultName ?: "ElbeRia")
-        is Plan.Same -> "Already saved in ElbeRia"
+        is Plan.Same -> "Already saved in " + (vaultName ?: "ElbeRia")
         is Plan.None -> plan.why
     }
 }
