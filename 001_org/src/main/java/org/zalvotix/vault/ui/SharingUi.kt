@@ -566,7 +566,7 @@ fun ShareItemDialog(m: VaultModel, v: ServerView, i: VaultItem, close: () -> Uni
             // When sharing is refused there is nowhere to go, so the button only closes. Otherwise
             // it leads to the Sharing page.
             PillButton(if (why == null) "Go to Sharing" else "OK", LpIcons.check, onClick = { close(); if (why == null) m.go(SharingScreen(v.conn.id)) }, style = PillStyle.POSITIVE)
-        }, enableInteraction = why == null, icon = LpIcons.users) {
+        }, enableInteraction = true, icon = LpIcons.users) {
             Text(why ?: "You have no share on ${v.name} yet. Make one on the Sharing page first.", color = Lp.ink)
         }
         return
