@@ -140,7 +140,7 @@ internal fun VaultAppBoxContent(
                     ?.let { EditItemScreen(model, it, scr.itemId, scr.kind) }
                     ?: model.go(Screen.Home)
                 is Screen.ChangeServer -> model.serverView(scr.id)
-                    ?.let { ChangeServerScreen(model, it) }
+                    ?.let { ChangeServerScreen(model, it) } ?: model.go(Screen.Home)
                 is Screen.JoinAccount -> JoinAccountScreen(model, scr.id)
                 Screen.ChangeAll -> ChangeAllScreen(model)
                 Screen.ChangeMain -> ChangeMainScreen(model)
