@@ -18,7 +18,8 @@ object WindowTitles {
         // PROFILE_THEN_EDGE is tried first so that a profile between the page and "Microsoft Edge"
         // is cut as well. SUFFIX alone would remove only " - Microsoft Edge" and leave the profile
         // in the page.
-        val cut = PROFILE_THEN_EDGE.find(t) ?: SUFFIX.findAll(t).lastOrNull()
+        val cut = PROFILE_THEN_EDGE.find(t)
+            ?: t.indices.reversed().asSequence().mapNotNull { SUFFIX.find(t, it) }.firstOrNull()
         // The match starts at the space before the separator, so "Inbox - Mozilla Firefox" gives
         // "Inbox".
         return if (cut != null) t.substring(0, cut.range.first).trim() else t
