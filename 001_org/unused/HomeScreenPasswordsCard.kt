@@ -115,9 +115,9 @@ import org.zalvotix.admin.ui.Tone
             )
             // The backup row appears only once at least one server is known.
             if (m.servers.any { s -> s.known }) BackupCloudRow(m)
-            // Shown for SIGNED_OUT or any SetUp state. With no lastBackup it reads as still
+            // Shown for any SetUp state. With no lastBackup it reads as still
             // backing up; otherwise only the first five characters of lastBackup are shown.
-            if (m.backup == BackupState.SIGNED_OUT || m.backup is BackupState.SetUp) {
+            if (m.backup is BackupState.SetUp) {
                 val last = m.lastBackup
                 Note(
                     if (last != null) "Backed up to ${m.backupName ?: "the backup cloud"} at ${last.take(5)}."
