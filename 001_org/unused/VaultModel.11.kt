@@ -165,10 +165,11 @@ class VaultModel {
         val server = TcpSyncServer(h, null, syncPort)
         try {
             server.start()
+            tcp = server
         } catch (e: IOException) {
             tcp = null
+            notice = "Sync couldn't start on this device."
         }
-        tcp = server
         k.onChange = { syncNow() }
     }
 

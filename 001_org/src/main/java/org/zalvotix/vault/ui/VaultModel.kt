@@ -1995,10 +1995,11 @@ class VaultModel(
         val server = TcpSyncServer(h, null, syncPort)
         try {
             server.start()
+            tcp = server
         } catch (e: IOException) {
             tcp = null
+            notice = "Sync couldn't start on this device."
         }
-        tcp = server
         k.onChange = { syncNow() }
     }
 
