@@ -2569,7 +2569,7 @@ class VaultModel(
     /** Opens one server and reports the result to the screen state. */
     private fun refreshNow(v: ServerView) {
         v.loading = true
-        val a = accessFor(v).openFromConnector()
+        val a = try { accessFor(v).openFromConnector() } catch (e: Exception) { v.loading = false; throw e }
         apply(v, a)
         checkCopyNow(v)
         onRefreshed?.invoke(v)
@@ -2582,7 +2582,7 @@ class VaultModel(
         refreshing = true
         val run = {
             try { runCatching { refreshLinksNow() }
-                for (v in (only?.let { listOf(it) } ?: servers.toList())) runCatching { refreshNow(v) }
+                for (v in (only?.let { listOf(it) } ?: servers.toList())) runCatching { refreshNow(v) }.onFailure { KeyLog.info("vault ${v.conn.id}: open failed during refresh (${it::class.simpleName}: ${it.message})") }
             } finally {
                 // Both flags are cleared in finally, so a thrown error cannot leave the round
                 // marked as running.
@@ -2655,6 +2655,7 @@ class VaultModel(
     fun retryUnreachable() = io {
         for (v in servers.toList()) {
             val editing = (screen as? Screen.EditItem)?.id == v.conn.id
+            if (editing) continue
             // A vault shown from a copy is brought up to date from the standby first.
             if (v.viaCopy != null && v.vault.refreshFromStandby()) {
                 v.items = v.vault.items()
@@ -2662,7 +2663,6 @@ class VaultModel(
                 v.folderTick++
             }
             if (!v.offline && v.access !is Access.Unreachable) continue
-            if (editing) continue
             accessFor(v).retry()?.let { r ->
                 val wasAway = v.offline
                 apply(v, r)
