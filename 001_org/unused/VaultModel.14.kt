@@ -110,7 +110,7 @@ class VaultModel(
         // Cannot fail, since v was picked for holding an item with this id.
         val old = v.items.first { it.id == loginId }
         val host = WebMatch.hostOf(site)?.removePrefix("www.") ?: return null
-        if (old.sites.any { it.trim().lowercase().trimEnd('/') == site.lowercase() }) {
+        if (old.sites.any { it.trim().lowercase().trimEnd('/') == site.trim().lowercase().trimEnd('/') }) {
             return "$host is already saved for ${old.name.ifBlank { "this login" }}"
         }
         saveNow(v, old.copy(moreUris = old.moreUris + site))
