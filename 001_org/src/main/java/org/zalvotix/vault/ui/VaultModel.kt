@@ -3029,10 +3029,12 @@ class VaultModel(
         val ids = v.selected.toList()
         io {
             val byId = v.items.associateBy { it.id }
+            var moved = 0
             for (id in ids) {
                 // Ids no longer in the list, or already in the target folder, are not saved again.
                 byId[id]?.takeIf { it.folderId != folderId }?.let {
                     v.vault.save(it.copy(folderId = folderId))
+                    moved++
                 }
             }
             v.items = v.vault.items()
@@ -3041,7 +3043,7 @@ class VaultModel(
             v.viaCopy = v.vault.viaCopy
             v.viaCopyAt = v.vault.viaCopyAt
             v.folderTick = v.folderTick + 1
-            v.note = "Moved ${ids.size} " + (if (ids.size == 1) "entry" else "entries") + "."
+            v.note = "Moved $moved " + (if (moved == 1) "entry" else "entries") + "."
             v.selecting = false
             v.selected.clear()
         }
