@@ -213,7 +213,8 @@ class VaultModel(
         // this one skips these ids.
         val jobs = due.map { a ->
             probing.add(a.s.id); probedAt[a.s.id] = now
-            // Set on this thread when the wait times out and read on the pool thread, so it is an AtomicBoolean.
+            // Claimed once, by the waiting thread when the wait times out or by the pool thread when the probe
+            // finishes; whoever claims it first decides who records the answer.
             val late = AtomicBoolean(false)
             Triple(a, late, probePool.submit<Found> {
                 val r = try {
@@ -225,7 +226,7 @@ class VaultModel(
                 }
                 // Only a probe marked late posts its answer through later(). An answer on time is
                 // returned by get() and recorded by the waiting thread instead.
-                if (late.get()) later {
+                if (!late.compareAndSet(false, true)) later {
                     // Skip the answer if the link server has left or the answer did not change.
                     if (linkServers.any { it.id == a.s.id } && linkFound[a.s.id] != r) {
                         linkFound[a.s.id] = r
@@ -246,9 +247,9 @@ class VaultModel(
                 // not awaited.
                 job.get((deadline - mono()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
             } catch (_: TimeoutException) {
-                late.set(true)   // the pool thread delivers the answer later
-                // Check completion after marking it late: a probe that just finished may have missed the flag.
-                if (job.isDone) runCatching { job.get() }.getOrNull() else null
+                // Claiming the flag first leaves the answer to the pool thread; if the probe claimed it
+                // first, it has finished and its answer is fetched here.
+                if (late.compareAndSet(false, true)) null else runCatching { job.get() }.getOrNull()
             } catch (_: Exception) {
                 Found.NO_ANSWER
             }
