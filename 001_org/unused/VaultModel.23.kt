@@ -195,6 +195,7 @@ class VaultModel(
             name = v.conn.name,
             addresses = v.conn.addresses,
             email = v.conn.email,
+            certSha256 = v.conn.certSha256,
             password = password,
             linkId = linkPick?.id,
             serverId = linkPick?.serverId?.ifBlank { null },

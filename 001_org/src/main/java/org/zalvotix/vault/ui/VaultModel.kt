@@ -4854,6 +4854,7 @@ class VaultModel(
             name = v.conn.name,
             addresses = v.conn.addresses,
             email = v.conn.email,
+            cert = v.conn.cert,
             password = password,
             linkId = linkPick?.id,
             sid = linkPick?.serverId?.ifBlank { null },
