@@ -94,7 +94,7 @@ class VaultModel(
     var savedMessage by mutableStateOf<String?>(null)
 
     /** The key derivation used for .lvault files. */
-    var lvaultKdf: LvaultKdf
+    lateinit var lvaultKdf: LvaultKdf
 
     /**
      * A new `Lvault` on each call, so a change to `lvaultKdf` takes effect on the next read or
