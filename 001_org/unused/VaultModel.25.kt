@@ -49,7 +49,7 @@ class VaultModel(
         PinnedHttp(it.certSha256, allowSelfSigned = true, connectTimeoutMs = 3000, readTimeoutMs = 3000)
     },
     /** Monotonic clock for this process's timing. */
-    private val mono: () -> Long = { System.currentTimeMillis() },
+    private val mono: () -> Long = { System.nanoTime() / 1_000_000 },
     /** Wall clock, used for the weekly LibreBackup copy. */
     private val wall: () -> Long = { System.currentTimeMillis() },
     /** Runs background work, when given; without it and without [inline],
