@@ -124,6 +124,7 @@ class VaultModel(
     var weeklyBusy by mutableStateOf(false); private set
     /** Last time the check ran, by the monotonic clock. */
     private var weeklyCheckedAt = 0L
+    private var weeklyChecked = false
     private val weeklyRunning = AtomicBoolean(false)
 
     fun setWeekly(on: Boolean) {
@@ -141,10 +142,11 @@ class VaultModel(
         // recorded.
         if (keyring == null || mainPw == null) return
         // Checks at most once every three hours unless asked to run now.
-        if (!now && mono() - weeklyCheckedAt < 3 * 3_600_000L) return
+        if (!now && weeklyChecked && mono() - weeklyCheckedAt < 3 * 3_600_000L) return
         // The check time moves before the login and switch tests, so a tick with no backup login
         // or with weekly copies off still waits three hours before the next check.
         weeklyCheckedAt = mono()
+        weeklyChecked = true
         if (loginBook.backup == null) return
         if (!force && !weeklyOn) return
         if (!force) {
@@ -157,7 +159,7 @@ class VaultModel(
         if (!weeklyRunning.compareAndSet(false, true)) return
         val job = {
             try { runWeekly(force) }
-            finally { weeklyRunning.set(false); weeklyBusy = false }
+            finally { weeklyBusy = false; weeklyRunning.set(false) }
         }
         weeklyBusy = true
         // Inline runs it on the calling thread; otherwise on a daemon thread.

@@ -723,7 +723,7 @@ class VaultModel(
         if (!weeklyRunning.compareAndSet(false, true)) return
         val job = {
             try { runWeekly(force) }
-            finally { weeklyRunning.set(false); weeklyBusy = false }
+            finally { weeklyBusy = false; weeklyRunning.set(false) }
         }
         weeklyBusy = true
         // Inline runs it on the calling thread; otherwise on a daemon thread.
