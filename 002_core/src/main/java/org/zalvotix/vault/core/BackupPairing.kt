@@ -24,8 +24,9 @@ object BackupPairing {
         val t = text.trim()
         if (!t.startsWith("zalvotix://backup?")) return null
         // Parts without '=' are ignored. For a repeated key, the last value wins.
-        val q = t.substringAfter('?').split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val q = try { t.substringAfter('?').split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") } }
+            catch (_: IllegalArgumentException) { return null }
         // Separators and case are dropped, so "bs-12ab…" still has to reduce to BS plus 10
         // characters.
         val code = (q["c"] ?: return null).filter { it.isLetterOrDigit() }.uppercase()
