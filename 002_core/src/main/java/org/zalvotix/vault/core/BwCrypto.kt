@@ -2,10 +2,13 @@ package org.zalvotix.vault.core
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.spec.MGF1ParameterSpec
 
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 
 import kotlin.text.Charsets
@@ -197,7 +200,7 @@ object BwCrypto {
 
     fun decryptText(enc: String, key: UserKey) = String(decrypt(enc, key), Charsets.UTF_8)
 
-    /** RSA-OAEP-SHA1 decrypt (EncString type 3 or 4) with the unwrapped PKCS#8 private key. */
+    /** RSA-OAEP decrypt (EncString type 3: SHA-256, type 4: SHA-1) with the unwrapped PKCS#8 private key. */
     fun rsaDecrypt(enc: String, privateKeyPkcs8: ByteArray): ByteArray {
         val dot = enc.indexOf('.')
         // A result below 1 rejects both a missing dot (-1) and an empty type prefix (0).
@@ -206,8 +209,10 @@ object BwCrypto {
         if (t !in setOf("3", "4")) throw BadKeyException("not an RSA EncString")
         val priv = java.security.KeyFactory.getInstance("RSA")
             .generatePrivate(java.security.spec.PKCS8EncodedKeySpec(privateKeyPkcs8))
-        val c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
-        c.init(Cipher.DECRYPT_MODE, priv)
+        val c = Cipher.getInstance(if (t == "3") "RSA/ECB/OAEPPadding" else "RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
+        if (t == "3") c.init(Cipher.DECRYPT_MODE, priv,
+            OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
+        else c.init(Cipher.DECRYPT_MODE, priv)
         // Only the first '|'-separated part is decrypted; any later parts are ignored.
         return c.doFinal(unb64(enc.substring(dot + 1).substringBefore('|')))
     }
