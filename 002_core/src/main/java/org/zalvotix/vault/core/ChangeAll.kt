@@ -81,16 +81,18 @@ class ChangeAll(
         // Proof uses a second vault from vaultFor, not the session opened with the old password.
         val proven = try {
             val opened = after.open(newPassword)
+            if (opened is Open.Offline || opened is Open.Unreachable) return ChangeState.WAITING
             opened is Open.Online && after.checksum() == before
         } catch (e: IOException) {
             return ChangeState.WAITING
         }
 
-        // The result of handing the password back is not checked. The outcome is FAILED either
-        // way.
+        // If handing the password back fails, the outcome is WAITING so the pending password is
+        // kept. Otherwise it is FAILED.
         if (!proven) {
             // do not strand ourselves half changed: hand the password back.
-            runCatching { vault.changePassword(newPassword, old) }
+            val handedBack = runCatching { vault.changePassword(newPassword, old) }.isSuccess
+            if (!handedBack) return ChangeState.WAITING
             return ChangeState.FAILED
         }
 
