@@ -250,6 +250,10 @@ class ServerItemsJobsTest {
         a.deleteEverything(w, serverItems = true, folders = false)
         assertEquals("Deleted 1 entry.", w.wipeResult)
         assertTrue(w.items.isEmpty())
+        // A server item with notes and no secret yet keeps them as notes.
+        a.save(w, VaultItem("", Kind.ROOT, "Root", notes = "no password yet"))
+        a.lock(); a.unlock(MAIN)
+        assertEquals("" to "no password yet", a.servers.single().items.single().let { it.secret to it.notes })
     }
 
     private fun rfc6238(key: String, now: Long): String {

@@ -93,6 +93,7 @@ object CipherJson {
         val m = LinkedHashMap<String, JsonElement>(original)
         // Drop PascalCase duplicates of the keys rewritten below.
         for (k in listOf("type", "name", "notes", "fields", "favorite", "folderId", "passwordHistory")) m.remove(cap(k))
+        if ("passwordHistory" !in original) original["PasswordHistory"]?.let { m["passwordHistory"] = it }
         for (k in listOf("type", "name", "notes", "fields", "favorite", "folderId"))
             fresh[k]?.let { m[k] = it }
 
@@ -199,7 +200,7 @@ object CipherJson {
                 put("name", enc(item.name, key))
                 // A real Bitwarden "Secure note" (type 2) carries one content field: notes.
                 // Notes uses the note; a server item uses secret (+account/uri/user tucked away).
-                put("notes", enc(if (item.kind == Kind.NOTE) item.notes.ifEmpty { item.secret } else item.secret.ifEmpty { item.notes }, key))
+                put("notes", enc(if (item.kind == Kind.NOTE) item.notes.ifEmpty { item.secret } else item.secret, key))
                 put("secureNote", buildJsonObject { put("type", 0) })
                 val f = mutableListOf<JsonObject>()
                 if (item.kind != Kind.NOTE) {
@@ -209,8 +210,8 @@ object CipherJson {
                     if (item.account.isNotEmpty()) f += field("lv-account", item.account, key)
                     if (item.uri.isNotEmpty()) f += field("lv-uri", item.uri, key)
                     if (item.username.isNotEmpty()) f += field("lv-user", item.username, key)
-                    // lv-notes is needed only when notes lost the notes slot to the secret.
-                    if (item.secret.isNotEmpty() && item.notes.isNotEmpty()) f += field("lv-notes", item.notes, key)
+                    // A server item's notes ride in lv-notes, as the notes slot holds the secret.
+                    if (item.notes.isNotEmpty()) f += field("lv-notes", item.notes, key)
                 }
                 f += sysFields(item, key)
                 put("fields", JsonArray(f + custom))
