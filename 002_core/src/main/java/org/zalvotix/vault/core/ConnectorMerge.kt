@@ -37,7 +37,7 @@ object ConnectorMerge {
                 by[id] = w.copy(sid = sid)
             }
         }
-        val alive = by.values
+        val alive = by.values.filter { s -> gone[s.id]?.let { s.at >= it } ?: true }
         // A removal stays recorded unless an entry with that id is at least as new as it.
         val kept = gone.filter { (k, v) -> by[k]?.let { it.at < v } ?: true }
 
