@@ -20,8 +20,12 @@ class MachinePairLink(val server: String, val pin: String?, val code: String) {
             val t = text.trim()
             if (!t.startsWith("elberia://machine?")) return null
             // Parts without '=' are dropped, and for a repeated key the last one wins.
-            val q = t.substringAfter('?').split('&').filter { '=' in it }.associate {
-                it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            val q = try {
+                t.substringAfter('?').split('&').filter { '=' in it }.associate {
+                    it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+                }
+            } catch (e: IllegalArgumentException) {
+                return null
             }
             val u = q["u"]?.trimEnd('/') ?: return null
             // Shape only: a malformed url is rejected here.
