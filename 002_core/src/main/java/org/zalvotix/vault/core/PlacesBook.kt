@@ -35,7 +35,7 @@ class PlacesBook(private val file: File?, private val iterations: Int = 600000) 
         places.clear(); saved = null; usable = true
         // A missing file gives an empty book that still counts as usable; only a file that fails
         // to open or parse clears the usable flag.
-        val text = try { file?.takeIf { it.isFile }?.readText() } catch (e: Exception) { null } ?: return true
+        val text = try { file?.takeIf { it.isFile }?.readText() } catch (e: Exception) { usable = false; return false } ?: return true
         val plain = try { Sealed.open(TAG, text, main, iterations, keys).plain } catch (e: Exception) { null }
         if (plain == null) { usable = false; return false }
         // On a parse failure, any places already added are cleared, so the book never holds part
