@@ -736,6 +736,7 @@ class ServerVault(
             // base.
             val server = client.sync().associateBy { it.str("id") }
             val done = mutableListOf<Op>()
+            try {
             for (op in c.queue.toList()) {
                 val now = server[op.id]?.str("revisionDate")
                 when (op.op) {
@@ -761,7 +762,7 @@ class ServerVault(
                     }
                 }
             }
-            c.queue.removeAll(done.toSet())
+            } finally { c.queue.removeAll(done.toSet()); persist() }
         }
         // The server's full list replaces the copy's cipher list.
         c.ciphers = client.sync(); c.takeProfile(client); c.revision = try { client.revisionDate() } catch (_: Exception) { null } ?: c.revision; c.syncedAt = clock(); persist()
@@ -894,7 +895,7 @@ class ServerVault(
             ?.let { o -> setOf(0, 1).contains(o["type"]?.jsonPrimitive?.intOrNull ?: 2) } ?: false
 
     /** Forget the local copy, not the account. */
-    fun forgetCopy() { store.delete(config.id); copy = null; key = null }
+    fun forgetCopy() { store.delete(config.id); copy = null; key = null; password = null }
 
     /** Reads a string field, also under its capitalised name; "" when missing. */
     private fun JsonObject.str(n: String): String =
