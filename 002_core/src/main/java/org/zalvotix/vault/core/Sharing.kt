@@ -412,7 +412,7 @@ class Sharing(
                 // keeps its last value; "token=x%3D" gives "x=".
                 val m = query.split('&').mapNotNull { pair ->
                     pair.split('=', limit = 2).takeIf { it.size == 2 }
-                        ?.let { it[0] to URLDecoder.decode(it[1], "UTF-8") }
+                        ?.let { kv -> runCatching { URLDecoder.decode(kv[1], "UTF-8") }.getOrNull()?.let { kv[0] to it } }
                 }.toMap()
                 val org = m["organizationId"].orEmpty()
                 val who = m["organizationUserId"].orEmpty()
