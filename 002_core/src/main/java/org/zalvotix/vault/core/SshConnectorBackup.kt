@@ -36,6 +36,9 @@ class SshConnectorBackup(private val ssh: SshExec) : ConnectorBackup {
             // Rethrown so callers still see the refusal; the flag only lets later readers tell it
             // apart from a transport failure.
             refused = true; throw e
+        } catch (e: Exception) {
+            // A transport failure is not a refusal, so it clears the flag too.
+            refused = false; throw e
         }
 
     companion object {
