@@ -104,21 +104,15 @@ internal fun VaultAppBoxContent(
             ShareFolderDialogs(model)
             // A Unit key launches the effect once when this content enters composition. It is
             // cancelled only when the content leaves composition.
-            var startupEffectKey = Unit
-            LaunchedEffect(startupEffectKey) { startupEffect(model) }
-            var refreshEffectKey = Unit
-            LaunchedEffect(refreshEffectKey) { refreshEffect(model) }
+            LaunchedEffect(Unit) { startupEffect(model) }
+            LaunchedEffect(Unit) { refreshEffect(model) }
             // The effect restarts whenever window focus or the screen changes. It gets the focus
             // value read at launch, for example false after the window loses focus.
-            var frontEffectKey1 = LocalWindowInfo.current.isWindowFocused
-            var frontEffectKey2 = model.screen
-            LaunchedEffect(frontEffectKey2, frontEffectKey1) { frontEffect(model, frontEffectKey1) }
-            var syncEffectKey = Unit
-            LaunchedEffect(syncEffectKey) { syncEffect(model) }
-            var pollEffectKey = Unit
-            LaunchedEffect(pollEffectKey) { pollEffect(model) }
-            var cleanupEffectKey = Unit
-            LaunchedEffect(cleanupEffectKey) { cleanupEffect(model) }
+            val focused = LocalWindowInfo.current.isWindowFocused
+            LaunchedEffect(model.screen, focused) { frontEffect(model, focused) }
+            LaunchedEffect(Unit) { syncEffect(model) }
+            LaunchedEffect(Unit) { pollEffect(model) }
+            LaunchedEffect(Unit) { cleanupEffect(model) }
             // Screens tied to a server fall back to Home when the server view is gone
             when (val scr = model.screen) {
                 Screen.Locked -> LockedScreen(model)
