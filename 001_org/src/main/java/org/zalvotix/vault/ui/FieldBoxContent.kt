@@ -76,14 +76,10 @@ private class FieldBoxContent(
         } else {
             baseStyle
         }
-        val hasShow = secret
-        val hasCopy = copy != null
-        val buttons = (if (hasShow) 1 else 0) + (if (hasCopy) 1 else 0)
+        val buttons = (if (secret) 1 else 0) + (if (copy != null) 1 else 0)
         // Each button reserves 44dp, so two buttons take 88dp, turned into pixels at the current
         // density.
-        val reservedPx = with(
-            LocalDensity.current,
-        ) { val reserved = (buttons * 44).dp; reserved.roundToPx() }
+        val reservedPx = with(LocalDensity.current) { (buttons * 44).dp.roundToPx() }
         // Clamped so a box narrower than the buttons gives a zero width, not a negative one.
         val valueArea = (scope.constraints.maxWidth - reservedPx).coerceAtLeast(0)
 
