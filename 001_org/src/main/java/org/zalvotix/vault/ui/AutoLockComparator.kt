@@ -3,7 +3,7 @@ package org.zalvotix.vault.ui
 import kotlin.comparisons.compareValues
 
 /** Orders auto-lock values by [AutoLock.order] rather than by their raw value. */
-class AutoLockComparator<T> : Comparator<Int> {
+class AutoLockComparator : Comparator<Int> {
     /**
      * Two values with the same order compare as equal, whatever their raw Int.
      */

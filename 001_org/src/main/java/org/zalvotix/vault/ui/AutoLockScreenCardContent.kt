@@ -72,7 +72,7 @@ class AutoLockScreenCardContent(
                 // of 5 and 10, and zero (until restart) last.
                 val choices = (AutoLock.CHOICES + model.autoLockMinutes)
                     .distinct()
-                    .sortedWith(AutoLockComparator<Int>())
+                    .sortedWith(AutoLockComparator())
                     .map { minutes ->
                         MenuItem(
                             icon = LpIcons.clock,
