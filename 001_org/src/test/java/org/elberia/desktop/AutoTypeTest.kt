@@ -27,7 +27,7 @@ class AutoTypeTest {
     @AfterEach fun stop() = web.stop()
 
     @Test
-    fun j15FillWhileLockedWaitsForTheUnlockThenOffersOnlyLogins() {
+    fun fillWhileLockedWaitsForTheUnlockThenOffersOnlyLogins() {
         val m = desktopModel(tmp)
         m.setUpKey("Quartz-Harbor-Tulip-7391"); m.finishRecovery()
         m.formName = "Home"; m.formAddress = web.base; m.connect()
@@ -48,7 +48,7 @@ class AutoTypeTest {
     }
 
     @Test
-    fun j16PressEnterIsKeptAcrossRestartsAndEndsTheTyping() {
+    fun pressEnterIsKeptAcrossRestartsAndEndsTheTyping() {
         val m = desktopModel(tmp)
         DesktopAutoType(m, m.platform as DesktopPlatform).setPressEnter(true)
         val again = DesktopAutoType(m, m.platform as DesktopPlatform)

@@ -76,7 +76,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j34CopyKeptStatusStandbyAndStopped() {
+    fun copyKeptStatusStandbyAndStopped() {
         val vs = VaultServer()
         val base = Web(0).also { vs.mount(it) }.start().also { webs += it }.base
         val box = VaultCopyBox({ vs.dump() }, gapMs = 0).start().also { webs += it.web }
@@ -100,7 +100,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j41KeyringPlacedPulledReplacedAndBack() {
+    fun keyringPlacedPulledReplacedAndBack() {
         val base = vaultServer()
         val link = zalvoTix("""{"id":"z1","name":"Home","address":"127.0.0.1","vaultUrl":"$base","serverId":"sid1","owned":true,"keyringKept":true}""")
         val a = filesModel(File(tmp, "a"), link)
@@ -128,7 +128,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j35SaveExportImportAndSheet() {
+    fun saveExportImportAndSheet() {
         val m = filesModel(File(tmp, "a"))
         val home = m.withVault(vaultServer())
         val other = m.withVault(vaultServer(), "Other")
@@ -169,7 +169,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j36OpenFileUnlockAndBringBack() {
+    fun openFileUnlockAndBringBack() {
         val m = filesModel(File(tmp, "a"))
         val v = m.withVault(vaultServer())
         m.saveBackupFile(LvaultKind.BOTH, null, null)
@@ -189,7 +189,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j37RecoveryKeyMadeSavedConfirmedAndOpens() {
+    fun recoveryKeyMadeSavedConfirmedAndOpens() {
         val m = filesModel(File(tmp, "a"))
         m.setUpKey(MAIN)
         assertEquals(Screen.RecoveryKey, m.screen)
@@ -213,7 +213,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j38DeviceJoinsKeptInStepAndRemoved() {
+    fun deviceJoinsKeptInStepAndRemoved() {
         val base = vaultServer()
         val port = ServerSocket(0).use { it.localPort }
         val desk = filesModel(File(tmp, "a"), syncPort = port, name = "Desk")
@@ -244,7 +244,7 @@ class BackupJobsTest {
     }
 
     @Test
-    fun j39BackupPairedKeyringAndWeeklyCopyReplacedRemoved() {
+    fun backupPairedKeyringAndWeeklyCopyReplacedRemoved() {
         val sshd = Sshd(tmp, File(tmp, "authorized_keys"), "SetEnv BACKUPSERVER_DATA=$tmp/box/data").start()
         val svc = BackupPairingService("127.0.0.1", sshd.port, System.getProperty("user.name"), listOf(sshd.hostKey), sshd.authorizedKeys).start()
         webs += svc.web

@@ -101,7 +101,7 @@ class CliDoorsTest {
     ).also { s -> stops += { s.close() } }
 
     @Test
-    fun j7CliSavesIntoAFolderAfterConsentTenMinutesAndExitCodes() {
+    fun cliSavesIntoAFolderAfterConsentTenMinutesAndExitCodes() {
         val m = model()
         val sock = File(tmp, "r/cli.sock")
         val cs = CliSocket(sock, CliHandler(ModelCli(m), m.cliGrants), ownUid).also { it.start(); stops += it::close }
@@ -123,7 +123,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j8AgentListsTheCliKeySignsAfterConsentAndNothingWhileLocked() {
+    fun agentListsTheCliKeySignsAfterConsentAndNothingWhileLocked() {
         val m = model()
         val made = json(CliHandler(ModelCli(m), m.cliGrants).let { h -> answering(m, yes = true) { h.handle("""{"v":1,"op":"sshnew","name":"deploy"}""", "sh") } })
         assertTrue(made["publicKey"]!!.jsonPrimitive.content.startsWith("ssh-ed25519 "))
@@ -150,7 +150,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j9MachineWordsPairWithTheRelayThroughCliMain() {
+    fun machineWordsPairWithTheRelayThroughCliMain() {
         testHome(File(tmp, "machine"))
         val relay = MachineRelay().start().also { r -> stops += { r.web.stop() } }
         val code = json(fetch("POST", relay.web.base + "/lp/app/v1/owner/machines/code", """{"name":"ci","mode":"allow"}""").second)["code"]!!.jsonPrimitive.content
@@ -165,7 +165,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j10NativeHostSaysNotRunningThenStartsTheAppForOpen() {
+    fun nativeHostSaysNotRunningThenStartsTheAppForOpen() {
         val m = model()
         val path = File(tmp, "r/browser.sock")
         val b = browserSocket(m, path, BROWSER)
@@ -182,7 +182,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j11BrowserSocketServesTheAdmittedHelperAndRefusesOthers() {
+    fun browserSocketServesTheAdmittedHelperAndRefusesOthers() {
         val m = model()
         val path = File(tmp, "r/browser.sock")
         browserSocket(m, path, BROWSER).start()
@@ -197,7 +197,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j12DoorCheckRepairsTheManifestAndAsksToTurnTheHelperOn() {
+    fun doorCheckRepairsTheManifestAndAsksToTurnTheHelperOn() {
         val files = HashMap<String, String>()
         val fs = object : DoorFs {
             override fun isDir(path: String) = path == "/h/.config/chromium"
@@ -217,7 +217,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j13ControlSocketServesGenuineZalvoTixAndRefusesOthers() {
+    fun controlSocketServesGenuineZalvoTixAndRefusesOthers() {
         val m = model()
         var pid = ZALVOTIX
         val path = File(tmp, "r/control.sock")
@@ -233,7 +233,7 @@ class CliDoorsTest {
     }
 
     @Test
-    fun j14NewAppIsAdmittedInTheWindowAndAParkedReadWaitsForAllow() {
+    fun newAppIsAdmittedInTheWindowAndAParkedReadWaitsForAllow() {
         val m = model()
         var pid = ZALVOTIX
         val path = File(tmp, "r/control.sock")

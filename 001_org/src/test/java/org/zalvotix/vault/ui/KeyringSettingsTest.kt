@@ -42,7 +42,7 @@ class KeyringSettingsTest {
     }
 
     @Test
-    fun j17FirstRunWaitsForLinkedServersThenSetsUpTheKeyring() {
+    fun firstRunWaitsForLinkedServersThenSetsUpTheKeyring() {
         assertEquals(VaultModel.StartState.JOIN_FIRST, model().startState())
         val box = """{"id":"z1","name":"Box","serverId":"srv-1","owned":true,"vaultUrl":"https://127.0.0.1:9","keyringChecked":"""
         assertEquals(VaultModel.StartState.CHECKING, model(zalvoTix(box + "false}")).apply { refreshLinks() }.startState())
@@ -57,7 +57,7 @@ class KeyringSettingsTest {
     }
 
     @Test
-    fun j18UnlockLockAutoLockWithNoticeAndChangeMain() {
+    fun unlockLockAutoLockWithNoticeAndChangeMain() {
         val m = ready()
         m.setAutoLock(1)
         now += 59_000
@@ -82,7 +82,7 @@ class KeyringSettingsTest {
     }
 
     @Test
-    fun j19PinTriesAndTheRestartRule() {
+    fun pinTriesAndTheRestartRule() {
         val m = ready()
         m.turnOnPin("123", "123")
         assertEquals("Use at least 4 characters.", m.pinError)
@@ -108,7 +108,7 @@ class KeyringSettingsTest {
     }
 
     @Test
-    fun j20RecoveryKeyRebuildAndThePasswordOffer() {
+    fun recoveryKeyRebuildAndThePasswordOffer() {
         val m = model().apply { setUpKey(PW) }
         val key = m.recoveryKey!!
         m.finishRecovery(); m.lock()
@@ -142,7 +142,7 @@ class KeyringSettingsTest {
     }
 
     @Test
-    fun j40SettingsAutoLockAppsNeverSitesAndKeepingTheKeyring() {
+    fun settingsAutoLockAppsNeverSitesAndKeepingTheKeyring() {
         val m = ready()
         m.setAutoLock(5)
         assertEquals(5, model().autoLockMinutes)

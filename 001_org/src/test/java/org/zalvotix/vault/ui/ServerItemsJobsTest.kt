@@ -49,7 +49,7 @@ class ServerItemsJobsTest {
     @AfterEach fun stop() { webs.forEach { it.stop() } }
 
     @Test
-    fun j21AddServerMakesVaultFoundNotInvitedUnreachable() {
+    fun addServerMakesVaultFoundNotInvitedUnreachable() {
         val base = vaultServer()
         val a = model(File(tmp, "a"))
         a.formName = "Home"; a.formAddress = base; a.connect()
@@ -78,7 +78,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j22KeyringRestoredFromBackupLink() {
+    fun keyringRestoredFromBackupLink() {
         val sshd = Sshd(tmp, File(tmp, "authorized_keys"), "SetEnv BACKUPSERVER_DATA=$tmp/box/data").start()
         val svc = BackupPairingService("127.0.0.1", sshd.port, System.getProperty("user.name"), listOf(sshd.hostKey), sshd.authorizedKeys).start()
         webs += svc.web
@@ -105,7 +105,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j23HomeOrderRefreshAndSearchAcrossServers() {
+    fun homeOrderRefreshAndSearchAcrossServers() {
         val a = model(File(tmp, "a"))
         val home = a.add(vaultServer())!!
         val work = a.add(vaultServer(), "Work")!!
@@ -123,7 +123,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j24ServerStatusSelectMoveAndDeleteSelected() {
+    fun serverStatusSelectMoveAndDeleteSelected() {
         val a = model(File(tmp, "a"))
         val web = Web(0).also { VaultServer().mount(it) }.start()
         val v = a.add(web.base)!!
@@ -154,7 +154,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j25ViewAndCopyPasswordFieldAndCode() {
+    fun viewAndCopyPasswordFieldAndCode() {
         val base = vaultServer()
         val a = model(File(tmp, "a"))
         val v = a.add(base)!!
@@ -177,7 +177,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j26AddAndEditEachKindWithCustomFields() {
+    fun addAndEditEachKindWithCustomFields() {
         val a = model(File(tmp, "a"))
         val v = a.add(vaultServer())!!
         for (k in listOf(Kind.LOGIN, Kind.NOTE, Kind.CARD, Kind.IDENTITY, Kind.SSH_KEY)) {
@@ -215,7 +215,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j27FoldersCreateRenameDeleteOpen() {
+    fun foldersCreateRenameDeleteOpen() {
         val a = model(File(tmp, "a"))
         val v = a.add(vaultServer())!!
         var id = ""
@@ -233,7 +233,7 @@ class ServerItemsJobsTest {
     }
 
     @Test
-    fun j28DeleteEverythingKeepsWhatZalvoTixMade() {
+    fun deleteEverythingKeepsWhatZalvoTixMade() {
         val a = model(File(tmp, "a"))
         val v = a.add(vaultServer())!!
         a.createFolder(v, "Work")
