@@ -101,10 +101,10 @@ object CliArgs {
                 // Without --length the default is 24. "--length=abc" reaches the refusal because
                 // the key is present. A bare "--length" never gets here, since it was refused
                 // earlier as needing a value.
-                val length = options["--length"]?.toIntOrNull() ?: (if ("--length" in options) return Bad("--length needs a number.") else 24)
+                val length = options["--length"]?.toIntOrNull() ?: (if ("--length" in options) return Bad("--length needs a number.") else CliWire.DEFAULT_LENGTH)
                 // The accepted range is 12 to 128, both ends included.
-                if (length < 12) return Bad("--length must be at least 12.")
-                if (length > 128) return Bad("--length can be at most 128.")
+                if (length < CliWire.MIN_LENGTH) return Bad("--length must be at least 12.")
+                if (length > CliWire.MAX_LENGTH) return Bad("--length can be at most 128.")
                 if (CliKind.of(kind)?.isKey == true) return Bad("--kind=$kind is an SSH key: use ssh-key new or ssh-key import.")
                 New(name, options["--user"].orEmpty(), options["--host"].orEmpty(), length, "--pipe" in options,
                     vault, folder, kind, replace)

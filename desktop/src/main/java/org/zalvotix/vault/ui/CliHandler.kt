@@ -36,7 +36,7 @@ class CliHandler internal constructor(
      */
     fun handle(line: String, who: String): String {
         // Bound the cost of parsing before anything else looks at the request.
-        if (line.length > 65536) return fail("bad-request", "That request is too long.")
+        if (line.length > CliWire.MAX_LINE) return fail("bad-request", "That request is too long.")
         // Read as a JsonElement, so a request with fields this copy doesn't know still gets an answer.
         val obj = try {
             // jsonObject throws when the top level isn't an object, so an array or bare value is
@@ -99,11 +99,11 @@ class CliHandler internal constructor(
         }
         // A missing or non-integer length means the default.
         val length = obj["length"]?.let { (it as? JsonPrimitive)?.intOrNull }
-            ?: 24
+            ?: CliWire.DEFAULT_LENGTH
         // Length limits apply only to "new"; the default of 24 lies within 12 to 128.
         if (op == "new") {
-            if (length < 12) return fail("bad-request", "A password must be at least 12 characters.")
-            if (length > 128) return fail("bad-request", "A password can be at most 128 characters.")
+            if (length < CliWire.MIN_LENGTH) return fail("bad-request", "A password must be at least 12 characters.")
+            if (length > CliWire.MAX_LENGTH) return fail("bad-request", "A password can be at most 128 characters.")
             // Only piped output joins user and password with a colon, so the check is skipped
             // otherwise.
             if (pipe && ':' in user) return fail(
@@ -114,7 +114,7 @@ class CliHandler internal constructor(
         // The secret of an import, the text of a key file, or the Base64 content of a file.
         val given = obj["secret"].str()
         // An imported secret must hold 1 to 4096 characters.
-        if (op == "import" && (given.isNullOrEmpty() || given.length > 4096))
+        if (op == "import" && (given.isNullOrEmpty() || given.length > CliWire.MAX_SECRET))
             return fail("bad-request", "Nothing to save: the secret was empty or too long.")
         // A key that can't be used is refused here, with the reason AgentKeys gives.
         val imported = if (op == "sshimport") {

@@ -64,7 +64,7 @@ class CliRunner(
                     return 2
                 }
                 buildJsonObject {
-                    put("v", 1); put("op", "new")
+                    put("v", CliWire.V); put("op", "new")
                     put("name", cmd.name); put("user", cmd.user); put("host", cmd.host)
                     put("length", cmd.length); put("pipe", cmd.pipe)
                 }
@@ -86,7 +86,7 @@ class CliRunner(
                     return 1
                 }
                 buildJsonObject {
-                    put("v", 1); put("op", "import")
+                    put("v", CliWire.V); put("op", "import")
                     put("name", cmd.name)
                     // Without a user on the command line, the one read with the secret is used.
                     put("user", cmd.user.ifEmpty { read.username })
@@ -95,10 +95,10 @@ class CliRunner(
                 }
             }
             is CliCommand.SshNew -> buildJsonObject {
-                put("v", 1); put("op", "sshnew"); put("name", cmd.name)
+                put("v", CliWire.V); put("op", "sshnew"); put("name", cmd.name)
             }
             is CliCommand.Info -> buildJsonObject {
-                put("v", 1); put("op", "info"); put("name", cmd.name)
+                put("v", CliWire.V); put("op", "info"); put("name", cmd.name)
             }
             is CliCommand.SshImport -> {
                 val key = try {
@@ -112,7 +112,7 @@ class CliRunner(
                     }
                 } catch (e: Exception) { err.println("elberia: could not read ${cmd.file}."); return 1 }
                 buildJsonObject {
-                    put("v", 1); put("op", "sshimport")
+                    put("v", CliWire.V); put("op", "sshimport")
                     put("name", cmd.name); put("secret", key)
                 }
             }
@@ -130,7 +130,7 @@ class CliRunner(
                 }
                 // The file travels as Base64, under its own name without the path.
                 buildJsonObject {
-                    put("v", 1); put("op", "file")
+                    put("v", CliWire.V); put("op", "file")
                     put("name", cmd.name); put("file", f.name)
                     put("secret", java.util.Base64.getEncoder().encodeToString(bytes))
                 }

@@ -369,7 +369,7 @@ class ControlHandler(private val port: ControlPort) {
         // Exactly one password and one code record are required, and a second record of either
         // kind makes the lookup null. The master password must be 12 to 128 characters long.
         if (req.records.size != 2 || master == null || retype == null ||
-            master.length < 12 || master.length > 128
+            master.length < OnePass.MIN_PASSWORD || master.length > OnePass.MAX_PASSWORD
         ) return fail("Nothing valid to set up.")
         val code = OnePass.code(retype) ?: return fail("Nothing valid to set up.")
         // The request is checked before the vault is, so a malformed request gets "Nothing valid

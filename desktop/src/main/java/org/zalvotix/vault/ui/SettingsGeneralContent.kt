@@ -19,7 +19,7 @@ fun ColumnScope.SettingsGeneralContent(m: VaultModel) {
     Row1(
         icon = LpIcons.clock, tint = Lp.cyan,
         title = "Auto-lock",
-        subtitle = if (m.autoLockMinutes == 0) "Stays unlocked until restart"
+        subtitle = if (m.autoLockMinutes == AutoLock.UNTIL_RESTART) "Stays unlocked until restart"
             else "After ${AutoLock.words(m.autoLockMinutes).lowercase()} of no use",
         true,
         onClick = remember(m) { { m.go(Screen.AutoLock) } },
