@@ -13,11 +13,10 @@ internal class AddMachineEntryLambda(
 ) {
     @Composable
     operator fun invoke(receiver: ColumnScope) { with(receiver) {
-        val fingerprint = f.fingerprint
         // Monospace keeps every character the same width, so the fingerprint is easy to read and
         // compare.
         Text(
-        fingerprint,
+        f.fingerprint,
         color = Lp.strong,
         fontFamily = FontFamily.Monospace,
         style = MaterialTheme.typography.titleMedium,

@@ -207,8 +207,7 @@ class CliHandler internal constructor(
                     "$where."
                 else -> body(op, who, user, host, into, pipe)
             }
-            val answer = port.ask(dialogTitle, bodyText)
-            when (answer) {
+            when (port.ask(dialogTitle, bodyText)) {
                 CliAnswer.DENY -> {
                     port.audit("Did not save \"$name\": you said no ($who)")
                     return fail("denied", "Not saved: it was not allowed in ElbeRia.")

@@ -36,10 +36,9 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
     LaunchedEffect(Unit) { v.wipeResult = null }
 
     val items = v.items
-    val folderTick = v.folderTick
     // folders() is read again only when items or folderTick change, so the folder count can lag
     // until one of them does.
-    val folders = remember(items, folderTick) { v.vault.folders().size }
+    val folders = remember(items, v.folderTick) { v.vault.folders().size }
     val yours = items.count { !it.kind.isServerItem }
     val appMade = items.count { it.kind.isServerItem }
     // With 5 of yours and 2 that ZalvoTix made, this is 5, or 7 with the switch on.
@@ -58,12 +57,11 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
         icon = LpIcons.trash,
     ) {
         if (!startedAt) {
-            val warn = Lp.red
             Note(
                 "This deletes ${deletingCount.plural("entry", "entries")}" +
                     (if (includeFolders) " and ${folders.plural("folder")}" else "") +
                     " on ${v.name}, for good. It can't be undone and nothing is kept in a bin.",
-                LpIcons.alert, warn, bold = true)
+                LpIcons.alert, Lp.red, bold = true)
             if (appMade > 0 && !includeAppItems) {
                 Note(
                     "${appMade.plural("entry", "entries")} that ZalvoTix made for ${v.name} stay.",

@@ -15,7 +15,7 @@ object PeopleAsk {
     ): List<String> = (listOf(sid) +
             listed.filter { sid.isNotBlank() && (it.serverId == sid || sid in it.formerIds) }.map { it.id } +
             listed.filter(matches).map { it.id } +
-            kept.map { it ?: "" }).filter { it.isNotBlank() }.distinct()
+            kept).filter { it.isNotBlank() }.distinct()
 
     /** Ask the ids one at a time. Stop at the first that answers, or at
      *  the first failure that another id couldn't answer either. Only a

@@ -30,10 +30,9 @@ internal fun ColumnScope.ServerScreenContent(
 ) {
     // Load the copy offers and check the copy status, then re-check every minute while the copy is
     // green and every ten seconds otherwise. The loop ends once the model is inline, or with the screen.
-    val urlKey = view.conn.id
     // Keyed on the connection id, so opening another server cancels this loop and starts a new one
     // for it.
-    LaunchedEffect(urlKey) {
+    LaunchedEffect(view.conn.id) {
         model.loadCopyOffers()
         model.serverView(view.conn.id)?.let { model.checkCopy(it) }
         while (!model.inline) {

@@ -37,9 +37,8 @@ internal fun VaultAppBoxContent(
         ) {
             // Read once into a local so the null check smart-casts. A `model` property could not
             // be smart-cast.
-            val controlAsk = model.controlAsk
-            if (controlAsk != null) {
-                val ask = controlAsk
+            val ask = model.controlAsk
+            if (ask != null) {
                 // A set `denyText` takes precedence over `offerTen`, so exactly one of the three
                 // dialog variants is shown.
                 if (ask.denyText != null) {
@@ -72,9 +71,8 @@ internal fun VaultAppBoxContent(
             }
             // Checked separately from `controlAsk`, so both dialogs can be composed at the same
             // time.
-            val editionAsk = model.editionAsk
-            if (editionAsk != null) {
-                val q = editionAsk
+            val q = model.editionAsk
+            if (q != null) {
                 LpDialog(
                     title = "Allow ${q.who.name} to use ElbeRia?",
                     onDismiss = { model.answerEdition(false) },
@@ -88,9 +86,8 @@ internal fun VaultAppBoxContent(
             // A pending gate request is only shown once a keyring exists. Until then it stays
             // queued in `gate`.
             if (keyring != null) {
-                val pending = model.gate.pending
-                if (pending != null) {
-                    val q = pending
+                val q = model.gate.pending
+                if (q != null) {
                     LpDialog(
                         title = model.pendingTitle(q),
                         onDismiss = { model.denyPending() },
