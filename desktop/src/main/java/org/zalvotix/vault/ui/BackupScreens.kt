@@ -149,12 +149,12 @@ fun OpenFileScreen(m: VaultModel) {
         else {
             // Null when the file has no Keyring, which leaves that part out of the summary.
             val keyringServers = content.keyring?.servers?.size
-            val folders = content.servers.size
+            val vaults = content.servers.size
             // Counts items across every vault, so vaults holding 10 and 5 items give 15.
             val itemCount = content.servers.sumOf { it.items.size }
             val parts = listOfNotNull(
                 keyringServers?.let { "${plural(it, "server")} in the Keyring" },
-                if (folders > 0) "${plural(folders, "vault")} with ${plural(itemCount, "item")}" else null,
+                if (vaults > 0) "${plural(vaults, "vault")} with ${plural(itemCount, "item")}" else null,
             )
             // Reads as the kind, then ", saved …" only when a date is known, then ". " and the
             // parts only when there are any.

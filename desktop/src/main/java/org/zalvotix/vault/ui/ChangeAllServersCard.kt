@@ -27,9 +27,9 @@ fun ChangeAllServersCard(
     while (i < servers.size) {
         val s = servers[i]
         // A server with no recorded state is shown as waiting for its turn.
-        val stato = m.changeStates[s.id] ?: ChangeState.PENDING
+        val state = m.changeStates[s.id] ?: ChangeState.PENDING
         // PENDING and CHANGING both fall to cyan.
-        val color = when (stato) {
+        val color = when (state) {
             ChangeState.CHANGED -> Lp.green
             ChangeState.FAILED -> Lp.red
             ChangeState.WAITING -> Lp.amber
@@ -37,7 +37,7 @@ fun ChangeAllServersCard(
         }
         // This `when` has no else, so it covers every state. CHANGED gets no text; its colour and
         // pill show it.
-        val label = when (stato) {
+        val label = when (state) {
             ChangeState.CHANGED -> null
             ChangeState.FAILED -> "The old password stays"
             ChangeState.WAITING -> "Finishes by itself"
@@ -46,7 +46,7 @@ fun ChangeAllServersCard(
         }
         // The first row is marked so it is drawn without a separator above it.
         Row1(LpIcons.server, color, s.name, label, i == 0) {
-            ChangeStateChip(stato)
+            ChangeStateChip(state)
         }
         i++
     }

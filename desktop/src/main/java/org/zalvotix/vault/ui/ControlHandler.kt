@@ -202,8 +202,8 @@ class ControlHandler(private val port: ControlPort) {
                         WebMatch.hostOf(req.site) == null
                     ) return fail("Nothing valid to save.")
                     // The raw 2-step text is passed on as it came; it is not parsed here.
-                    val timebase = totp.singleOrNull()?.value
-                    val where = if (timebase == null) {
+                    val totpText = totp.singleOrNull()?.value
+                    val where = if (totpText == null) {
                         port.saveLogin(req.loginId, login.label.take(80), req.username, req.site, login.value)
                     } else {
                         port.saveLogin(
@@ -212,13 +212,13 @@ class ControlHandler(private val port: ControlPort) {
                             req.username,
                             req.site,
                             login.value,
-                            timebase,
+                            totpText,
                         )
                     } ?: return fail("unknown")
                     // Only a successful save is audited, and the entry holds the id, never the
                     // secret.
                     port.audit(
-                        if (timebase == null) {
+                        if (totpText == null) {
                             "Kept the sign-in ${req.loginId}"
                         } else {
                             "Kept the sign-in ${req.loginId} with its 2-step key"
@@ -318,7 +318,7 @@ class ControlHandler(private val port: ControlPort) {
             )
         }
         // Any web method other than "weblogin" and "webfill" gets the current code.
-        val timebase = Totp.parse(one.totp)
+        val totp = Totp.parse(one.totp)
             ?: return fail("There is no authenticator key saved for that login.")
         // The code and its remaining window are worked out from the same second, so they always
         // agree.
@@ -326,8 +326,8 @@ class ControlHandler(private val port: ControlPort) {
         return reply(
             VaultReply(
                 ok = true,
-                totp = timebase.code(seconds),
-                totpWindow = timebase.secondsLeft(seconds),
+                totp = totp.code(seconds),
+                totpWindow = totp.secondsLeft(seconds),
             ),
         )
     }
@@ -365,13 +365,13 @@ class ControlHandler(private val port: ControlPort) {
     private fun firstKeyring(req: VaultRequest, caller: Caller?): String {
         if (caller == null || !caller.genuine) return fail("refused")
         val master = req.records.singleOrNull { it.kind == K_PASSWORD }?.value
-        val retype = req.records.singleOrNull { it.kind == K_CODE }?.value
+        val codeText = req.records.singleOrNull { it.kind == K_CODE }?.value
         // Exactly one password and one code record are required, and a second record of either
         // kind makes the lookup null. The master password must be 12 to 128 characters long.
-        if (req.records.size != 2 || master == null || retype == null ||
+        if (req.records.size != 2 || master == null || codeText == null ||
             master.length < OnePass.MIN_PASSWORD || master.length > OnePass.MAX_PASSWORD
         ) return fail("Nothing valid to set up.")
-        val code = OnePass.code(retype) ?: return fail("Nothing valid to set up.")
+        val code = OnePass.code(codeText) ?: return fail("Nothing valid to set up.")
         // The request is checked before the vault is, so a malformed request gets "Nothing valid
         // to set up." even when a vault already exists.
         if (port.hasVault) return fail("has-keyring")

@@ -29,7 +29,7 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
     var includeAppItems by remember { mutableStateOf(false) }
     var includeFolders by remember { mutableStateOf(true) }
     var confirm by remember { mutableStateOf("") }
-    var startedAt by remember { mutableStateOf(false) }
+    var started by remember { mutableStateOf(false) }
 
     // A result from an earlier run may still be on the ServerView, so it must
     // never be misread as "done" before this one has started.
@@ -46,7 +46,7 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
     val running = v.wipeLine != null
     // Finished means this sheet started a run and wipeLine is null again. A run started before the
     // sheet opened never counts as finished.
-    val finished = startedAt && !running
+    val finished = started && !running
     // DELETE must match exactly after trimming, but the server name ignores case, so " Home " arms
     // for a server named home.
     val armed = confirm.trim() == "DELETE" || confirm.trim().equals(v.name, ignoreCase = true)
@@ -56,7 +56,7 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
         onDismiss = { if (!running) close() },
         icon = LpIcons.trash,
     ) {
-        if (!startedAt) {
+        if (!started) {
             Note(
                 "This deletes ${deletingCount.plural("entry", "entries")}" +
                     (if (includeFolders) " and ${folders.plural("folder")}" else "") +
@@ -87,7 +87,7 @@ internal fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Un
             val canProceed = armed && (deletingCount + if (includeFolders) folders else 0) > 0
             PillButton(
                 "Delete everything", LpIcons.trash,
-                onClick = { startedAt = true; m.deleteEverything(v, includeAppItems, includeFolders) },
+                onClick = { started = true; m.deleteEverything(v, includeAppItems, includeFolders) },
                 enabled = canProceed, busy = m.busy, busyLabel = "Deleting…",
                 modifier = Modifier.fillMaxWidth(), style = PillStyle.DANGER)
             PillButton("Cancel", LpIcons.x, close, modifier = Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)

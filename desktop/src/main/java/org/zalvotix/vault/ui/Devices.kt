@@ -147,13 +147,13 @@ fun DevicesCards(m: VaultModel, v: ServerView) {
     // The dialog is drawn outside both cards, so both known and stranger entries can open it by
     // setting removing.
     removing?.let { row ->
-        val now = if (row.thisDevice) "This is the device you are using. " +
+        val body = if (row.thisDevice) "This is the device you are using. " +
             "It will no longer reach ${v.name}."
         else "It will no longer reach ${v.name}. " +
                 "If anything goes wrong, nothing is removed."
         ConfirmDialog(
             "Remove ${row.name ?: "this key"}?",
-            now,
+            body,
             confirmLabel = "Remove ${row.name ?: "key"}",
             onConfirm = { removing = null; m.removeDevice(v, row) },
             onDismiss = { removing = null },

@@ -39,10 +39,10 @@ internal fun ColumnScope.ItemCardContent(
 ) {
     // Rebuilt only when view.items or view.folderTick changes, so recompositions reuse the same
     // folder lookup.
-    val fields = remember(view.items, view.folderTick) { view.vault.folders() }
+    val folders = remember(view.items, view.folderTick) { view.vault.folders() }
     // Null when the item has no folder or its folder is not in the lookup, and then no folder chip
     // is shown.
-    val folderName = fields[item.folderId]
+    val folderName = folders[item.folderId]
 
     val copy = copyAction(model, setCopied)
 
@@ -120,10 +120,10 @@ internal fun ColumnScope.ItemCardContent(
                 }
             }
             // The first website is labelled "Website" and each later one "Another website".
-            var site = true
+            var firstSite = true
             item.sites.forEach { s ->
-                field(if (site) "Website" else "Another website", s, what = "website")
-                site = false
+                field(if (firstSite) "Website" else "Another website", s, what = "website")
+                firstSite = false
             }
         }
         Kind.CARD -> ItemFields.CARD.forEach { k -> field(ItemFields.label(k), item.d(k), secret = k in ItemFields.SECRET, mono = k == "number") }

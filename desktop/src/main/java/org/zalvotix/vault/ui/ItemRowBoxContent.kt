@@ -54,11 +54,11 @@ internal class ItemRowBoxContent(
                 }
 
                 // Logins show the icon of their first site, when one is known.
-                val site = if (item.kind == Kind.LOGIN) item.sites.firstOrNull()?.let { u -> model.siteIcons.icon(view.conn, u) } else null
+                val siteIcon = if (item.kind == Kind.LOGIN) item.sites.firstOrNull()?.let { u -> model.siteIcons.icon(view.conn, u) } else null
                 IconTile {
-                    if (site != null) {
+                    if (siteIcon != null) {
                         Image(
-                            bitmap = site,
+                            bitmap = siteIcon,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
                         )

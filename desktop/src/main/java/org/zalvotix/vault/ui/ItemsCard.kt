@@ -64,8 +64,8 @@ fun ItemsCard(m: VaultModel, v: ServerView, searchAsk: Int) {
         )
         val apart = apartOf(v, rows)
         rows.forEachIndexed { i, item ->
-            ItemRow(m, v, item, i == 0, { what, it2, value ->
-                m.platform.copy(value); copied.value = "Copied the $what"; copiedId.value = it2.id
+            ItemRow(m, v, item, i == 0, { what, copiedItem, value ->
+                m.platform.copy(value); copied.value = "Copied the $what"; copiedId.value = copiedItem.id
             }, apart[item.id])
         }
     }

@@ -514,7 +514,7 @@ internal class MachineDesk(private val model: VaultModel) {
         }
         if (item == null) { refuse(); return }
         // Use the item as it is in the folder now, not the copy from when the question was asked.
-        val now = folderItems(v.items, pin.folderId).firstOrNull { it.id == item.id } ?: run { refuse(); return }
+        val current = folderItems(v.items, pin.folderId).firstOrNull { it.id == item.id } ?: run { refuse(); return }
         // The machine's keys are fetched again and checked against the pin before anything is
         // locked for it. Any failure here refuses the ask rather than leaving it open.
         val a = call(v, "GET", "/${pin.id}")?.takeIf { it.good } ?: run { refuse(); return }
@@ -535,14 +535,14 @@ internal class MachineDesk(private val model: VaultModel) {
             refuse(); return
         }
         // The locked answer is tied to this request id.
-        val locked = locker.answer(machineItem(now), rid)
+        val locked = locker.answer(machineItem(current), rid)
         val delivered = call(
             v,
             "POST",
             "/asks/$rid",
             buildJsonObject { put("allow", true); put("locked", locked) }.toString(),
         )?.good == true
-        if (delivered) model.later { model.activity.add("You let ${pin.name} read ${now.name}") }
+        if (delivered) model.later { model.activity.add("You let ${pin.name} read ${current.name}") }
     }
 
     fun lock() {

@@ -169,12 +169,12 @@ private fun MachineBox(
                     if (r.mode != "allow") d.setMode(v, r, "allow")
                 },
             ))
-            val e = d.reads[r.id].orEmpty()
-            if (e.isNotEmpty()) {
+            val reads = d.reads[r.id].orEmpty()
+            if (reads.isNotEmpty()) {
                 Text("Reads", color = Lp.faint,
                     style = MaterialTheme.typography.labelMedium)
                 // at most 20 reads are listed, in the order the model holds them
-                e.take(20).forEach { l ->
+                reads.take(20).forEach { l ->
                     Text("${l.text} \u00b7 ${ago(m.nowMs(), l.at)}",
                         color = Lp.muted, style = MaterialTheme.typography.bodySmall)
                 }

@@ -58,8 +58,8 @@ class ModelControl(private val vaultModel: VaultModel) : ControlPort {
         val list = vaultModel.servers.toList()
         // all() is true on an empty list, so with no servers and nothing pending the answer is
         // sure.
-        val venot = list.all(::sureOf)
-        return said("any company", venot, if (venot) "every vault is open" else "a vault is not open")
+        val allOpen = list.all(::sureOf)
+        return said("any company", allOpen, if (allOpen) "every vault is open" else "a vault is not open")
     }
 
     // knows a server when a vault is open for it, or keys are kept on the device
@@ -291,10 +291,10 @@ class ModelControl(private val vaultModel: VaultModel) : ControlPort {
                 else r.label.ifBlank { kind.title }
             // the entry owning the ref the label maps to comes first, then one
             // with this name.
-            val pin = SystemNames.refOf(kind, name)
+            val ref = SystemNames.refOf(kind, name)
             val items = v.vault.items()
             // when refOf gives null, the ref lookup matches nothing and the name lookup decides.
-            val recent = items.filter { it.kind == kind && pin != null && it.ref == pin }.newest()
+            val recent = items.filter { it.kind == kind && ref != null && it.ref == ref }.newest()
                 ?: items.filter { it.kind == kind && (it.name == name || it.was == name) }.newest()
             if (recent?.secret == r.value) return@forEach
             val saved = v.vault.save(Changed.stamp(
@@ -346,10 +346,10 @@ class ModelControl(private val vaultModel: VaultModel) : ControlPort {
         }
         // kinds kept on the device for a server without a vault are held too.
         ids.filter { id ->
-            val app = id.substringBeforeLast(':'); val kind = id.substringAfterLast(':')
+            val server = id.substringBeforeLast(':'); val kind = id.substringAfterLast(':')
             // the split is at the last ':'. for example, "a:b:disk" gives server "a:b" and kind
             // "disk". an id without ':' uses the whole id for both.
-            kind in vaultModel.noVaultKinds(app) }.forEach { held += it }
+            kind in vaultModel.noVaultKinds(server) }.forEach { held += it }
         // the result keeps the order and any repeats of the ids asked for.
         ids.filter { it in held }
     }

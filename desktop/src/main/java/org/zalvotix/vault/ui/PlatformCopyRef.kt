@@ -3,4 +3,4 @@ package org.zalvotix.vault.ui
 /**
  * Holds VaultPlatform::copy as a plain function value taking the platform and the text to copy.
  */
-internal val PlatformCopyRefVar: Function2<VaultPlatform, String, Unit> = VaultPlatform::copy
+internal val PlatformCopyRef: Function2<VaultPlatform, String, Unit> = VaultPlatform::copy

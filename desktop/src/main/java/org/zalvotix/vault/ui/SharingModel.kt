@@ -295,8 +295,8 @@ class SharingModel(private val m: VaultModel) {
                     if (!anyShareable) error("Nothing in $name can be shared.")
                     s.create(runner, name)
                 }
-                val moved = s.shareFolder(id, folderId, memberIds) { n, of ->
-                    folderMoving = "Moving $n of $of…"
+                val moved = s.shareFolder(id, folderId, memberIds) { n, total ->
+                    folderMoving = "Moving $n total $total…"
                 }
                 // A failed member refresh is ignored, so a folder that did move is still reported
                 // as done.

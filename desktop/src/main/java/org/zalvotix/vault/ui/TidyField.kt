@@ -69,14 +69,14 @@ fun TidyField(
         // The rebuilt value puts the caret at the end, for example after "4111" it sits at 4. It
         // is used only for this composition and is not written back, so held keeps the old value
         // until the next edit replaces it.
-        val now = if (held.text == value) held else TextFieldValue(value, TextRange(value.length))
+        val shown = if (held.text == value) held else TextFieldValue(value, TextRange(value.length))
         // onChange fires only when the cleaned text differs from the value passed in. Caret moves,
         // and edits that clean back to the same text, update only the held selection, so the
         // parent never recomposes for them.
         OutlinedTextField(
-            value = now,
+            value = shown,
             onValueChange = { typed ->
-                val next = Typing.step(now, typed, format)
+                val next = Typing.step(shown, typed, format)
                 held = next
                 if (next.text != value) onChange(next.text)
             },

@@ -3,7 +3,7 @@ package org.zalvotix.vault.ui
 import org.zalvotix.vault.core.VaultItem
 
 /** Sorts items by id, ascending. */
-private class ServerItemsRevOrder : Comparator<VaultItem> {
+private class ServerItemsIdOrder : Comparator<VaultItem> {
     /**
      * String.compareTo makes this case-sensitive and character-by-character, so "B" precedes "a"
      * and "10" precedes "9".
