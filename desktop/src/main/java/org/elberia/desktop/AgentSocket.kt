@@ -33,7 +33,7 @@ class AgentSocket(
             val n = try { input.readInt() } catch (_: Exception) { return }
             // A zero, negative or over-256-KiB length ends the connection before any buffer is
             // allocated.
-            if (n <= 0 || n > 256 * 1024) return
+            if (n <= 0 || n > SshAgentProtocol.MAX) return
             // A stream that ends partway through the message throws out of serve.
             val msg = ByteArray(n); input.readFully(msg)
             out.write(protocol.handle(msg, name))

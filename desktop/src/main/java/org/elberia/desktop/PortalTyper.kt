@@ -149,8 +149,8 @@ class PortalTyper(
                     try { for (sym in syms) typeKey(r, s, sym) } finally { syms.fill(0) }
                 }
                 // These are the standard X11 keysyms for Tab and Return.
-                TypeStep.Tab -> typeKey(r, s, 0xFF09)
-                TypeStep.Enter -> typeKey(r, s, 0xFF0D)
+                TypeStep.Tab -> typeKey(r, s, TypeSequence.TAB)
+                TypeStep.Enter -> typeKey(r, s, TypeSequence.RETURN)
                 is TypeStep.Pause -> Thread.sleep(step.ms.toLong())
             }
             return true

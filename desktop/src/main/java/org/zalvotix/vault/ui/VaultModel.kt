@@ -456,7 +456,7 @@ class VaultModel(
         private set
 
     /** Rounds for the pin's key: low counts pass through unchanged, otherwise a fixed count. */
-    val pinIterations: Int = if (iterations < 100000) iterations else 1000000
+    val pinIterations: Int = if (iterations < 100000) iterations else PIN_ITERATIONS
 
     /** Whether a pin is saved, kept observable so the screen can show the control. */
     var pinOn by mutableStateOf(false)
@@ -633,7 +633,7 @@ class VaultModel(
     var reportKeyAt = Long.MIN_VALUE / 2
 
     /** Four daemon threads for probing addresses. */
-    private val probePool: ExecutorService = Executors.newFixedThreadPool(4) { r ->
+    private val probePool: ExecutorService = Executors.newFixedThreadPool(PROBE_THREADS) { r ->
         Thread(r, "elberia-probe").apply { isDaemon = true }
     }
     /**
@@ -707,7 +707,7 @@ class VaultModel(
         // recorded.
         if (keyring == null || mainPw == null) return
         // Checks at most once every three hours unless asked to run now.
-        if (!now && mono() - weeklyCheckedAt < 3 * 3_600_000L) return
+        if (!now && mono() - weeklyCheckedAt < WEEKLY_CHECK_MS) return
         // The check time moves before the login and switch tests, so a tick with no backup login
         // or with weekly copies off still waits three hours before the next check.
         weeklyCheckedAt = mono()
@@ -878,7 +878,7 @@ class VaultModel(
     fun onResume() {
         if (!checkAutoLock() && !inline && keyring != null) {
             machines.tick()
-            freshen(3_000)
+            freshen(FRESH_SOON_MS)
         }
     }
 
@@ -921,7 +921,7 @@ class VaultModel(
 
     fun turnOnPin(pin: String, again: String) {
         val main = mainPw ?: return
-        if (pin.length < 4) { pinError = "Use at least 4 characters."; return }
+        if (pin.length < PIN_MIN) { pinError = "Use at least 4 characters."; return }
         if (pin != again) { pinError = "The two PINs are different."; return }
         io {
             val sealed = Sealed.seal("lvpin", main.toByteArray(Charsets.UTF_8), pin, pinIterations)
@@ -953,14 +953,14 @@ class VaultModel(
                 val t = tries + 1
                 // Five wrong PINs in all: with tries at 3, t is 4 and one try is left; the next
                 // miss drops the PIN. A damaged seal drops it at once.
-                if (ans.damaged || t >= 5) {
+                if (ans.damaged || t >= PIN_TRIES) {
                     dropPin(); lockedError = null
                     lockedNotice = "Too many wrong PINs. Use your Keyring password; you can set a PIN again in Settings."
                 } else {
                     // Store the raised count before replying, so closing the app does not reset
                     // it.
                     writePin(sealed, t)
-                    val left = 5 - t
+                    val left = PIN_TRIES - t
                     lockedError = "That isn't your PIN. $left ${if (left == 1) "try" else "tries"} left."
                 }
                 return@io
@@ -1004,7 +1004,7 @@ class VaultModel(
         io {
             val main = mainPw ?: return@io
             // Accepts 12 to 128 characters.
-            if (password.length >= 12 && password.length <= 128) {
+            if (password.length >= OnePass.MIN_PASSWORD && password.length <= OnePass.MAX_PASSWORD) {
                 writePassSeal(main, password)
                 passError = null; passOffer = false
                 putSetting("passoffer", "done")
@@ -1753,7 +1753,7 @@ class VaultModel(
             // positive gap and the check never skips it. Long.MIN_VALUE itself would overflow to a
             // negative gap. The window is 10 * 60 * 1000 = 600,000, so mono counts milliseconds:
             // tried at 1,000,000 and now at 1,500,000 gives 500,000, which is skipped.
-            if (now - (healTried[sid] ?: (Long.MIN_VALUE / 2)) < 10L * 60L * 1000L) continue
+            if (now - (healTried[sid] ?: (Long.MIN_VALUE / 2)) < HEAL_EVERY_MS) continue
             healTried[sid] = now
             try {
                 keeper.previous(sid)?.let { fromCopies += it }
@@ -1778,7 +1778,7 @@ class VaultModel(
             val now = mono()
             // Same ten-minute window and overflow-safe default as in healKeyring, kept per server
             // in repickTried.
-            if (now - (repickTried[sid] ?: (Long.MIN_VALUE / 2)) < 10L * 60L * 1000L) continue
+            if (now - (repickTried[sid] ?: (Long.MIN_VALUE / 2)) < HEAL_EVERY_MS) continue
             repickTried[sid] = now
             val entries = k.entriesWithSid(sid)
             val items = LinkedHashMap<String, Int?>()
@@ -2522,8 +2522,8 @@ class VaultModel(
 
     /** Pulls open vaults every 15 seconds while the screen is on, every 2 minutes off screen if the platform allows it. */
     fun freshTick() {
-        if (screenOn) freshen(15_000)
-        else if (platform.keepsFreshOffScreen) freshen(120_000)
+        if (screenOn) freshen(FRESH_ON_SCREEN_MS)
+        else if (platform.keepsFreshOffScreen) freshen(FRESH_OFF_SCREEN_MS)
     }
 
     fun freshen(atLeastMs: Long) {
@@ -2546,7 +2546,7 @@ class VaultModel(
             val id = v.conn.id
             val fails = freshFails[id] ?: 0
             // After failures the wait doubles from 15 seconds, up to 5 minutes.
-            val after = if (fails == 0) atLeastMs else maxOf(atLeastMs, minOf(5 * 60_000L, 15_000L shl minOf(fails, 8)))
+            val after = if (fails == 0) atLeastMs else maxOf(atLeastMs, minOf(FRESH_BACKOFF_MAX_MS, 15_000L shl minOf(fails, 8)))
             val last = freshAt[id]
             if (last != null && mono() - last < after) continue
             // The time is stamped before pulling, so a failed pull also waits before the next try.
@@ -3570,7 +3570,7 @@ class VaultModel(
                 val now = mono()
                 if (pulled[sid] != PullResult.OPENED) {
                     // "Never" sits far enough in the past that the first try always runs.
-                    if (now - (pulledAt[sid] ?: (Long.MIN_VALUE / 2)) >= 20_000L) {
+                    if (now - (pulledAt[sid] ?: (Long.MIN_VALUE / 2)) >= LATE_PULL_MS) {
                         // Stamped before the pull, so a pull that throws or fails still waits 20 s
                         // before the next try.
                         pulledAt[sid] = now
@@ -3713,7 +3713,7 @@ class VaultModel(
             val sid = raw.sid ?: continue
             if (!hiddenSids.contains(sid)) {
                 val now = mono()
-                if (now - (whereAt[sid] ?: (Long.MIN_VALUE / 2)) >= 60_000L) {
+                if (now - (whereAt[sid] ?: (Long.MIN_VALUE / 2)) >= WHERE_EVERY_MS) {
                     whereAt[sid] = now
                     // The app is asked before the VPN. A throw, a null reply, or one with no
                     // usable address falls through to the next source.
@@ -3836,8 +3836,8 @@ class VaultModel(
                     // (1,800,000 ms), or failed or put off over 5 minutes ago (300,000 ms). Any
                     // other state waits for a forced round.
                     val due = force || st == null
-                        || (st.state == Kept.PLACED && now - st.at > 30 * 60 * 1000)
-                        || ((st.state == Kept.FAILED || st.state == Kept.LATER) && now - st.at > 5 * 60 * 1000)
+                        || (st.state == Kept.PLACED && now - st.at > KEEP_RECHECK_MS)
+                        || ((st.state == Kept.FAILED || st.state == Kept.LATER) && now - st.at > KEEP_RETRY_MS)
                     if (!due) continue
                     // A thrown error is stored as FAILED, so the server is tried again after 5
                     // minutes.
@@ -4000,7 +4000,7 @@ class VaultModel(
         if (ls.memberVault == "ready" && mine.isEmpty()) {
             // The owner is asked at most once per 5 minutes, and not at all once a reset was
             // asked.
-            if (!ls.resetAsked && mono() - forgotAskedAt >= 5 * 60 * 1000) {
+            if (!ls.resetAsked && mono() - forgotAskedAt >= FORGOT_ASK_MS) {
                 forgotAskedAt = mono()
                 val why = try { l.askReset(ls.id) }
                           catch (_: Exception) { "The ZalvoTix app didn't answer." }
@@ -4214,7 +4214,7 @@ class VaultModel(
         val now = mono()
         return linkServers.filter {
             keepsMine(it) && !it.keyringChecked && !it.keyringKept &&
-                now - (firstSeenAt[it.id] ?: now) < 180_000L
+                now - (firstSeenAt[it.id] ?: now) < CHECK_WAIT_MS
         }
     }
 
@@ -4321,7 +4321,7 @@ class VaultModel(
                     autoSetUpAt[s.id] = now
                     // tries is the count before this attempt, so the third refusal shows the
                     // reason. The backoff keeps running because tries is no longer 0.
-                    if (tries + 1 >= 3) autoProblem[s.id] = refusalWords(made.message)
+                    if (tries + 1 >= AUTO_SETUP_QUIET_TRIES) autoProblem[s.id] = refusalWords(made.message)
                 }
                 else -> autoProblem[s.id] = "It couldn't be made. Tap to try again."
             }
@@ -4480,7 +4480,7 @@ class VaultModel(
      *  look is tried again in ten minutes. */
     private fun refreshBackupName(l: ZalvoTixLink) {
         // Only asks once a backup name is known and 86,400,000 ms (a day) have passed.
-        if (backupName == null || mono() - backupNameAt < 86_400_000L) return
+        if (backupName == null || mono() - backupNameAt < BACKUP_NAME_REFRESH_MS) return
         // Stamped before asking, so a call that throws isn't repeated right away.
         backupNameAt = mono()
         val offer = try {
@@ -4491,7 +4491,7 @@ class VaultModel(
         if (offer == null || offer.link == null) {
             // Backdated so the daily check opens again ten minutes from now: mono() − backupNameAt
             // then equals 86,400,000 − 600,000.
-            backupNameAt = mono() - 86_400_000L + 600_000L
+            backupNameAt = mono() - BACKUP_NAME_REFRESH_MS + 600_000L
             return
         }
         learnBackupName(offer.name)
@@ -4612,7 +4612,7 @@ class VaultModel(
                 if (probing.contains(s.id)) return@mapNotNull null
                 // The 30 s cooldown and the in-flight check apply only on the pool path. Inline,
                 // every unsettled link server is probed each time.
-                val last = probedAt[s.id]; if (last != null && now - last < 30_000) return@mapNotNull null
+                val last = probedAt[s.id]; if (last != null && now - last < PROBE_AGAIN_MS) return@mapNotNull null
             }
             ProbeLinkedAsk(
                 s,
@@ -4653,7 +4653,7 @@ class VaultModel(
                 r
             })
         }
-        val deadline = now + 1_500
+        val deadline = now + PROBE_WAIT_MS
         for ((a, late, job) in jobs) {
             val r = try {
                 // The wait shares one deadline across all jobs, so the total wait stays near 1.5
