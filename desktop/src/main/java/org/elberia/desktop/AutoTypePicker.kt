@@ -53,8 +53,8 @@ import org.zalvotix.vault.ui.plural
 @Composable
 fun FillPickerContent(
     data: PickerData,
-    onType: (siteId: String) -> Unit,
-    onCopy: (siteId: String) -> Unit,
+    onType: (loginId: String) -> Unit,
+    onCopy: (loginId: String) -> Unit,
     onClose: () -> Unit,
 ) {
     var query by remember { mutableStateOf("") }

@@ -34,9 +34,9 @@ object BrowserDoorCheck {
             val mine = "$home/${b.userDir}/NativeMessagingHosts/$MANIFEST_NAME"
             // The user's own manifest wins; without one, the system-wide one is checked.
             val own = fs.read(mine)
-            val cared = if (own != null) manifestRight(own)
+            val manifestOk = if (own != null) manifestRight(own)
                         else manifestRight(fs.read("${b.systemFolder}/native-messaging-hosts/$MANIFEST_NAME"))
-            if (!cared) {
+            if (!manifestOk) {
                 // The fix always goes into the user's folder, even when the system-wide copy was
                 // wrong, because the user's copy wins on later runs. A failed write is not
                 // recorded.

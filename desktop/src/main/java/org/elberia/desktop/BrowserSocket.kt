@@ -108,7 +108,7 @@ class BrowserSocket(
                 onUse()
                 // One request per connection; an overlong line is dropped unanswered.
                 val line = BufferedReader(InputStreamReader(Channels.newInputStream(it), Charsets.UTF_8))
-                    .readLine()?.takeIf { len -> len.length < 100_000 } ?: return
+                    .readLine()?.takeIf { text -> text.length < 100_000 } ?: return
                 out.write((handler.handle(line) + "\n").toByteArray())
                 out.flush()
             }

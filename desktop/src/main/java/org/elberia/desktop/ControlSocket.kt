@@ -135,21 +135,21 @@ class ControlSocket(
                     turnAway(c, ::send)
                     return
                 }
-                val verdict0 = known.check(peer.pid, ownUid, facts)
-                val vouched = verdict0.genuine
-                var guest = vouched
+                val verdict = known.check(peer.pid, ownUid, facts)
+                val vouched = verdict.genuine
+                var genuine = vouched
                 // The settling check is made only for peers not already proven genuine.
-                if (!guest && PeerCheck.settling(peer.pid, ownUid, facts)) {
+                if (!genuine && PeerCheck.settling(peer.pid, ownUid, facts)) {
                     /** A peer that is still settling is told it isn't ready yet. */
                     turnAway(c, ::send, "not-ready"); return
                 }
                 /** An app that [PeerCheck.allow] lets in. */
-                val listed = !guest && PeerCheck.allow(peer.pid, facts)
+                val listed = !genuine && PeerCheck.allow(peer.pid, facts)
                 /** Another edition of this app, when editions are offered. */
-                val sibling = if (guest || listed) null else editions?.let { PeerCheck.edition(peer.pid, ownUid, facts, "") }
+                val sibling = if (genuine || listed) null else editions?.let { PeerCheck.edition(peer.pid, ownUid, facts, "") }
                 // A peer that is neither genuine, allowed nor an edition candidate is refused
                 // before its request is read.
-                if (!guest && !listed && sibling == null) {
+                if (!genuine && !listed && sibling == null) {
                     turnAway(c, ::send)
                     return
                 }
@@ -167,37 +167,37 @@ class ControlSocket(
                 val op = request["method"]?.jsonPrimitive?.contentOrNull
                 // Listed peers skip admission and stay non-genuine, so the hello-only rule below
                 // still applies to them.
-                if (!guest && !listed) {
-                    val uncarded = request["json"]?.jsonPrimitive?.contentOrNull
-                    val edition = EditionWire.parse(uncarded)
+                if (!genuine && !listed) {
+                    val editionJson = request["json"]?.jsonPrimitive?.contentOrNull
+                    val edition = EditionWire.parse(editionJson)
                     if (editions == null || sibling == null) { send(refused()); return }
                     /** The name the edition offers, trimmed and capped at 60 characters, else the candidate's own. */
-                    val card = edition?.name?.trim()?.takeIf { it.isNotBlank() }?.take(60) ?: sibling.name
-                    val peerK = sibling.copy(name = card)
+                    val offeredName = edition?.name?.trim()?.takeIf { it.isNotBlank() }?.take(60) ?: sibling.name
+                    val candidate = sibling.copy(name = offeredName)
                     // The ask flag holds only when the request carried a parsed edition with ask
                     // set and a non-blank name.
-                    if (!editions.admit(peerK, edition != null && edition.ask && edition.name?.isNotBlank() == true)) {
+                    if (!editions.admit(candidate, edition != null && edition.ask && edition.name?.isNotBlank() == true)) {
                         // Without a parsed edition the reply is the plain refusal; otherwise it
                         // carries the edition's state.
-                        send(if (edition == null) refused() else VaultWire.reply(VaultReply(false, "not-allowed", state = editions.stateOf(peerK.key))))
+                        send(if (edition == null) refused() else VaultWire.reply(VaultReply(false, "not-allowed", state = editions.stateOf(candidate.key))))
                         return
                     }
                     // An admitted edition counts as genuine from here on, though vouched stays
                     // false.
-                    guest = true
+                    genuine = true
                 }
                 /** Web methods are only for genuine callers. */
-                if (op in VaultControl.WEB_METHODS && !guest) { send(refused()); return }
+                if (op in VaultControl.WEB_METHODS && !genuine) { send(refused()); return }
                 /**
                  * Once a vault is set up and unlocked and it is past the first
                  * use, a caller that isn't genuine may only say hello.
                  */
-                if (op != "hello" && !guest && setUp() && unlocked() && !firstUse()) {
+                if (op != "hello" && !genuine && setUp() && unlocked() && !firstUse()) {
                     send(refused()); return
                 }
                 val exe = facts.exe(peer.pid) ?: ""
-                val identified = !PeerCheck.tampered(peer.pid, facts, verdict0.viaMemory)
-                val app = verdict0.app
+                val identified = !PeerCheck.tampered(peer.pid, facts, verdict.viaMemory)
+                val app = verdict.app
                 // The vouched flag reaches the handler only when the peer was genuine and shows no
                 // tampering.
                 val response = handler.handle(op, request["json"]?.jsonPrimitive?.contentOrNull, Caller(identified, peer.pid, exe, vouched && identified, app?.name ?: "ZalvoTix"))

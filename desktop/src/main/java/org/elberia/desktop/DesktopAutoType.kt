@@ -200,8 +200,8 @@ class DesktopAutoType(
         v.items.filter { it.kind == Kind.LOGIN }.map { "${v.conn.id}/${it.id}" to it }
     }
 
-    private fun candidates() = logins().map { (id, it) ->
-        FillCandidate(id, it.name.ifBlank { "Login" }, it.username, it.sites, it.favorite)
+    private fun candidates() = logins().map { (id, item) ->
+        FillCandidate(id, item.name.ifBlank { "Login" }, item.username, item.sites, item.favorite)
     }
 
     fun closePicker() {

@@ -47,10 +47,9 @@ object EditionLinks {
                 val line = buildJsonObject { put("method", method); put("json", json) }.toString() + "\n"
                 @Suppress("BlockingMethodInNonBlockingContext")
                 Channels.newOutputStream(ch).apply { write(line.toByteArray(Charsets.UTF_8)); flush() }
-                val sock = ch
                 // Only the first reply line is read. It is not closed separately, since closing
                 // the channel ends it.
-                val reader = BufferedReader(InputStreamReader(Channels.newInputStream(sock), Charsets.UTF_8))
+                val reader = BufferedReader(InputStreamReader(Channels.newInputStream(ch), Charsets.UTF_8))
                 // The reply line is capped at 1 MiB before parsing.
                 VaultLinkWire.parseReply(reader.readLine()?.take(1048576))
             }

@@ -393,13 +393,13 @@ private fun invokeFront(
     val w = platform.window
     // This is read before visible and isMinimized are changed below, so it reflects the state
     // before the call.
-    val was = visible.value && !winState.isMinimized && (w?.isActive == true)
+    val wasActive = visible.value && !winState.isMinimized && (w?.isActive == true)
     visible.value = true
     winState.isMinimized = false
     SwingUtilities.invokeLater {
         w?.apply { toFront(); requestFocus(); requestFocusInWindow() }
         // Where the window system ignores the request, KWin can raise the window.
-        if (!was && w != null && KwinRaise.available()) {
+        if (!wasActive && w != null && KwinRaise.available()) {
             // A daemon thread that waits 150 ms, then asks KWin to raise the window. It runs only
             // when the window was not already active.
             Thread { Thread.sleep(150); KwinRaise.raise() }
@@ -410,13 +410,13 @@ private fun invokeFront(
         Timer(450) { model.focusUnlock++ }.apply { isRepeats = false; start() }
         // The taskbar attention request is made only when the window was not already on screen and
         // active, and only where the platform supports it.
-        if (!was && w != null) runCatching {
+        if (!wasActive && w != null) runCatching {
             if (Taskbar.isTaskbarSupported() && Taskbar.getTaskbar().isSupported(Taskbar.Feature.USER_ATTENTION_WINDOW)) {
                 Taskbar.getTaskbar().requestWindowUserAttention(w)
             }
         }
     }
-    return was
+    return wasActive
 }
 
 /** Ends this user's native-host helpers whose binary was replaced on disk. */

@@ -733,8 +733,7 @@ class VaultModel(
     private fun runWeekly(force: Boolean) {
         val login = loginBook.backup ?: return
         // Waits until every vault in the keyring has been opened.
-        val ring = keyring
-        val opening = ring?.data?.servers?.size ?: 0
+        val opening = keyring?.data?.servers?.size ?: 0
         // Fewer opened servers than keyring entries means some vaults are still opening. Only a
         // forced run records why; a due run just returns and is retried at a later check.
         if (opening > servers.size) {
@@ -1698,7 +1697,7 @@ class VaultModel(
 
     // Everything that follows an opening, whichever password did it. openedByCaller is read
     // first; it decides whether a recovery key is offered.
-    private fun afterOpen(k0: Keyring, main: String) {
+    private fun afterOpen(k: Keyring, main: String) {
         // The volatile field is copied once at the start, so the recovery-key decision at the end
         // uses the value at opening even if another thread changes the field during the steps
         // between.
@@ -1712,10 +1711,10 @@ class VaultModel(
         // The password is kept before setUpDevices, which is given the same password.
         mainPw = main
         val t0 = System.nanoTime(); val d0 = Sealed.derivations.get()
-        keyring = k0
-        setUpDevices(k0, main)
+        keyring = k
+        setUpDevices(k, main)
         stepLog("unlock: places and doors", t0, d0)
-        loadServers(k0)
+        loadServers(k)
         stepLog("unlock: servers listed", t0, d0)
         // Home is shown before the steps below, which do not hold up the screen.
         screen = Screen.Home
@@ -1967,11 +1966,11 @@ class VaultModel(
     private fun setUpDevices(k: Keyring, main: String) {
         loginBook.beginLoad()
         peerBook.beginLoad()
-        val t0a = System.nanoTime()
-        val dA = Sealed.derivations.get()
+        val t0 = System.nanoTime()
+        val d0 = Sealed.derivations.get()
         // If the fast path declines, the full load is used instead.
         if (!k.usePlacesFast(placesBook)) k.usePlaces(placesBook)
-        stepLog("unlock: places", t0a, dA)
+        stepLog("unlock: places", t0, d0)
         k.onBackupSaved = { markBackup() }
         // A missing or unreadable file counts as no backup yet (0).
         backupAt = runCatching { backupAtFile.readText().trim().toLong() }.getOrDefault(0L)
@@ -4245,7 +4244,7 @@ class VaultModel(
     private fun autoSetUp() {
         val k = keyring ?: return
         // Auto set-up follows the link's own flag.
-        if (link != null && !link!!.autoVaults) return
+        if (link != null && !link.autoVaults) return
         val now = mono()
         // A server stays excluded from resetMembers only while it is still not found. Once found
         // again, its entry here is dropped.
@@ -4559,9 +4558,9 @@ class VaultModel(
         screen = Screen.Home
         // Load the link servers now so the first screens show them; a failing call is ignored.
         link?.let { l ->
-            val proj = try { l.servers() } catch (_: Exception) { null }
+            val fresh = try { l.servers() } catch (_: Exception) { null }
             // The list is replaced only when it differs, which avoids needless state changes.
-            if (proj != null && proj != linkServers.toList()) { linkServers.clear(); linkServers.addAll(proj) }
+            if (fresh != null && fresh != linkServers.toList()) { linkServers.clear(); linkServers.addAll(fresh) }
         }
         // The link servers are loaded before probing and auto setup, so both of them see the list.
         probeLinked()
@@ -4750,8 +4749,7 @@ class VaultModel(
     fun connect() = io {
         start = Start.Connecting
         // The picked link's email, only when it is a member vault at the typed address.
-        val pick = linkPick
-        val linkEmail = pick?.let { l ->
+        val linkEmail = linkPick?.let { l ->
             if (isMemberVault(l) && vaultAddress(l) == normalise(formAddress)) l else null
         }?.let { emailFor(it) } ?: "vault@elberia.invalid"
         // Every address to try, with the cert pins the links give.
@@ -5348,8 +5346,8 @@ class VaultModel(
         k: Keyring,
         main: String,
     ) {
-        val t1 = System.nanoTime()
-        val e0 = Sealed.derivations.get()
+        val t0 = System.nanoTime()
+        val d0 = Sealed.derivations.get()
         // With inline or background work, both books load one after the other on this thread, and
         // failures are dropped.
         if (inline || background != null) {
@@ -5376,7 +5374,7 @@ class VaultModel(
                 peersRead.join()
             }
         }
-        stepLog("unlock: logins and devices books read", t1, e0)
+        stepLog("unlock: logins and devices books read", t0, d0)
         val bl = loginBook.backup
         // An existing backup is kept; one is built only when none exists and the book holds a
         // backup login.
@@ -5398,7 +5396,7 @@ class VaultModel(
         if (bl != null) {
             // The push runs before the weekly tick. A false result leaves the copy pending.
             backupPending = !k.pushBackup()
-            stepLog("unlock: LibreBackup copy sent", t1, e0)
+            stepLog("unlock: LibreBackup copy sent", t0, d0)
         }
         // Weekly tick at unlock.
         weeklyTick(now = true)
@@ -5414,9 +5412,9 @@ class VaultModel(
     ) = KeyComment.make("elberia", null, device, fp)
 
     // Unlike copyHttp, this pin refuses self-signed certificates.
-    private fun pinnedHttpFor(it: String): PinnedHttp = PinnedHttp(it, allowSelfSigned = false)
+    private fun pinnedHttpFor(pin: String): PinnedHttp = PinnedHttp(pin, allowSelfSigned = false)
 
-    private fun idOf(it: ConnServer): String = it.id
+    private fun idOf(c: ConnServer): String = c.id
 
     // Returns null for a blank id, an id with no view, or the same view instance as v.
     private fun contextName(
