@@ -41,7 +41,7 @@ object BitwardenImport {
             if (password == null) return null
             val ct = root["data"]?.jsonPrimitive?.contentOrNull ?: return null
             // Exports that omit kdfIterations are derived with 600,000 iterations.
-            val iters = root["kdfIterations"]?.jsonPrimitive?.intOrNull ?: 600_000
+            val iters = root["kdfIterations"]?.jsonPrimitive?.intOrNull ?: DEFAULT_ITERATIONS
             val salt = root["salt"]?.jsonPrimitive?.contentOrNull ?: return null
             // The salt is used as the bytes of its string form, not decoded. The PBKDF2 output is
             // then stretched into the key that decryptText expects.

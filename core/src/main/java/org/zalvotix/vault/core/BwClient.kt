@@ -168,7 +168,7 @@ class BwClient(
      */
     private fun kdfOf(o: JsonObject, iterKey: String): Kdf = Kdf(
         type = kdfInt(o, "kdf") ?: 0,
-        iterations = kdfInt(o, iterKey) ?: 600_000,
+        iterations = kdfInt(o, iterKey) ?: DEFAULT_ITERATIONS,
         memoryMiB = kdfInt(o, "kdfMemory") ?: 0,
         parallelism = kdfInt(o, "kdfParallelism") ?: 0,
     )

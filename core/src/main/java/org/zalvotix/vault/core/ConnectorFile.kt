@@ -30,7 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * that data key, so the recovery key can take the file without the
  * password. "-" stands where none was made.
  */
-class ConnectorFile(private val iterations: Int = 600000) {
+class ConnectorFile(private val iterations: Int = DEFAULT_ITERATIONS) {
 
     companion object {
         const val TAG1 = "LVCONN1"

@@ -3,7 +3,7 @@ package org.zalvotix.vault.core
 /**
  * The key settings this vault uses: type 0 is PBKDF2, type 1 is Argon2id.
  */
-data class Kdf(val type: Int = 0, val iterations: Int = 600_000, val memoryMiB: Int = 0, val parallelism: Int = 0) {
+data class Kdf(val type: Int = 0, val iterations: Int = DEFAULT_ITERATIONS, val memoryMiB: Int = 0, val parallelism: Int = 0) {
 
     /**
      * Refuses a key setting that is outside the accepted ranges, before we spend effort on it.

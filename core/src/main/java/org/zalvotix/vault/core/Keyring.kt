@@ -502,7 +502,7 @@ class Keyring private constructor(
     /** Uses a recovery key given from outside. */
     fun setRecoveryKey(rk: ByteArray) {
         // A recovery key given from outside must be exactly 20 bytes.
-        require(rk.size == 20)
+        require(rk.size == Recovery.BYTES)
         val newDk = BwCrypto.random(32)
         commit(data.copy(recovery = RecoveryWrap(
             dk = BwCrypto.b64(newDk),
@@ -547,7 +547,7 @@ class Keyring private constructor(
         /** How long the book waits between saves for learned apps. */
         const val SAVE_EVERY_MS = 30000L
 
-        fun create(store: ConnectorStore, main: String, iterations: Int = 600000,
+        fun create(store: ConnectorStore, main: String, iterations: Int = DEFAULT_ITERATIONS,
                    clock: () -> Long = { System.currentTimeMillis() }): Keyring {
             val k = Keyring(ConnectorFile(iterations), store, main, ConnectorData(), clock = clock)
             // A new Keyring is written at once, which also makes its data key.
@@ -557,7 +557,7 @@ class Keyring private constructor(
 
         /** Opens the backup copy and writes it to the local store. */
         fun restore(store: ConnectorStore, backup: ConnectorBackup, main: String,
-                    iterations: Int = 600000): Pair<Keyring?, ConnectorProblem?> {
+                    iterations: Int = DEFAULT_ITERATIONS): Pair<Keyring?, ConnectorProblem?> {
             val text = backup.get() ?: return null to ConnectorProblem.DAMAGED
             val f = ConnectorFile(iterations)
             return when (val o = f.open(text, main)) {
@@ -574,7 +574,7 @@ class Keyring private constructor(
 
         /** Takes over a sealed file from elsewhere. */
         fun adopt(store: ConnectorStore, sealed: String, main: String,
-                  iterations: Int = 600000): Pair<Keyring?, ConnectorProblem?> {
+                  iterations: Int = DEFAULT_ITERATIONS): Pair<Keyring?, ConnectorProblem?> {
             val f = ConnectorFile(iterations)
             return when (val o = f.open(sealed, main)) {
                 is ConnectorOpen.Ok -> {
@@ -586,7 +586,7 @@ class Keyring private constructor(
         }
 
         fun open(store: ConnectorStore, main: String,
-                 iterations: Int = 600000): Pair<Keyring?, ConnectorProblem?> {
+                 iterations: Int = DEFAULT_ITERATIONS): Pair<Keyring?, ConnectorProblem?> {
             val text = store.read() ?: return null to ConnectorProblem.DAMAGED
             val f = ConnectorFile(iterations)
             return when (val o = f.open(text, main)) {
@@ -597,7 +597,7 @@ class Keyring private constructor(
 
         /** Takes over a sealed file with its recovery key, under a new main password. */
         fun adoptWithRecovery(store: ConnectorStore, sealed: String, recoveryKey: String, newMain: String,
-                              iterations: Int = 600000): Pair<Keyring?, ConnectorProblem?> {
+                              iterations: Int = DEFAULT_ITERATIONS): Pair<Keyring?, ConnectorProblem?> {
             val f = ConnectorFile(iterations)
             return when (val o = f.openWithRecovery(sealed, recoveryKey)) {
                 is ConnectorOpen.Ok -> {
@@ -612,7 +612,7 @@ class Keyring private constructor(
 
         /** Opens the local file with the recovery key, under a new main password. */
         fun openWithRecovery(store: ConnectorStore, recoveryKey: String, newMain: String,
-                             iterations: Int = 600000): Pair<Keyring?, ConnectorProblem?> {
+                             iterations: Int = DEFAULT_ITERATIONS): Pair<Keyring?, ConnectorProblem?> {
             val text = store.read() ?: return null to ConnectorProblem.DAMAGED
             val f = ConnectorFile(iterations)
             return when (val o = f.openWithRecovery(text, recoveryKey)) {

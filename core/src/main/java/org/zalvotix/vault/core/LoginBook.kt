@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
 class LoginBook(
     /** backing file; null leaves the book in memory only, never saved. */
     private val file: java.io.File?,
-    private val iterations: Int = 600000,
+    private val iterations: Int = DEFAULT_ITERATIONS,
 ) {
     companion object {
         const val TAG = "LVLOGINS1"

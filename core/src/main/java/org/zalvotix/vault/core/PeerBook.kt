@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** Our trusted devices, sealed at rest. */
-class PeerBook(private val file: File?, private val iterations: Int = 600000) {
+class PeerBook(private val file: File?, private val iterations: Int = DEFAULT_ITERATIONS) {
     /**
      * Every accessor waits on this gate until load finishes, so nothing sees the random id or an
      * empty list before the stored book is read.

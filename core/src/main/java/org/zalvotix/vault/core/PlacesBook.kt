@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
 /**
  * Record of the places learned for accounts, keyed by entry id and stored sealed in [file].
  */
-class PlacesBook(private val file: File?, private val iterations: Int = 600000) {
+class PlacesBook(private val file: File?, private val iterations: Int = DEFAULT_ITERATIONS) {
 
     /**
      * Insertion order keeps ids and the JSON stable, so an unchanged book serializes to the same

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.put
  * The backup file is AES-GCM encrypted under a key derived (PBKDF2) from a password the
  * user chose, so it is useless without it. The password sheets are plaintext on purpose.
  */
-class SavedCopy(private val iterations: Int = 600000) {
+class SavedCopy(private val iterations: Int = DEFAULT_ITERATIONS) {
 
     /**
      * The iteration count is not written into the file. A SavedCopy built with a different count

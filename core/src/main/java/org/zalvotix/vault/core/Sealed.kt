@@ -42,7 +42,7 @@ object Sealed {
         fun clear() { pw = null; salt = null; key = null }
     }
 
-    fun seal(tag: String, plain: ByteArray, password: String, iterations: Int = 600000, cache: KeyCache? = null): String {
+    fun seal(tag: String, plain: ByteArray, password: String, iterations: Int = DEFAULT_ITERATIONS, cache: KeyCache? = null): String {
         val cached = cache?.get(password, iterations)
         // On a cache hit the salt is reused across seals, so only the fresh 12-byte random IV
         // keeps each ciphertext distinct; a key is derived only on a miss.
@@ -54,7 +54,7 @@ object Sealed {
     }
 
     /** damaged = the text is not this tag's envelope; plain == null = wrong key or tampered. */
-    fun open(tag: String, text: String, password: String, iterations: Int = 600000, cache: KeyCache? = null): Opened {
+    fun open(tag: String, text: String, password: String, iterations: Int = DEFAULT_ITERATIONS, cache: KeyCache? = null): Opened {
         // Splitting on single spaces means doubled or extra spaces give the wrong word count or an
         // empty word, which fails to decode and reports damaged.
         val words = text.trim().split(' ')

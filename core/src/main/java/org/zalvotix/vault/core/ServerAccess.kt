@@ -88,7 +88,7 @@ class ServerAccess(
         /** Creates a new Keyring in [store] under the main password [newMain]. */
         fun rebuild(
             store: ConnectorStore, newMain: String,
-            iterations: Int = 600000,
+            iterations: Int = DEFAULT_ITERATIONS,
         ): Keyring = Keyring.create(store, newMain, iterations)
 
         /** Puts the server of [config] into the Keyring under its own id, with [password]. */

@@ -338,7 +338,7 @@ class ServerVault(
                     val s = (VaultCopyClient(copyHttp(ep)).status(ep) as? CopyStatusResult.Ok)?.status
                     // A standby within 1500 of the target counts as caught up. For example, with
                     // want = 100000, a standby at 98500 passes and one at 98499 does not.
-                    s != null && s.revision >= want - 1500
+                    s != null && s.revision >= want - CopyCheck.SAME_MS
                 }
                 if (caught) return true
                 if (clock() >= end) return false
@@ -800,15 +800,15 @@ class ServerVault(
     fun probe(): Probe = try {
         val kdf = probeClient.prelogin(config.email)
         // FOUND needs kdf type 0 and exactly 600100 iterations, the count create uses by default.
-        if (kdf.type == 0 && kdf.iterations == 600100) Probe.FOUND else Probe.NO_VAULT
+        if (kdf.type == 0 && kdf.iterations == ACCOUNT_ITERATIONS) Probe.FOUND else Probe.NO_VAULT
     } catch (e: IOException) { Probe.UNREACHABLE } catch (e: ServerRefused) { Probe.UNREACHABLE }
 
-    fun create(password: String, iterations: Int = 600100): Open =
+    fun create(password: String, iterations: Int = ACCOUNT_ITERATIONS): Open =
         create(password, Kdf.pbkdf2(iterations))
 
     /** Prepares the sign-up here and lets carry deliver it; carry returns null on success,
      *  else why it failed. */
-    fun createVia(password: String, iterations: Int = 600100,
+    fun createVia(password: String, iterations: Int = ACCOUNT_ITERATIONS,
                   carry: (preparedHash: String) -> String?): Open = try {
             val hash = client.prepareSignup(config.email, password, Kdf.pbkdf2(iterations))
             carry(hash)

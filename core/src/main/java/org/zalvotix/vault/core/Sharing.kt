@@ -252,7 +252,7 @@ class Sharing(
             null
         }
         // An account with any other key settings counts as none.
-        return kdf != null && kdf.type == 0 && kdf.iterations == 600100
+        return kdf != null && kdf.type == 0 && kdf.iterations == ACCOUNT_ITERATIONS
     }
 
     /**
