@@ -189,15 +189,15 @@ class BwClient(
         // Each call generates a fresh user key and RSA pair. The body built here and a later
         // register call therefore carry different keys.
         val master = BwCrypto.masterKey(password, email, kdf)
-        val encryptedUserKey = BwCrypto.newUserKey()
-        val (publicKey, privateKeyEncrypted) = BwCrypto.newRsaKeys(encryptedUserKey)
+        val userKey = BwCrypto.newUserKey()
+        val (publicKey, privateKeyEncrypted) = BwCrypto.newRsaKeys(userKey)
         val keysJson = buildJsonObject {
             put("publicKey", publicKey)
             put("encryptedPrivateKey", privateKeyEncrypted)
         }
         return JsonObject(
             signupCommon(email, master, password, kdf) + mapOf(
-                "userSymmetricKey" to JsonPrimitive(BwCrypto.wrapUserKey(encryptedUserKey, master)),
+                "userSymmetricKey" to JsonPrimitive(BwCrypto.wrapUserKey(userKey, master)),
                 "userAsymmetricKeys" to keysJson,
             )
         ).toString()
@@ -224,14 +224,14 @@ class BwClient(
     /** Create an account and return the vault key it was created with. */
     fun register(email: String, password: String, kdf: Kdf): UserKey {
         val master = BwCrypto.masterKey(password, email, kdf)
-        val encryptedUserKey = BwCrypto.newUserKey()
-        val (publicKey, privateKeyEncrypted) = BwCrypto.newRsaKeys(encryptedUserKey)
+        val userKey = BwCrypto.newUserKey()
+        val (publicKey, privateKeyEncrypted) = BwCrypto.newRsaKeys(userKey)
         val keysJson = buildJsonObject {
             put("publicKey", publicKey)
             put("encryptedPrivateKey", privateKeyEncrypted)
         }
 
-        val common = signupCommon(email, master, password, kdf)
+        val signup = signupCommon(email, master, password, kdf)
 
         // Request a verification token first; on servers that do not do that,
         // this endpoint is absent and we fall back to the old register call.
@@ -249,8 +249,8 @@ class BwClient(
         val emailToken = if (tokenReply.ok) tokenReply.body.trim().trim('"') else ""
 
         val finish = JsonObject(
-            common + mapOf(
-                "userSymmetricKey" to JsonPrimitive(BwCrypto.wrapUserKey(encryptedUserKey, master)),
+            signup + mapOf(
+                "userSymmetricKey" to JsonPrimitive(BwCrypto.wrapUserKey(userKey, master)),
                 "userAsymmetricKeys" to keysJson,
                 "emailVerificationToken" to JsonPrimitive(emailToken),
             )
@@ -263,9 +263,9 @@ class BwClient(
         // Both a send and a finish answering 404/405 lead here.
         if (r.code == 404 || r.code == 405) {
             val legacy = JsonObject(
-                common + mapOf(
+                signup + mapOf(
                     "name" to JsonPrimitive("ElbeRia"),
-                    "key" to JsonPrimitive(BwCrypto.wrapUserKey(encryptedUserKey, master)),
+                    "key" to JsonPrimitive(BwCrypto.wrapUserKey(userKey, master)),
                     "keys" to keysJson,
                 )
             )
@@ -278,7 +278,7 @@ class BwClient(
         // Only the last reply tried decides success.
         if (!r.ok) r.refuse("register")
         // Returned unwrapped; the server only ever receives it wrapped under the master key.
-        return encryptedUserKey
+        return userKey
     }
 
     fun login(email: String, masterKey: ByteArray, password: String, twoStepCode: String? = null): LoginAnswer {

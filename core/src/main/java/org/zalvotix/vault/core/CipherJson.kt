@@ -62,7 +62,7 @@ object CipherJson {
         val ik = UserKey(BwCrypto.decrypt(item.itemKey, userKey))
         // The leaves are encrypted under the unwrapped key, while "key" carries the still-wrapped
         // item key.
-        return JsonObject(build(item, ik) as Map<String, JsonElement> + ("key" to JsonPrimitive(item.itemKey)))
+        return JsonObject(build(item, ik) + ("key" to JsonPrimitive(item.itemKey)))
     }
 
     /**

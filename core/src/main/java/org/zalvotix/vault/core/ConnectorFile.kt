@@ -243,7 +243,7 @@ class ConnectorFile(private val iterations: Int = DEFAULT_ITERATIONS) {
         return openNew(text) { h ->
             Sealed.derivations.incrementAndGet()
             gcm(Cipher.DECRYPT_MODE,
-                BwCrypto.pbkdf2(main.toByteArray(Charsets.UTF_8), h.salt, h.kdf),
+                BwCrypto.pbkdf2(main.toByteArray(Charsets.UTF_8), h.salt, h.rounds),
                 h.wrapIv, h.wrapped, WRAP_AAD)
         }
     }
@@ -284,7 +284,7 @@ class ConnectorFile(private val iterations: Int = DEFAULT_ITERATIONS) {
     // The parsed parts of an LVCONN2 or LVCONN3 line.
     private class Head(
         val v3: Boolean,
-        val kdf: Int, val salt: ByteArray, val wrapIv: ByteArray, val wrapped: ByteArray,
+        val rounds: Int, val salt: ByteArray, val wrapIv: ByteArray, val wrapped: ByteArray,
         val recovery: String?, val headText: String,
         val iv: ByteArray, val body: ByteArray,
     )
@@ -295,7 +295,7 @@ class ConnectorFile(private val iterations: Int = DEFAULT_ITERATIONS) {
             if (w.size != 8 || (w[0] != TAG2 && w[0] != TAG3) || !w[1].startsWith("pbkdf2-")) null
             else Head(
                 v3 = w[0] == TAG3,
-                kdf = w[1].removePrefix("pbkdf2-").toInt().also { require(it in 1..5_000_000) },
+                rounds = w[1].removePrefix("pbkdf2-").toInt().also { require(it in 1..5_000_000) },
                 salt = BwCrypto.unb64(w[2]), wrapIv = BwCrypto.unb64(w[3]),
                 wrapped = BwCrypto.unb64(w[4]),
                 recovery = w[5].takeIf { it != "-" }, headText = w.take(6).joinToString(" "),

@@ -20,9 +20,9 @@ object ConnectorMerge {
             ) s else cur
         }
 
-        val others = (a.servers + b.servers).groupBy { it.id }
+        val allById = (a.servers + b.servers).groupBy { it.id }
         for ((id, w) in by.toMap()) {
-            val others = others[id].orEmpty().filter { it !== w }
+            val others = allById[id].orEmpty().filter { it !== w }
             // An unplaced winner, as made by idView, takes name, addresses, e-mail, copies, link
             // and cert from the first placed entry with its id.
             val full = if (w.unplaced) others.firstOrNull { !it.unplaced } else null

@@ -54,7 +54,7 @@ class DeviceCopy(
 
     /** Serializes this copy to JSON. */
     fun toJson(): String {
-        val items = buildJsonObject {
+        val json = buildJsonObject {
             put("v", 1)
             put("iterations", kdf.iterations)
             put("kdf", kdf.type)
@@ -85,7 +85,7 @@ class DeviceCopy(
             put("cols", JsonArray(collections))
             put("me", accountId)
         }
-        return items.toString()
+        return json.toString()
     }
 
     companion object {

@@ -148,8 +148,7 @@ class KeyringKeeper(private val keyring: Keyring, private val carrier: KeptCarri
     fun previous(serverId: String): String? {
         val a = carrier.call(serverId, "prev", "", "")
         if (!a.ok || !a.kept) return null
-        val data = a.text?.takeIf { it.isNotBlank() } ?: return null
-        return data
+        return a.text?.takeIf { it.isNotBlank() }
     }
 
     /** Deletes what is kept, but only when this keyring can open it. */

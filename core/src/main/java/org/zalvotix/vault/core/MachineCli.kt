@@ -426,12 +426,12 @@ class MachineCli(
         val keystore = keptFile(found) ?: return 1
         // A non-empty "password" field wins, otherwise the item's own password. --alias wins over
         // the "alias" field. With neither, no --ks-key-alias is passed.
-        val ks = found.fields["password"]?.takeIf { it.isNotEmpty() } ?: found.password
+        val ksPassword = found.fields["password"]?.takeIf { it.isNotEmpty() } ?: found.password
         val ksAlias = aliasFlag ?: found.fields["alias"]?.takeIf { it.isNotEmpty() }
 
         // The password reaches apksigner through a pipe, never a flag: a flag would be visible in
         // `ps` and in /proc for the whole sign.
-        if (ks.isEmpty() || '\n' in ks || '\r' in ks) {
+        if (ksPassword.isEmpty() || '\n' in ksPassword || '\r' in ksPassword) {
             // A line break would end the password line early, and what follows would go into the
             // keystore bytes.
             say("That item has no usable keystore password (field \"password\").")
@@ -447,7 +447,7 @@ class MachineCli(
             addAll(listOf("--out", outFile.path, inFile.path))
         }
         // The password line comes first on stdin, then the keystore bytes.
-        val stdin = (ks + "\n").toByteArray(Charsets.UTF_8) + keystore.bytes
+        val stdin = (ksPassword + "\n").toByteArray(Charsets.UTF_8) + keystore.bytes
         val (rc, output) = exec(cmd, stdin)
         if (rc != 0) {
             // A signing that failed must not leave a file behind. Otherwise a re-run "sees" the
@@ -456,7 +456,7 @@ class MachineCli(
             // Output is capped at 400 characters, and any copy of the password in it is masked
             // before it reaches the terminal.
             say("apksigner did not sign (exit $rc).${
-                if (output.isNotBlank()) " It said: ${output.trim().take(400).replace(ks, "…")}" else ""
+                if (output.isNotBlank()) " It said: ${output.trim().take(400).replace(ksPassword, "…")}" else ""
             }")
             return 1
         }

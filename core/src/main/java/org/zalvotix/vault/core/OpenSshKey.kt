@@ -28,11 +28,10 @@ object OpenSshKey {
         if (cipher != "none") return null  // krypterad -- kommentaren kan inte läsas utan lösenord
         val n = readU32(d, p)
         repeat(n) { readStr(p, d) } // publika nycklar
-        val priv = readStr(p, d)
+        val pd = readStr(p, d)
         p[0] = 0
         // I det privata blocket, i ordning: checkint, checkint, nyckeltyp,
         // nyckeltypens fält, kommentar, sedan utfyllnad.
-        val pd = priv
         val q = intArrayOf(0)
         // Big-endian u32 like readU32, but reading the private block at offset q.
         fun pu32(): Int = ((pd[q[0]].toInt()and 0xff) shl 24) or ((pd[q[0]+1].toInt()and 0xff) shl 16) or ((pd[q[0]+2].toInt()and 0xff) shl 8) or (pd[q[0]+3].toInt()and 0xff).also { q[0] += 4 }

@@ -32,12 +32,12 @@ class ServerAccess(
                 // Reset so a refused saved password does not count toward the hint.
                 attempts = 0
                 KeyLog.info("vault ${vault.config.id}: needs its password, the saved password was refused")
-                NeedsPassword(onCopy = r.onCopy)
+                needsPassword(onCopy = r.onCopy)
             } else r
         }
         // Log which of the two it was.
         KeyLog.info("vault ${vault.config.id}: needs its password, ${if (entry == null) "no Keyring entry" else "the entry has no saved password"}")
-        return NeedsPassword()
+        return needsPassword()
     }
 
     fun type(password: String, twoStepCode: String? = null): Access =
@@ -46,7 +46,7 @@ class ServerAccess(
     /** Opens with the saved password and the two-step code. */
     fun withCode(code: String): Access = keyring?.server(vault.config.id)?.password
         ?.let { result(vault.open(it, twoStepCode = code), typed = null) }
-        ?: NeedsPassword()
+        ?: needsPassword()
 
     fun retry(): Access? {
         // Any refusal blocks retry until a successful open resets attempts to 0.
@@ -56,7 +56,7 @@ class ServerAccess(
         return result(o, typed = null)
     }
 
-    private fun NeedsPassword(onCopy: String? = null) = Access.NeedsPassword(
+    private fun needsPassword(onCopy: String? = null) = Access.NeedsPassword(
         attempts, if (attempts >= 3) "Find it on your Server passwords sheet" else null, onCopy,
     )
 
@@ -78,8 +78,8 @@ class ServerAccess(
         is Open.NeedsCode -> Access.NeedsCode(false, open.totp)
         is Open.WrongCode -> Access.NeedsCode(rejected = true)
         is Open.Unreachable -> Access.Unreachable(cached = false)
-        is Open.WrongPassword -> { attempts++; NeedsPassword() }
-        is Open.WrongOnCopy -> { attempts++; NeedsPassword(onCopy = open.name) }
+        is Open.WrongPassword -> { attempts++; needsPassword() }
+        is Open.WrongOnCopy -> { attempts++; needsPassword(onCopy = open.name) }
         is Open.Refused -> Access.Problem(open.message)
         is Open.NotInvited -> Access.NotInvited
     }
