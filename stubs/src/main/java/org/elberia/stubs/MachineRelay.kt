@@ -31,8 +31,8 @@ class MachineRelay(port: Int = 0, host: String = "127.0.0.1", tls: Tls? = null) 
     private val asks = LinkedHashMap<String, Ask>()
     private val nonces = HashMap<String, Long>()
     private val rnd = SecureRandom()
-    private val m = "/lp/app/v1/machine"
-    private val own = "/lp/app/v1/owner/machines"
+    private val machinePath = "/lp/app/v1/machine"
+    private val ownerPath = "/lp/app/v1/owner/machines"
 
     private fun hexId(n: Int) = hex(ByteArray(n).also(rnd::nextBytes))
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
@@ -45,16 +45,16 @@ class MachineRelay(port: Int = 0, host: String = "127.0.0.1", tls: Tls? = null) 
         fun route(method: String, path: String, f: (Call) -> Answer) = web.on(method, path) { c ->
             synchronized(this) { if (c.header("X-ZalvoTix-Request") != "1") refuse(400, "bad_request", "Not a ZalvoTix request.") else f(c) }
         }
-        fun signed(method: String, path: String, f: (Call, Machine) -> Answer) = route(method, "$m$path") { c ->
+        fun signed(method: String, path: String, f: (Call, Machine) -> Answer) = route(method, "$machinePath$path") { c ->
             when (val who = check(c)) { is Machine -> { who.lastSeen = System.currentTimeMillis(); f(c, who) }; else -> who as Answer }
         }
-        fun owner(method: String, path: String, f: (Call) -> Answer) = web.on(method, "$own$path") { c ->
+        fun owner(method: String, path: String, f: (Call) -> Answer) = web.on(method, "$ownerPath$path") { c ->
             synchronized(this) { if (!c.loopback) refuse(403, "local_only", "Only the owner's app on this machine.") else f(c) }
         }
         fun owned(method: String, path: String, f: (Call, Machine) -> Answer) = owner(method, "/([^/]+)$path") { c ->
             machines[c.groups[0]]?.let { f(c, it) } ?: refuse(404, "removed", "No such machine.")
         }
-        route("POST", "$m/redeem") { c ->
+        route("POST", "$machinePath/redeem") { c ->
             val (name, mode, until) = codes.remove(c.json.s("code")) ?: return@route refuse(400, "bad_code", "That code isn't right, or it has run out.")
             val sign = runCatching { Base64.getDecoder().decode(c.json.s("signPub")) }.getOrNull()
             val box = runCatching { Base64.getDecoder().decode(c.json.s("boxPub")) }.getOrNull()

@@ -33,13 +33,13 @@ class VaultServer(
     private val tokenMs: Long = 3_600_000,
 ) {
     private val names = listOf("users", "ciphers", "folders", "orgs", "members", "collections")
-    private val t = names.associateWith { LinkedHashMap<String, JsonObject>() }
-    private val users get() = t.getValue("users")
-    private val ciphers get() = t.getValue("ciphers")
-    private val folders get() = t.getValue("folders")
-    private val orgs get() = t.getValue("orgs")
-    private val members get() = t.getValue("members")
-    private val collections get() = t.getValue("collections")
+    private val tables = names.associateWith { LinkedHashMap<String, JsonObject>() }
+    private val users get() = tables.getValue("users")
+    private val ciphers get() = tables.getValue("ciphers")
+    private val folders get() = tables.getValue("folders")
+    private val orgs get() = tables.getValue("orgs")
+    private val members get() = tables.getValue("members")
+    private val collections get() = tables.getValue("collections")
     private val tokens = HashMap<String, Pair<String, Long>>()
     private val refresh = HashMap<String, String>()
     private val verify = HashMap<String, String>()
@@ -49,12 +49,12 @@ class VaultServer(
     init { file?.takeIf { it.exists() }?.let { load(it.readText()) } }
 
     /** The whole state as JSON text, as [file] holds it. */
-    @Synchronized fun dump(): String = JsonObject(t.mapValues { JsonObject(it.value) }).toString()
+    @Synchronized fun dump(): String = JsonObject(tables.mapValues { JsonObject(it.value) }).toString()
 
     /** Replaces the state with [text] from [dump]. */
     @Synchronized fun load(text: String) {
         val o = Json.parseToJsonElement(text).jsonObject
-        for (n in names) { t.getValue(n).clear(); o[n]?.jsonObject?.forEach { (k, v) -> t.getValue(n)[k] = v.jsonObject } }
+        for (n in names) { tables.getValue(n).clear(); o[n]?.jsonObject?.forEach { (k, v) -> tables.getValue(n)[k] = v.jsonObject } }
         last = maxOf(last, newest())
     }
 
