@@ -13,22 +13,22 @@ import org.zalvotix.vault.ui.PeerFacts
 import org.zalvotix.vault.ui.ProgramProof
 
 /**
- * `PeerFacts` → живые `/proc`-факты. Сбой чтения фактов → null/false
- * («не удостоверились»), не исключение.
+ * `PeerFacts` → live `/proc` facts. A failure to read a fact → null/false
+ * ("could not confirm"), not an exception.
  */
 object LinuxPeerFacts : PeerFacts {
 
     private val proof = ProgramProof(LinuxProgramFiles())
 
-    /** [ProgramProof] на каждый пакет, по имени пакета. */
+    /** One [ProgramProof] per package, keyed by package name. */
     private val proofs = ConcurrentHashMap<String, ProgramProof>()
 
     override fun programIntact(): Boolean = proof.intact()
 
     override fun programIntact(app: OwnApp): Boolean =
         if (app.pcPackage == "zalvotix-desktop") programIntact() else run {
-            // Чужой пакет проверяется, только если его имя — допустимое имя deb-пакета,
-            // а корень лежит под /opt/; иначе — отказ.
+            // Another package is checked only if its name is a valid deb package name
+            // and its root lies under /opt/; otherwise it is refused.
             if (!app.pcPackage.matches(DEB)) return@run false
             val root = app.pcRoot
             if (!root.startsWith("/opt/")) return@run false
@@ -62,8 +62,8 @@ object LinuxPeerFacts : PeerFacts {
         uid == 0 && mode and 0b010010 == 0 && mode and 0b1000000 != 0
     }.getOrDefault(false)
 
-    // /proc/<pid>/stat: второе поле — '(comm)', а '(' и ')' могут быть и внутри comm;
-    // поэтому поля отсчитываются после ПОСЛЕДНЕЙ ')'.
+    // /proc/<pid>/stat: the second field is '(comm)', and '(' and ')' can also occur inside comm;
+    // so the fields are counted from after the LAST ')'.
     override fun startTime(pid: Int): Long? = runCatching {
         // After the last ')', the state field (field 3) is index 0, so index 19 is field 22, the
         // start time.
@@ -96,7 +96,7 @@ object LinuxPeerFacts : PeerFacts {
         Files.getAttribute(Path.of("/proc/$pid"), "unix:uid") as Int
     }.getOrNull()
 
-    /** /proc/<pid>/environ — только имена переменных, без значений. */
+    /** /proc/<pid>/environ — only the variable names, without their values. */
     override fun envNames(pid: Int): Set<String>? = runCatching {
         // ISO-8859-1 maps every byte to a character, so bytes that are not valid UTF-8 cannot make
         // decoding fail.
@@ -105,12 +105,12 @@ object LinuxPeerFacts : PeerFacts {
             .map { it.substringBefore('=') }.toSet()
     }.getOrNull()
 
-    // dpkg -S печатает "пакет1, пакет2: путь". Если dpkg не завершился за 5 с —
-    // процесс убивается, ответ «не удостоверились».
+    // dpkg -S prints "package1, package2: path". If dpkg has not finished within 5 s,
+    // the process is killed and the answer is "could not confirm".
     override fun packageOf(path: String): String? = runCatching {
         val real = Path.of(path).toRealPath().toString()
         val p = ProcessBuilder("dpkg", "-S", real).redirectErrorStream(false).start()
-        // Вывод вычитываем до waitFor, чтобы заполненный pipe не задержал процесс.
+        // The output is read before waitFor, so a full pipe cannot stall the process.
         val owned = p.inputStream.readBytes().toString(Charsets.UTF_8)
         if (!p.waitFor(5, TimeUnit.SECONDS)) { p.destroyForcibly(); null }
         else owned.lines()
@@ -118,7 +118,7 @@ object LinuxPeerFacts : PeerFacts {
             ?.substringBefore(':')?.split(',')?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }
     }.getOrNull()
 
-    // Потоковый sha-256: файл не грузится в память целиком.
+    // Streaming sha-256: the file is never loaded into memory whole.
     override fun sha256(path: String): String? = runCatching {
         val md = MessageDigest.getInstance("SHA-256")
         Files.newInputStream(Path.of(path).toRealPath()).use { input ->
@@ -133,8 +133,8 @@ object LinuxPeerFacts : PeerFacts {
         md.digest().joinToString("") { "%02x".format(it) }
     }.getOrNull()
 
-    // Штамп файла (inode|размер|ctime): rename/replace даёт новый inode, изменение
-    // содержимого или метаданных двигает ctime. Метаданные, не содержимое.
+    // File stamp (inode|size|ctime): a rename/replace gives a new inode, and a change to
+    // the content or the metadata moves ctime. Metadata only, not the content.
     private fun stampOf(real: String): String? = runCatching {
         val a = Files.readAttributes(Path.of(real), "unix:ino,size,ctime", LinkOption.NOFOLLOW_LINKS)
         "${a["ino"]}|${a["size"]}|${a["ctime"]}"
@@ -142,8 +142,8 @@ object LinuxPeerFacts : PeerFacts {
 
     private val ownedYes = ConcurrentHashMap<String, String>()
 
-    // Положительный ответ `dpkg -S` кэшируется под штампом файла, чтобы не звать dpkg
-    // повторно для неизменного файла.
+    // A positive `dpkg -S` answer is cached under the file's stamp, so dpkg is not called
+    // again for an unchanged file.
     override fun ownedByPackage(path: String, pkg: String): Boolean = runCatching {
         val real = Path.of(path).toRealPath().toString()
         val stamp = stampOf(real)
@@ -151,14 +151,14 @@ object LinuxPeerFacts : PeerFacts {
         // With no stamp, dpkg is asked every time. A negative answer is never cached.
         if (stamp != null && ownedYes["$pkg|$real"] == stamp) return@runCatching true
         val yes = ownedByPackageAsk(real, pkg)
-        // Кэшируем только при неизменном за время вопроса файле.
+        // Cached only if the file did not change while dpkg was being asked.
         if (yes && stamp != null && stampOf(real) == stamp) ownedYes["$pkg|$real"] = stamp
         yes
     }.getOrDefault(false)
 
     private fun ownedByPackageAsk(real: String, pkg: String): Boolean = runCatching {
         val p = ProcessBuilder("dpkg", "-S", real).redirectErrorStream(false).start()
-        // То же правило, что в packageOf: читаем вывод до waitFor.
+        // Same rule as in packageOf: the output is read before waitFor.
         val owned = p.inputStream.readBytes().toString(Charsets.UTF_8)
         if (!p.waitFor(5, TimeUnit.SECONDS)) { p.destroyForcibly(); false }
         else owned.lines().any { l -> l.substringBefore(':').split(',').map { it.trim() }.contains(pkg) && l.substringAfter(": ").trim() == real }

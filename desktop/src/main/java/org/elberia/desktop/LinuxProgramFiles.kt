@@ -11,7 +11,6 @@ import org.zalvotix.vault.ui.ProgramFiles
 import org.zalvotix.vault.ui.SignedSums
 
 // Runtime check that the installed build really is the signed one.
-// Arabic: فحص وقت التشغيل أن الإصدار المثبّت هو الموقّع فعلاً.
 class LinuxProgramFiles(
     private val root: Path = Path.of("/opt/zalvotix-desktop"),
     private val dpkgMd5: Path = Path.of("/var/lib/dpkg/info/zalvotix-desktop.md5sums")

@@ -5,7 +5,7 @@ import org.freedesktop.dbus.interfaces.DBusInterface
 import org.freedesktop.dbus.messages.DBusSignal
 
 /**
- * StatusNotifierItem — D-Bus-интерфейс элемента трея через org.freedesktop.dbus-java.
+ * StatusNotifierItem — the D-Bus interface of a tray item, via org.freedesktop.dbus-java.
  */
 @DBusInterfaceName("org.kde.StatusNotifierItem")
 interface StatusNotifierItem : DBusInterface {

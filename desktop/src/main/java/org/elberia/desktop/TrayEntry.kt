@@ -1,6 +1,6 @@
 package org.elberia.desktop
 
-/** Пункт контекстного меню трея. */
+/** An entry in the tray's context menu. */
 sealed class TrayEntry {
     /**
      * Items default to enabled with a no-op click, so plain labels need only text.

@@ -1,7 +1,7 @@
 package org.elberia.desktop
 
-/** Версия клиента. */
+/** The client version. */
 const val ELBERIA_PC_VERSION = "0.1.78"
 
-/** Версия хранилища (vault). */
+/** The vault version. */
 const val VAULT_VERSION = "0.1.78"

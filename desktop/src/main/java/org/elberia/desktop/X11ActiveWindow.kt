@@ -3,8 +3,8 @@ package org.elberia.desktop
 import java.util.concurrent.TimeUnit
 
 /**
- * X11: заголовок активного окна через `xdotool`. Второй элемент пары всегда пустой.
- * При отсутствии xdotool или ошибке возвращает null.
+ * X11: the active window's title via `xdotool`. The second element of the pair is always empty.
+ * Returns null if xdotool is missing or on any error.
  */
 class X11ActiveWindow : ActiveWindow {
     override fun read(): Pair<String, String>? = runCatching {

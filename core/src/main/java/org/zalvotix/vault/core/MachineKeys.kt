@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
-/** Ключи техники на Curve25519 (Ed25519 для подписи, X25519 для шифрования). */
+/** Machine keys on Curve25519 (Ed25519 for signing, X25519 for encryption). */
 class MachineKeys(val sign: Ed25519PrivateKeyParameters, val box: X25519PrivateKeyParameters) {
     /**
      * These are derived from the private keys on every access, not cached.

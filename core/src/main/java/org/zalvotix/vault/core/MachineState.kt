@@ -13,12 +13,12 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 
 /**
- * Lo que un aparato de Elberia conserva entre usos: su identidad ante el servidor.
+ * What an Elberia machine keeps between uses: its identity with the server.
  *
- * - [id] identifica al aparato.
- * - [server] es la dirección del servidor.
- * - [pin] es opcional; si falta, no se escribe en el JSON.
- * - [keys] son las dos llaves del cliente (firma y caja).
+ * - [id] identifies the machine.
+ * - [server] is the server's address.
+ * - [pin] is optional; if it is missing, it is not written to the JSON.
+ * - [keys] are the client's two keys (sign and box).
  */
 class MachineState(
     val id: String,
@@ -43,11 +43,11 @@ class MachineState(
         put("box", BwCrypto.b64(keys.box.encoded))
     }.toString()
 
-    /** Resultado de abrir el archivo sellado. */
+    /** The result of opening the sealed file. */
     class Opened(val state: MachineState?, val wrong: Boolean, val damaged: Boolean)
 
     companion object {
-        /** Nombre del archivo sellado. */
+        /** The name of the sealed file. */
         const val SEALED = "machine.sealed"
         const val SEAL_TAG = "LVMS1"
 
@@ -57,7 +57,7 @@ class MachineState(
             // null.
             val id = o["id"]!!.jsonPrimitive.content
             val server = o["server"]!!.jsonPrimitive.content
-            // pin y name pueden faltar: pin queda null, name queda vacío
+            // pin and name may be missing: pin stays null, name stays empty
             val pin = o["pin"]?.jsonPrimitive?.contentOrNull
             val name = o["name"]?.jsonPrimitive?.contentOrNull ?: ""
             // Both keys are rebuilt from the base64 of their encoded private bytes, read from
@@ -67,11 +67,11 @@ class MachineState(
                 box = X25519PrivateKeyParameters(BwCrypto.unb64(o["box"]!!.jsonPrimitive.content), 0),
             )
             MachineState(id, server, pin, name, keys)
-        } catch (e: Exception) { null } // cualquier JSON inválido o incompleto da null
+        } catch (e: Exception) { null } // any invalid or incomplete JSON gives null
 
         /**
-         * Dónde vive. Con XDG_CONFIG_HOME puesto (y no vacío) manda ése;
-         * si no, ~/.config. Dentro, elberia/machine.
+         * Where it lives. With XDG_CONFIG_HOME set (and not empty), that one wins;
+         * otherwise ~/.config. Inside it, elberia/machine.
          */
         fun dir(home: File = File(System.getProperty("user.home"))): File {
             // With XDG_CONFIG_HOME=/tmp/c the result is /tmp/c/elberia/machine; a blank value
@@ -81,7 +81,7 @@ class MachineState(
             return File(base, "elberia/machine")
         }
 
-        /** Lee el machine.json en claro, si existe. */
+        /** Reads the plain machine.json, if it exists. */
         fun load(dir: File = dir()): MachineState? {
             val f = File(dir, "machine.json")
             // A missing file and unparseable content both give null.
@@ -93,7 +93,7 @@ class MachineState(
             PrivateFiles.atomic(File(dir, "machine.json"), s.toJson())
         }
 
-        /** Borra los DOS formatos. */
+        /** Deletes BOTH formats. */
         fun forget(dir: File = dir()) {
             // Deletion results are ignored, so a missing file in either format is not an error.
             File(dir, "machine.json").delete()
@@ -103,7 +103,7 @@ class MachineState(
         fun isSealed(dir: File = dir()): Boolean = File(dir, SEALED).isFile
         fun hasPlain(dir: File = dir()): Boolean = File(dir, "machine.json").isFile
 
-        /** Sella el JSON de la máquina con la contraseña. */
+        /** Seals the machine's JSON with the password. */
         fun saveSealed(s: MachineState, password: String, dir: File = dir()) {
             PrivateFiles.mkdirs(dir)
             PrivateFiles.atomic(File(dir, SEALED),
@@ -111,30 +111,30 @@ class MachineState(
         }
 
         /**
-         * Abre el archivo sellado. El caller decide qué hacer con el resultado.
+         * Opens the sealed file. The caller decides what to do with the result.
          */
         fun openSealed(password: String, dir: File = dir()): Opened {
             // Any read failure, including a missing file, reports damaged rather than wrong.
             val armor = try { File(dir, SEALED).readText() } catch (e: Throwable) {
-                return Opened(null, false, damaged = true) // el archivo no se pudo ni leer
+                return Opened(null, false, damaged = true) // the file could not even be read
             }
             val o = Sealed.open(SEAL_TAG, armor, password)
             val s = o.plain?.let { parse(String(it)) }
-            // wrong = no abrió y no está dañado (contraseña mala). damaged = dañado, o abrió
-            // pero el JSON no se entiende.
+            // wrong = didn't open and isn't damaged (bad password). damaged = damaged, or it opened
+            // but the JSON makes no sense.
             return Opened(s, wrong = o.plain == null && !o.damaged, damaged = o.damaged || (o.plain != null && s == null))
         }
 
         /**
-         * Sobrescribe con ceros el machine.json en claro y luego lo borra.
+         * Overwrites the plain machine.json with zeros, then deletes it.
          */
         fun dropPlain(dir: File = dir()) {
             val f = File(dir, "machine.json")
             if (!f.isFile) return
             try {
                 java.io.RandomAccessFile(f, "rw").use { r ->
-                    r.write(ByteArray(r.length().toInt())) // queda en ceros donde estaba la identidad
-                    r.fd.sync()                            // fuerza los ceros al disco
+                    r.write(ByteArray(r.length().toInt())) // zeros are left where the identity was
+                    r.fd.sync()                            // forces the zeros to disk
                 }
             } catch (e: Throwable) {}
             // Runs even when zeroing failed, so the plain file is always removed if it existed.

@@ -1,6 +1,6 @@
 package org.zalvotix.vault.core
 
-/** Dónde vive el estado de la máquina. */
+/** Where the machine's state lives. */
 interface MachineStore {
     /**
      * Nullable: callers must handle the case where no state is stored.

@@ -1,6 +1,6 @@
 package org.zalvotix.vault.core
 
-/** ConnectorStore en memoria. Los apartados se guardan por sello, uno por sello, ordenados al listar. */
+/** ConnectorStore in memory. Asides are kept by stamp, one per stamp, sorted when listed. */
 class MemoryConnectorStore(var text: String? = null) : ConnectorStore {
     private val kept = mutableListOf<Pair<String, String>>()
     override fun read(): String? = text

@@ -1,6 +1,6 @@
 package org.zalvotix.vault.core
 
-/** CopyStore en memoria, por id de servidor. */
+/** CopyStore in memory, by server id. */
 class MemoryCopyStore : CopyStore {
     val files = HashMap<String, String>()
     /**

@@ -1,4 +1,4 @@
 package org.zalvotix.vault.core
 
-/** Lo que queda por agregar y cuántos duplicados hubo. */
+/** What is left to add, and how many duplicates there were. */
 class MergeResult(val toAdd: List<VaultItem>, val duplicates: Int)

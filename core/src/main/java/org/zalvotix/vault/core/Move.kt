@@ -1,6 +1,6 @@
 package org.zalvotix.vault.core
 
-/** Resultado de mover: ya estaba, movido, o rechazado con su motivo. */
+/** The result of a move: already there, moved, or refused with its reason. */
 sealed class Move {
     object Already : Move()
     object Moved : Move()

@@ -3,7 +3,7 @@ package org.zalvotix.vault.core
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Nombres por dirección de correo, sin distinguir mayúsculas.
+ * Names by email address, case-insensitive.
  */
 open class NameBook {
     private val names = ConcurrentHashMap<String, String>()

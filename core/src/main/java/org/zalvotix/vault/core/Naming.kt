@@ -1,4 +1,4 @@
 package org.zalvotix.vault.core
 
-/** Un nombre para una referencia, dentro de un grupo. */
+/** A name for a reference, within a group. */
 data class Naming(val ref: String, val group: SysGroup, val name: String)

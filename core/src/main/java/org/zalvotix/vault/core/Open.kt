@@ -1,6 +1,6 @@
 package org.zalvotix.vault.core
 
-/** Utfallet av att öppna valvet. */
+/** The outcome of opening the vault. */
 sealed class Open {
     class Online(val report: SyncReport) : Open()
     /**

@@ -4,14 +4,14 @@ import java.security.MessageDigest
 import java.util.Base64
 
 /**
- * Läser kommentar och fingeravtryck ur OpenSSH-nycklar.
+ * Reads the comment and the fingerprint from OpenSSH keys.
  *
- * Formatet: `openssh-key-v1\0` + ciphername + kdfname + kdfdata + antal nycklar
- * + publika nycklar, sedan det privata blocket (vi läser bara okrypterade,
+ * The format: `openssh-key-v1\0` + ciphername + kdfname + kdfdata + number of keys
+ * + public keys, then the private block (we only read unencrypted ones,
  * `none`).
  */
 object OpenSshKey {
-    /** Kommentaren ur en privat nyckel i OpenSSH-format, eller null. */
+    /** The comment from a private key in OpenSSH format, or null. */
     fun comment(pem: String): String? = try {
         // Drops the PEM armor lines; the MIME decoder tolerates the remaining line breaks.
         val b64 = pem.lines().filter { !it.startsWith("-----") }.joinToString("").trim()
@@ -22,16 +22,16 @@ object OpenSshKey {
         // Short or malformed input throws here or later; the catch turns any failure into null.
         require(d.copyOfRange(0, magic.size).contentEquals(magic))
         p[0] = magic.size
-        val cipher = String(readStr(p, d)) // "none" när nyckeln inte är lösenordskyddad
+        val cipher = String(readStr(p, d)) // "none" when the key is not password-protected
         readStr(p, d) // kdfname
         readStr(p, d) // kdfdata
-        if (cipher != "none") return null  // krypterad -- kommentaren kan inte läsas utan lösenord
+        if (cipher != "none") return null  // encrypted -- can't read the comment without the password
         val n = readU32(d, p)
-        repeat(n) { readStr(p, d) } // publika nycklar
+        repeat(n) { readStr(p, d) } // public keys
         val pd = readStr(p, d)
         p[0] = 0
-        // I det privata blocket, i ordning: checkint, checkint, nyckeltyp,
-        // nyckeltypens fält, kommentar, sedan utfyllnad.
+        // In the private block, in order: checkint, checkint, key type,
+        // the key type's fields, comment, then padding.
         val q = intArrayOf(0)
         // Big-endian u32 like readU32, but reading the private block at offset q.
         fun pu32(): Int = ((pd[q[0]].toInt()and 0xff) shl 24) or ((pd[q[0]+1].toInt()and 0xff) shl 16) or ((pd[q[0]+2].toInt()and 0xff) shl 8) or (pd[q[0]+3].toInt()and 0xff).also { q[0] += 4 }
@@ -47,7 +47,7 @@ object OpenSshKey {
         String(pstr()).takeIf { it.isNotBlank() }
     } catch (_: Exception) { null }
 
-    /** Fingeravtryck i OpenSSH-stil: SHA256:<base64 utan utfyllnad>. null om raden inte går att tolka. */
+    /** OpenSSH-style fingerprint: SHA256:<unpadded base64>. null if the line can't be parsed. */
     fun fingerprint(publicLine: String): String? = try {
         // Expects "type base64 [comment]"; a missing second token throws and yields null.
         val blob = Base64.getDecoder().decode(publicLine.trim().split(Regex("\\s+"))[1])

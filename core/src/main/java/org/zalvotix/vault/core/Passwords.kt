@@ -3,10 +3,10 @@ package org.zalvotix.vault.core
 object Passwords {
     enum class Strength { WEAK, STRONG }
 
-    // Utan lättförväxlade tecken (l, I, O, 0, 1).
+    // Without easily confused characters (l, I, O, 0, 1).
     private const val ALPHABET = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789"
 
-    /** Slumpat lösenord på 24 tecken ur [ALPHABET]. */
+    /** A random 24-character password from [ALPHABET]. */
     fun strong(): String {
         // One random byte per character, reduced modulo the alphabet length.
         val b = BwCrypto.random(24)
@@ -14,8 +14,8 @@ object Passwords {
     }
 
     /**
-     * Bedömer lösenordet som starkt eller svagt: 16 tecken räcker, annars krävs
-     * 12 tecken med minst en bokstav och versaler, siffror eller symboler.
+     * Rates the password as strong or weak: 16 characters are enough, otherwise it takes
+     * 12 characters with at least one letter and capitals, digits or symbols.
      */
     fun strength(p: String): Strength = when {
         // 16 or more characters pass regardless of character classes.
@@ -26,7 +26,7 @@ object Passwords {
         else -> Strength.WEAK
     }
 
-    /** Varför lösenordet är svagt -- null om det är starkt. */
+    /** Why the password is weak -- null if it is strong. */
     fun why(p: String): String? = if (strength(p) == Strength.STRONG) null
         else "Use at least 16 characters, or 12 with capitals, digits or symbols"
 }

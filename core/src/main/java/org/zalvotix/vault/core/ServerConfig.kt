@@ -8,8 +8,8 @@ data class ServerConfig(
     val name: String,
     val address: String,
     val email: String = DEFAULT_EMAIL,
-    /** Запасные точки. */
+    /** Standby points. */
     val standbys: List<CopyEndpoint> = emptyList(),
-    /** sha256 сертификата точки; пустая строка, если он не задан. */
+    /** sha256 of the point's certificate; an empty string if none is set. */
     val certSha256: String = "",
 )

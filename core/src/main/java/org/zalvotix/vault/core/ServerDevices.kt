@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.util.Base64
 
 /**
- * Устройства, с которых можно ходить к точке: строки её файла authorized_keys.
+ * The devices that may connect to the point: the lines of its authorized_keys file.
  */
 class ServerDevices(
     private val ssh: SshExec,
@@ -17,7 +17,7 @@ class ServerDevices(
     private val keyFile = "\${HOME}/.ssh/authorized_keys"
 
     /**
-     * @param ownPublicLine наш публичный ключ «тип base64» — его строку помечаем как это устройство.
+     * @param ownPublicLine our public key as "type base64"; its line is marked as this device.
      */
     fun list(ownPublicLine: String? = null): List<DeviceRow> {
         val r = ssh.run("cat $keyFile 2>/dev/null")
@@ -28,8 +28,8 @@ class ServerDevices(
     }
 
     /**
-     * Удаляет ключ через копию и атомарную замену файла; удаляется ровно одна строка, иначе ничего.
-     * Возвращает null на успехе, иначе — причину для обычного человека.
+     * Removes the key via a copy and an atomic file swap; exactly one line goes, or nothing does.
+     * Returns null on success, otherwise a reason a regular person can read.
      */
     fun remove(row: DeviceRow): String? {
         // Each ' becomes '\'' so the line stays within single quotes.
@@ -56,7 +56,7 @@ class ServerDevices(
     private fun parse(raw: String, own: String?): DeviceRow? {
         val line = raw.trimEnd()
         if (line.isBlank() || line.trimStart().startsWith("#")) return null
-        // Строка: КОМАНДА? тип base64 комментарий? Берём ближайший тип ключа и всё, что после base64.
+        // Line: COMMAND? type base64 comment? Take the nearest key type and all after base64.
         val m = Regex("(?:^|\\s)(ssh-ed25519|ssh-rsa|ecdsa-sha2-nistp\\d+|sk-ssh-ed25519@openssh\\.com) ([A-Za-z0-9+/=]{20,})(?: (.*))?$")
             .find(line) ?: return null
         val base64 = m.groupValues[2]
@@ -67,7 +67,7 @@ class ServerDevices(
                 try { Base64.getDecoder().decode(base64) } catch (_: Exception) { return null }
             ))
         val saved = names.get(fp)
-        // zalvotix/elberia-<имя-через-дефис>-<суффикс>: имя устройства из комментария ключа.
+        // zalvotix/elberia-<hyphenated-name>-<suffix>: the device name from the key's comment.
         val fromKey = Regex("^(?:libreportal|librevault|elberia)-(.+)-[0-9A-Za-z_-]{3,8}$").find(comment.substringBefore(' '))
             ?.groupValues?.get(1)?.split('-')
             ?.joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }

@@ -1,9 +1,9 @@
 package org.zalvotix.vault.core
 
 /**
- * Отказ самого сервера: code — HTTP-код, message — текст ответа.
+ * A refusal from the server itself: code is the HTTP code, message is the reply text.
  */
 class ServerRefused(val code: Int, msg: String) : Exception(msg) {
-    /** Сервер держит кошелёк только для чтения: ответ 403 с "readOnly":true. */
+    /** The server holds the vault read-only: a 403 reply with "readOnly":true. */
     val readOnly: Boolean get() = code == 403 && (message ?: "").replace(" ", "").contains("\"readOnly\":true")
 }

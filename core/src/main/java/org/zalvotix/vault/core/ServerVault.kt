@@ -10,7 +10,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-// Адрес почты по умолчанию, если свой не задан.
+// The default email address, used when no address of your own is set.
 const val DEFAULT_EMAIL = "vault@elberia.invalid"
 
 const val DEFAULT_ITERATIONS = 600_000

@@ -1,7 +1,7 @@
 package org.zalvotix.vault.core
 
-/** Общий доступ через точку. */
+/** Shared access through a point. */
 data class Share(val id: String, val runnerName: String, val runByMe: Boolean, val status: Int) {
-    /** Статус ниже 2: доступ ещё ожидает ответа. */
+    /** A status below 2: the access is still waiting for an answer. */
     val waiting get() = status < 2
 }

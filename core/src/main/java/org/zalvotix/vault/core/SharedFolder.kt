@@ -1,7 +1,7 @@
 package org.zalvotix.vault.core
 
 /**
- * Общий блокнот.
+ * A shared folder.
  */
 data class SharedFolder(
     val id: String,

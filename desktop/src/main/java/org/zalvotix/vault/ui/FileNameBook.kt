@@ -5,14 +5,14 @@ import java.util.concurrent.ConcurrentHashMap
 import org.zalvotix.vault.core.NameBook
 
 /**
- * Книга имён, которая хранится в файле строками «адрес<TAB>имя».
+ * A name book stored in a file as "address<TAB>name" lines.
  */
 class FileNameBook(private val file: File) : NameBook() {
 
     private val kept = ConcurrentHashMap<String, String>()
 
     init {
-        // Загружаем сохранённые имена обратно в память.
+        // Load the saved names back into memory.
         runCatching {
             if (file.isFile) file.readLines().forEach { l ->
                 val p = l.split('\t', limit = 2)

@@ -1,4 +1,4 @@
 package org.zalvotix.vault.ui
 
-/** Размер, время изменения и inode файла. */
+/** A file's size, modification time and inode. */
 data class FileStamp(val size: Long, val mtimeMs: Long, val inode: Long)

@@ -2,7 +2,7 @@ package org.zalvotix.vault.ui
 
 import org.zalvotix.admin.web.WebMatch
 
-/** Запись, которой можно заполнить форму. */
+/** An entry that can fill in a form. */
 class FillCandidate(
     val id: String,
     val name: String,
@@ -10,7 +10,7 @@ class FillCandidate(
     val sites: List<String>,
     val favorite: Boolean = false,
 ) {
-    /** Хост первой ссылки, где он находится, а иначе — первый сайт как есть. */
+    /** The host of the first link that has one, otherwise the first site as it is. */
     val siteLine: String get() = sites.firstNotNullOfOrNull { WebMatch.hostOf(it)?.removePrefix("www.") }
         ?: sites.firstOrNull().orEmpty().removePrefix("androidapp://")
 }

@@ -1,4 +1,4 @@
 package org.zalvotix.vault.ui
 
-/** Что мешает автовводу. */
+/** What stands in the way of auto-type. */
 enum class FillReadiness { CHECKING, READY, NEEDS_TYPING_PERMISSION, NO_SHORTCUT, NO_TYPING }

@@ -1,4 +1,4 @@
 package org.zalvotix.vault.ui
 
-/** Как ответить на запрос на действие. */
+/** How to answer a request for an action. */
 enum class Gate { ALLOW, ASK, REFUSED }

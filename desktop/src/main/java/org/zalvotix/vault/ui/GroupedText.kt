@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /**
- * Показывает текст группами по [size] знаков, разделёнными [sep]. Сам текст остаётся без разделителей.
+ * Shows the text in groups of [size] characters split by [sep]. The text itself has no separators.
  */
 class GroupedText(private val size: Int, private val sep: Char = ' ') : VisualTransformation {
 
@@ -22,7 +22,7 @@ class GroupedText(private val size: Int, private val sep: Char = ' ') : VisualTr
         return TransformedText(AnnotatedString(shown), mapping(raw.length, shown.length))
     }
 
-    /** Перевод позиций между исходным и показанным текстом в обе стороны. */
+    /** Maps positions between the original and the shown text, in both directions. */
     fun mapping(length: Int, shown: Int) = object : OffsetMapping {
         // With size 4, offset 4 stays 4, before the separator, and offset 5 becomes 6.
         override fun originalToTransformed(offset: Int): Int =

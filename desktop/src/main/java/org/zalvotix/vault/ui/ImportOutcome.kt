@@ -1,6 +1,6 @@
 package org.zalvotix.vault.ui
 
-/** Итог импорта. */
+/** The result of an import. */
 class ImportOutcome(
     val added: Int,
     val already: Int,

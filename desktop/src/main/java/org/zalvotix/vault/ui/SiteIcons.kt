@@ -10,29 +10,29 @@ import java.util.concurrent.Executors
 import org.zalvotix.vault.core.ConnServer
 
 /**
- * Запрашивает иконку сайта с сервера пользователя:
+ * Fetches a site's icon from the user's server:
  *   GET <server>/icons/<host>/icon.png
  *
- * icon() сразу отдаёт что есть (или null), недостающее ставит в очередь;
- * декод — переданным колбэком, готовая картинка попадает в Compose-state.
- * Серверы перебираются по очереди; не 200 / ошибка / пустой ответ или больше
- * 256 KB = «нет иконки».
+ * icon() returns whatever it has at once (or null) and queues what is missing;
+ * decoding is done by the given callback, and the finished image goes into Compose state.
+ * Servers are tried in turn; a non-200 / an error / an empty reply or one larger than
+ * 256 KB = "no icon".
  */
 class SiteIcons(private val decode: (ByteArray) -> ImageBitmap) {
 
     private val got = mutableStateMapOf<String, ImageBitmap?>()
-    // Что уже запрошено/запрашивается — не ставим дубль в очередь на каждой
-    // рекомпозиции списка.
+    // What has already been requested or is being requested, so no duplicate is queued on every
+    // recomposition of the list.
     private val asked = HashSet<String>()
     private val pool: ExecutorService =
         Executors.newFixedThreadPool(3) { r -> Thread(r, "site-icons").apply { isDaemon = true } }
 
-    /** Иконка из памяти (или null = нет / ещё грузится); промах однажды — в очередь. */
+    /** The icon from memory (or null = none / still loading); a miss is queued once. */
     fun icon(server: ConnServer, site: String): ImageBitmap? {
         val host = hostOf(site) ?: return null
         // Server id is in the key, so one host is cached separately per server.
         val key = server.id + "|" + host
-        if (got.containsKey(key)) return got[key]          // уже знаем: bitmap или null
+        if (got.containsKey(key)) return got[key]          // already known: bitmap or null
         // asked is never cleared, so each key is fetched at most once per instance.
         synchronized(asked) { if (!asked.add(key)) return null }
         pool.execute {
@@ -41,14 +41,14 @@ class SiteIcons(private val decode: (ByteArray) -> ImageBitmap) {
             }.getOrNull()
             // Writing Compose state triggers recomposition; a cached null stops retries of missing
             // icons.
-            got[key] = bmp                                  // null в кэш: не дёргать повторно
+            got[key] = bmp                                  // null in the cache: don't ask again
         }
-        return null                                         // пока грузится — без иконки
+        return null                                         // no icon while loading
     }
 
-    /** Фоновый поток. Только байты: декод снаружи. */
+    /** Background thread. Bytes only: decoding happens outside. */
     private fun fetch(server: ConnServer, host: String): ByteArray? {
-        for (a in server.addresses) {                       // адреса сервера по очереди
+        for (a in server.addresses) {                       // the server's addresses in turn
             val base = a.trim().trimEnd('/')
             // Addresses without an http or https scheme are skipped.
             if (!base.startsWith("https://") && !base.startsWith("http://")) continue
@@ -74,7 +74,7 @@ class SiteIcons(private val decode: (ByteArray) -> ImageBitmap) {
         private val NAME = Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+$")
         private val IPV4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
 
-        /** host (lowercase) чистого DNS-имени; голый IP / «localhost» — null (= нет иконки). */
+        /** host (lowercase) of a clean DNS name; a bare IP / "localhost" gives null (= no icon). */
         fun hostOf(site: String): String? {
             val s = site.trim()
             if (s.isEmpty() || (s.contains("://") && !s.lowercase().startsWith("http://")

@@ -1,6 +1,6 @@
 package org.zalvotix.vault.ui
 
-/** Состояния стартового экрана. */
+/** The states of the start screen. */
 sealed class Start {
     /**
      * Every state is a data-free object, so a when over Start needs no else.

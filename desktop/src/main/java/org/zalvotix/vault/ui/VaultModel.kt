@@ -755,14 +755,14 @@ class VaultModel(
         if (result.checked) putSetting("weeklygood", result.atMs.toString())
     }
 
-    /** Se encontró un vault, aún sin llavero, y no se escribe la clave a mano. */
+    /** A vault was found, there is no Keyring yet, and the password is not typed in by hand. */
     val foundLeadsWithKeyring: Boolean
         get() = start == Start.Found && keyring == null && !typeVaultPassword
 
     val hasLink: Boolean
         get() = link != null
 
-    /** Las webs en las que nunca se pregunta. */
+    /** The sites where we never ask. */
     var neverSites: NeverHere? = null
 
     /**
@@ -771,7 +771,7 @@ class VaultModel(
     fun reloadNever() { neverList = neverSites?.all() ?: emptyList() }
     fun removeNever(host: String) { neverSites?.remove(host); reloadNever() }
 
-    /** Las aplicaciones permitidas, guardadas en un fichero simple dentro de dataDir. */
+    /** The allowed apps, kept in a plain file inside dataDir. */
     val allowedAppsFile: AllowedAppsFile
         get() = AllowedAppsFile(File(platform.dataDir, "allowed-apps.json"))
     /**
@@ -781,11 +781,11 @@ class VaultModel(
     fun removeAllowedApp(key: String) { allowedAppsFile.remove(key); reloadAllowedApps() }
 
     /**
-     * Pide confirmación de una edición y BLOQUEA hasta que confirmes o se agote el tiempo
-     * (deniega).
+     * Asks to confirm an edition and BLOCKS until you confirm or the time runs out
+     * (a denial).
      */
     fun askEdition(who: Candidate, waitMs: Long = 300_000L): Boolean {
-        // Con respuesta automática fijada se contesta sin preguntar.
+        // With an automatic answer set, it answers without asking.
         autoAnswer?.let { return it }
         // Blocks the calling thread until answered; a timeout, interruption or failure of the wait
         // counts as a denial.
@@ -801,13 +801,13 @@ class VaultModel(
             if (editionAsk === q) editionAsk = null
         }
     }
-    /** La respuesta automática (true/false) o null si se pregunta. Lo lee [askEdition]. */
+    /** The automatic answer (true/false), or null to ask. Read by [askEdition]. */
     var autoAnswer: Boolean? = null
 
-    /** Contesta la pregunta en curso y vuelve a quien abrió la app, si toca. */
+    /** Answers the pending question and goes back to whoever opened the app, if it should. */
     fun answerEdition(yes: Boolean) { editionAsk?.answer?.complete(yes); editionAsk = null; backToCaller() }
 
-    /** Si la app se abrió desde quien llama: al terminar se vuelve ahí. */
+    /** Whether the app was opened from the caller: when done, it goes back there. */
     @Volatile var openedByCaller: Boolean = false
 
     /**
@@ -823,7 +823,7 @@ class VaultModel(
         if (openedByCaller) { openedByCaller = false; platform.goBack() }
     }
 
-    /** Los ajustes que sobreviven al reinicio: líneas "clave=valor", escritas de forma ATÓMICA. */
+    /** The settings that survive a restart: "key=value" lines, written ATOMICALLY. */
     private val settingsFile: File get() = File(platform.dataDir, "settings.txt")
 
     /**
@@ -853,7 +853,7 @@ class VaultModel(
      */
     private fun savedMinutes(): Int? = setting("autolock")?.toIntOrNull()
 
-    /** Fija el lapso del auto-bloqueo (acotado por [AutoLock]) y lo guarda en disco. */
+    /** Sets the auto-lock time (clamped by [AutoLock]) and saves it to disk. */
     fun setAutoLock(minutes: Int) { autoLock.minutes = AutoLock.clamp(minutes); autoLockMinutes = autoLock.minutes; putSetting("autolock", autoLockMinutes.toString()); autoLock.touch() }
 
     /**
