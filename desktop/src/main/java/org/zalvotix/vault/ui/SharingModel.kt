@@ -296,7 +296,7 @@ class SharingModel(private val m: VaultModel) {
                     s.create(runner, name)
                 }
                 val moved = s.shareFolder(id, folderId, memberIds) { n, total ->
-                    folderMoving = "Moving $n total $total…"
+                    folderMoving = "Moving $n of $total…"
                 }
                 // A failed member refresh is ignored, so a folder that did move is still reported
                 // as done.
