@@ -56,10 +56,7 @@ class BrowserSocket(
      */
     @Synchronized
     fun reopen(): Boolean = runCatching {
-        running = false
-        // Connects once so a blocked accept returns and sees that the listener is stopping.
-        runCatching { UnixSocketChannel.open(UnixSocketAddress(path)).close() }
-        try { server?.close() } catch (_: Exception) {}
+        close()
         start()
         true
     }.getOrDefault(false)
