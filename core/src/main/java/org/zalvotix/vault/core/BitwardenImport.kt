@@ -1,5 +1,6 @@
 package org.zalvotix.vault.core
 
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -43,9 +44,14 @@ object BitwardenImport {
             // Exports that omit kdfIterations are derived with 600,000 iterations.
             val iters = root["kdfIterations"]?.jsonPrimitive?.intOrNull ?: DEFAULT_ITERATIONS
             val salt = root["salt"]?.jsonPrimitive?.contentOrNull ?: return null
-            // The salt is used as the bytes of its string form, not decoded. The PBKDF2 output is
-            // then stretched into the key that decryptText expects.
-            val key = BwCrypto.stretch(BwCrypto.pbkdf2(password.toByteArray(), salt.toByteArray(), iters))
+            // The salt is used as the bytes of its string form, not decoded. An Argon2id export
+            // (kdfType 1) hashes it with SHA-256 first and gives its memory in MiB. The derived key
+            // is then stretched into the key that decryptText expects.
+            val key = BwCrypto.stretch(
+                if (root["kdfType"]?.jsonPrimitive?.intOrNull == 1) BwCrypto.argon2id(
+                    password.toByteArray(), MessageDigest.getInstance("SHA-256").digest(salt.toByteArray()), iters,
+                    (root["kdfMemory"]?.jsonPrimitive?.intOrNull ?: 0) * 1024, root["kdfParallelism"]?.jsonPrimitive?.intOrNull ?: 0)
+                else BwCrypto.pbkdf2(password.toByteArray(), salt.toByteArray(), iters))
             // A wrong password makes decryption throw, and that is reported as null, the same as
             // unreadable input.
             val plain = try { BwCrypto.decryptText(ct, key) } catch (e: Exception) { return null }

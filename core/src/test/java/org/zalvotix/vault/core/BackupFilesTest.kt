@@ -2,6 +2,7 @@ package org.zalvotix.vault.core
 
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -65,5 +66,13 @@ class BackupFilesTest {
         assertEquals(listOf("Mail", "Door"), BitwardenImport.parse(locked, "export pw")!!.items.map { it.name })
         assertNull(BitwardenImport.parse(locked, "other"))
         assertNull(BitwardenImport.parse(locked))
+
+        val hashed = MessageDigest.getInstance("SHA-256").digest(salt.toByteArray())
+        val argon = BwCrypto.stretch(BwCrypto.argon2id("export pw".toByteArray(), hashed, 3, 16 * 1024, 2))
+        val lockedArgon = buildJsonObject {
+            put("encrypted", true); put("passwordProtected", true); put("salt", salt); put("kdfType", 1)
+            put("kdfIterations", 3); put("kdfMemory", 16); put("kdfParallelism", 2); put("data", BwCrypto.encrypt(plain, argon))
+        }.toString()
+        assertEquals(listOf("Mail", "Door"), BitwardenImport.parse(lockedArgon, "export pw")!!.items.map { it.name })
     }
 }
