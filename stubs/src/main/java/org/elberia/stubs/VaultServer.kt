@@ -101,10 +101,12 @@ class VaultServer(
             write("POST", p) { c -> register(c.json, c.json.s("key"), c.json["keys"] as? JsonObject) }
         authed("GET", "/api/accounts/revision-date", false) { _, u -> Answer(200, (u["revision"] ?: JsonPrimitive(0)).toString()) }
         authed("GET", "/api/sync", false) { _, u -> ok(sync(u)) }
-        authed("POST", "/api/accounts/password", true) { c, u ->
+        // "kdf" also stores the new key settings that come with the new hash and key.
+        for (p in listOf("password", "kdf")) authed("POST", "/api/accounts/$p", true) { c, u ->
             if (c.json.s("masterPasswordHash") != u.s("hash")) return@authed fail(400, "message" to "Invalid password.")
             val uid = u.s("id")
-            put(users, u.w("hash" to c.json.s("newMasterPasswordHash"), "key" to c.json.s("key"), "revision" to tick()))
+            val kdf = if (p == "kdf") listOf("kdf", "kdfIterations", "kdfMemory", "kdfParallelism").map { it to c.json[it] } else emptyList()
+            put(users, u.w("hash" to c.json.s("newMasterPasswordHash"), "key" to c.json.s("key"), "revision" to tick(), *kdf.toTypedArray()))
             tokens.values.removeIf { it.first == uid }; refresh.values.removeIf { it == uid }
             ok()
         }

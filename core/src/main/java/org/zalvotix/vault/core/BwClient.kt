@@ -656,9 +656,15 @@ class BwClient(
             put("newMasterPasswordHash", BwCrypto.loginHash(newMaster, newPassword))
             put("masterPasswordHint", JsonNull)
             put("key", BwCrypto.wrapUserKey(userKey, newMaster))
+            // New key settings go to the kdf endpoint, which stores them with the new hash and key.
+            if (newKdf != oldKdf) {
+                put("kdf", newKdf.type); put("kdfIterations", newKdf.iterations)
+                put("kdfMemory", newKdf.memoryMiB.takeIf { newKdf.type == 1 })
+                put("kdfParallelism", newKdf.parallelism.takeIf { newKdf.type == 1 })
+            }
         }.toString()
         // No gatewayDown here, so a 5xx arrives as ServerRefused.
-        val r = authed("POST", "$base/api/accounts/password", body)
+        val r = authed("POST", "$base/api/accounts/${if (newKdf == oldKdf) "password" else "kdf"}", body)
         if (!r.ok) r.refuse("change password")
         // Cleared only after success. Later calls carry no Authorization header and cannot renew,
         // so the caller must log in again.

@@ -46,6 +46,14 @@ class HostsTest {
             assertTrue(second.save(read.copy(secret = "newer")) is Saved.Done)
             assertTrue(first.save(saved.item.copy(secret = "stale")) is Saved.ServerWon)
             assertTrue(ServerAccess(ServerVault(cfg, UrlHttp(), MemoryCopyStore()), null).type("wrong") is Access.NeedsPassword)
+
+            // A password change that brings new key settings logs in with them afterwards.
+            val account = BwClient(UrlHttp(), web.base); val before = Kdf.pbkdf2(5000); val after = Kdf(1, 2, 16, 1)
+            val userKey = account.register("kdf@x", "old pw", before)
+            account.login("kdf@x", BwCrypto.masterKey("old pw", "kdf@x", before), "old pw")
+            account.changePassword("kdf@x", "old pw", before, "new pw", after, userKey)
+            assertEquals(after, account.prelogin("kdf@x"))
+            account.login("kdf@x", BwCrypto.masterKey("new pw", "kdf@x", after), "new pw")
         } finally { web.stop() }
     }
 
